@@ -1,0 +1,20 @@
+package com.ixrerex.core.models
+
+import com.ixrerex.core.model.StaticModel
+import org.json.JSONObject
+
+class DataDogModel : StaticModel {
+    var timestamp: Long = 0L
+    var clientId: String = ""
+    var appId: String = ""
+    var sampleRate: Float = 100f
+    val attributes: MutableMap<String, String> = mutableMapOf()
+
+    fun fillFromJson(json: JSONObject) {
+        appId = json.optString("appId")
+        clientId = json.optString("clientId")
+        // The sample rate is read as an integer, so fractional values lose their decimals; it
+        // defaults to 100 when absent. Timestamp and attributes are left as they were.
+        sampleRate = json.optInt("sampleRate", 100).toFloat()
+    }
+}

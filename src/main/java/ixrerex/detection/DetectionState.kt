@@ -1,0 +1,11 @@
+package ixrerex.detection
+
+import com.ixrerex.core.extraction.ExtractionUpdateState
+
+object DetectionState : ExtractionUpdateState() {
+    /**
+     * Each id takes the next value from the shared counter, giving unique values.
+     */
+    val STATE_ID_FIRST = id.getAndIncrement()
+    val STATE_ID_SECOND = id.getAndIncrement()
+}
