@@ -16,6 +16,7 @@ import com.evdedex.lp_structured_content.ui.OnSCActionClickListener
 import com.evdedex.lp_structured_content.ui.QRActionClickListener
 import com.evdedex.lp_structured_content.ui.viewpager.CustomViewPageOperation
 import com.evdedex.lp_structured_content.ui.visitor.StructuredContentContainerOperations
+import com.evdedex.lp_structured_content.utils.getSCAccessibilityAnnounce
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -117,6 +118,14 @@ class StructuredContentHandlerTest {
         container.removeAllViews()
         handler().load(JSONObject("""{"type":"carousel","elements":[]}"""))
         assertEquals("Structured content: ", container.contentDescription)
+    }
+
+    @Test
+    fun announcesTheTextsOrTheCardCount() {
+        val text = JSONObject("""{"type":"vertical","elements":[{"type":"text","text":"Hi"},{"type":"button","title":"Go","click":{}}]}""")
+        assertEquals("Structured content: Hi, Go", getSCAccessibilityAnnounce(text, container.context))
+        val carousel = JSONObject("""{"type":"carousel","elements":[${card(1)},${card(2)}]}""")
+        assertEquals("Carousel of 2 cards", getSCAccessibilityAnnounce(carousel, container.context))
     }
 
     @Test
