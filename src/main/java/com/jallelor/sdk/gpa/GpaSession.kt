@@ -200,6 +200,7 @@ internal class GpaSession(
         // rate.
         if (cannyResult.cannyState == lastCannyResult?.cannyState) return
         lastCannyResult = cannyResult
+        stateMachine.transition(Event.NewCannyUI(GpaViewState(cannyResult.cannyState)))
         Logger.d(this, "GPA CannyState: ${cannyResult.cannyState}")
         logEvent(cannyResult.cannyState.eventName, cannyResult.lightingValues)
         launch {

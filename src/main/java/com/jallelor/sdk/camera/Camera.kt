@@ -1,0 +1,7 @@
+package com.jallelor.sdk.camera
+
+import android.graphics.Bitmap
+
+internal class CameraInfo(val width: Int, val height: Int, val fps: Int)
+
+internal class Frame2(val index: Int, val timestampMs: Long, val bitmap: Bitmap)

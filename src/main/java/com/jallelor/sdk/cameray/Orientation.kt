@@ -1,0 +1,3 @@
+package com.jallelor.sdk.cameray
+
+internal enum class Orientation { PORTRAIT, LANDSCAPE }
