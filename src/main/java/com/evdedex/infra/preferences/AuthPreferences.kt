@@ -86,7 +86,7 @@ class AuthPreferences private constructor(applicationContext: Context) {
 
     fun getCurrentAuthType(brandId: String?): LPAuthenticationType {
         return LPAuthenticationType.fromStorageVal(
-            preferences?.getInt(buildKey(KEY_CURRENT_AUTH_TYPE, brandId),LPAuthenticationType.SIGN_UP.storageVal) ?: LPAuthenticationType.SIGN_UP.storageVal)
+            preferences?.getInt(buildKey(KEY_CURRENT_AUTH_TYPE, brandId),LPAuthenticationType.SIGN_UP.storageVal) ?: LPAuthenticationType.SIGN_UP.storageVal) ?: LPAuthenticationType.SIGN_UP
     }
 
     /**

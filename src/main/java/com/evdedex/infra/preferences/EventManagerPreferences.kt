@@ -19,20 +19,13 @@ open class EventManagerPreferences : LogPreferences() {
     }
 
     /**
-     * A single in-memory set is shared by all brands, so events from one brand can be written
-     * under another brand's key.
+     * The set of the brand last written to.
      */
     var logs: HashSet<String> = HashSet()
 
     fun addEventToLogPreferences(event: String, brandId: String) {
-        //Only load the saved logs from the preferences when the in-memory set is empty
-        if (logs.isEmpty()) {
-            val savedLogsFromPreferences =
-                getLogsFromPreferences(buildKey(brandId, KEY_LOG_SERVICE_TYPE_EVENT_MANAGER))
-            if (savedLogsFromPreferences != null && savedLogsFromPreferences.isNotEmpty()) {
-                logs = HashSet(savedLogsFromPreferences)
-            }
-        }
+        //Load the saved logs of this brand from the preferences
+        logs = HashSet(getLogsFromPreferences(buildKey(brandId, KEY_LOG_SERVICE_TYPE_EVENT_MANAGER)).orEmpty())
         // Events are deduplicated by their exact text.
         logs.add(event)
         storeLogsInPreferences(buildKey(brandId, KEY_LOG_SERVICE_TYPE_EVENT_MANAGER), logs)
@@ -43,7 +36,7 @@ open class EventManagerPreferences : LogPreferences() {
     }
 
     /**
-     * This clears the in-memory set for every brand, but only the stored set of this brand.
+     * Clears the stored set of this brand and the in-memory set.
      */
     open fun clearLogsFromPreferences(brandId: String) {
         logs.clear()

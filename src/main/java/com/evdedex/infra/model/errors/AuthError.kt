@@ -1,0 +1,6 @@
+package com.evdedex.infra.model.errors
+
+/**
+ * Why an authentication failed.
+ */
+class AuthError(message: String?, cause: Throwable? = null) : Exception(message, cause)

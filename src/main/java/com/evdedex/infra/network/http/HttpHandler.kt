@@ -1,0 +1,56 @@
+package com.evdedex.infra.network.http
+
+import com.evdedex.infra.log.LPLog
+import com.evdedex.infra.network.http.request.HttpRequest
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.CertificatePinner
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
+import java.io.IOException
+
+/**
+ * Runs HttpRequests in the background and reports the response body to the request's callback;
+ * a failed connection, a pinning mismatch or a non-2xx status reaches onError.
+ */
+object HttpHandler {
+    private const val TAG = "HttpHandler"
+    private const val PIN_PREFIX = "sha256/"
+
+    private val client by lazy { OkHttpClient() }
+
+    fun execute(request: HttpRequest) {
+        val callback = request.callback
+        try {
+            val url = request.url.toHttpUrl()
+            val builder = Request.Builder().url(url)
+            request.headers.forEach { (name, value) -> builder.addHeader(name, value) }
+            builder.method(request.method, request.body?.let { it.content.toRequestBody(it.contentType.toMediaType()) })
+            val keys = request.certificatePinningKeys
+            val httpClient = if (keys.isNullOrEmpty()) client else client.newBuilder().certificatePinner(
+                CertificatePinner.Builder().apply {
+                    keys.forEach { add(url.host, if (it.startsWith(PIN_PREFIX)) it else PIN_PREFIX + it) }
+                }.build()
+            ).build()
+            httpClient.newCall(builder.build()).enqueue(object : Callback {
+                override fun onFailure(call: Call, e: IOException) {
+                    LPLog.w(TAG, "${request.method} failed", e)
+                    callback?.onError(e)
+                }
+
+                override fun onResponse(call: Call, response: Response) {
+                    val body = response.use { it.body?.string() }
+                    if (response.isSuccessful) callback?.onSuccess(body)
+                    else callback?.onError(IOException("HTTP ${response.code}: $body"))
+                }
+            })
+        } catch (e: Exception) {
+            LPLog.e(TAG, "Bad request", e)
+            callback?.onError(e)
+        }
+    }
+}
