@@ -11,8 +11,8 @@ import org.json.JSONObject
 /**
  * Takes the SDK's analytics events, tags them with the brand and the app set on it, keeps them
  * per brand (EventManagerPreferences) and uploads the kept events of the brand in one
- * EventManagerRequest, with the brand's auth token. What was uploaded leaves the kept set; after a
- * failed upload the events stay for the next one.
+ * EventManagerRequest, with the brand's auth token. What was uploaded leaves the kept set, and what
+ * was logged meanwhile is uploaded next; after a failed upload the events stay for the next one.
  */
 class AnalyticsService(appContext: Context?) {
     companion object {
@@ -81,5 +81,6 @@ class AnalyticsService(appContext: Context?) {
         val left = preferences.fetchLogsFromPreferences(brand).orEmpty() - sent
         preferences.clearLogsFromPreferences(brand)
         left.forEach { preferences.addEventToLogPreferences(it, brand) }
+        if (left.isNotEmpty()) upload(brand)
     }
 }
