@@ -110,7 +110,7 @@ class AppointmentSchedulerFragment : Fragment() {
         viewModel.headerDate.observe(viewLifecycleOwner) {
             binding.headerDate.text = it
         }
-        viewModel.isAppointmentSelected().observe(viewLifecycleOwner) {
+        viewModel.isAppointmentSelected.observe(viewLifecycleOwner) {
             // A null value leaves the button state unchanged.
             if (it != null) {
                 binding.buttonConfirm.isEnabled = it

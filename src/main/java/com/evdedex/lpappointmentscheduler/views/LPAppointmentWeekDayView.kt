@@ -48,7 +48,7 @@ class LPAppointmentWeekDayView : LinearLayout {
             if (child is AppCompatTextView) {
                 // Rotates the name list by the week offset, e.g. offset 1 puts name 1 in slot 0
                 // and wraps name 0 into slot 6.
-                child.text = dayOfWeeks[(index + AppointmentUtils.getWeekOffset()) % 7]
+                child.text = dayOfWeeks[(index + AppointmentUtils.weekOffset) % 7]
             } else {
                 LPAppointmentLog.e("LPAppointmentWeekDayView", "Failed to set week day title.Child element is not of type AppCompatTextView")
             }
