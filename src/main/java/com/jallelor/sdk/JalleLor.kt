@@ -48,6 +48,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -190,6 +191,8 @@ class JalleLor @JvmOverloads constructor(
         session?.stop()
         sensors.stop()
         laActions.emit(LaViewAction.ShowResult(reason == null, reason))
+        // The collector hands the result to the screen on the main thread: wait for it before the scope goes.
+        viewModel.result.first { it != null }
         withContext(Dispatchers.Main) { if (reason == null) listener.onPassed() else listener.onFailed(reason) }
         scope.cancel()
     }

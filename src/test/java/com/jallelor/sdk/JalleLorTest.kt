@@ -45,7 +45,7 @@ class JalleLorTest {
         pumpMain(5000) { sdk.viewModel.lightingLevel.value != null }
         CoroutineScope(Dispatchers.Unconfined).launch { sdk.session!!.gpaViewFlashWithColor.collect { flashes += it } }
         sdk.screen.performClick()
-        pumpMain(15000) { result != null }
+        pumpMain(15000) { result != null && sdk.viewModel.result.value != null }
         return sdk
     }
 
