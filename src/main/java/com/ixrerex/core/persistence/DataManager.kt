@@ -1,0 +1,20 @@
+package com.ixrerex.core.persistence
+
+import com.ixrerex.core.model.StaticModel
+
+/**
+ * Holds one instance of each StaticModel for the session; a model with a no-argument constructor is
+ * created on first use.
+ */
+class DataManager {
+    private val models = HashMap<Class<*>, StaticModel>()
+
+    @Synchronized
+    fun <T : StaticModel> get(type: Class<T>): T =
+        type.cast(models.getOrPut(type) { type.getDeclaredConstructor().newInstance() })
+
+    @Synchronized
+    fun put(model: StaticModel) {
+        models[model.javaClass] = model
+    }
+}

@@ -1,0 +1,62 @@
+package com.ixrerex.core.scanpart
+
+import android.content.Context
+import com.ixrerex.core.Controller
+import com.ixrerex.core.R
+import com.ixrerex.core.models.ScanPartModel
+import com.ixrerex.core.network.ApiBinding
+import com.ixrerex.sdk.credentials.IxrerexCredential
+import com.ixrerex.sdk.enums.IxrerexScanMode
+import com.ixrerex.sdk.enums.IxrerexScanStep
+import com.ixrerex.sdk.interfaces.IxrerexScanPartInterface
+import com.ixrerex.sdk.views.IxrerexAnimationView
+
+/**
+ * One part of a verification: it moves through scan steps, which it reports to the host.
+ */
+abstract class ScanPart<M : ScanPartModel>(
+    val controller: Controller,
+    val credential: IxrerexCredential,
+    val scanPartModel: M,
+    val scanPartInterface: IxrerexScanPartInterface
+) {
+    abstract val scanMode: IxrerexScanMode
+    open val isCancelable = false
+
+    var isComplete = false
+        private set
+
+    open fun start() {
+        if (this is ApiBinding) controller.backendManager.bind(this)
+    }
+
+    abstract fun getHelpAnimation(animationView: IxrerexAnimationView)
+
+    open fun retry(reason: com.ixrerex.sdk.retry.IxrerexRetryReason) = setComplete(false)
+
+    open fun cancel() {}
+
+    fun reset() {
+        scanPartModel.scanStep = null
+        setComplete(false)
+    }
+
+    fun sendScanStep(step: IxrerexScanStep, data: Any? = null) {
+        scanPartModel.scanStep = step
+        scanPartInterface.onScanStep(step, data)
+    }
+
+    fun setComplete(complete: Boolean) {
+        isComplete = complete
+        if (complete) scanPartInterface.onComplete(scanPartModel)
+    }
+
+    fun getRetryMessage(reason: Int, context: Context): String = context.getString(
+        when (reason) {
+            2 -> R.string.ixrerex_retry_user_cancellation
+            3 -> R.string.ixrerex_retry_denied
+            4 -> R.string.ixrerex_retry_expired
+            else -> R.string.ixrerex_retry_general
+        }
+    )
+}
