@@ -59,7 +59,14 @@ abstract class ApiCall<T>(private val components: SdkComponents, val apiCallData
         }
     }
 
-    fun cancel() = connection?.disconnect()
+    @Volatile
+    var cancelled = false
+        private set
+
+    fun cancel() {
+        cancelled = true
+        connection?.disconnect()
+    }
 
     companion object {
         const val DATA_JWT = "DATA_JWT"
@@ -106,7 +113,7 @@ class BackendManager(private val components: SdkComponents) {
         future = executor.submit {
             val outcome = runCatching { call.execute() }
             main.post {
-                if (future.isCancelled) return@post
+                if (call.cancelled) return@post
                 if (current?.first === call) current = null
                 bindings.filter { b -> b.bindingClasses.any { it == call.javaClass } }.forEach {
                     outcome.fold({ r -> it.onResult(call.apiCallDataModel, r) }, { e -> it.onError(call.apiCallDataModel, e) })
