@@ -1,0 +1,7 @@
+package com.evdedex.api.request;
+
+/**
+ * A request that opens a conversation.
+ */
+public abstract class RequestConversation extends AbstractRequest {
+}

@@ -1,0 +1,8 @@
+package com.evdedex.api.response.types
+
+/**
+ * Who closed a dialog.
+ */
+enum class CloseReason {
+    CONSUMER, AGENT, SYSTEM
+}

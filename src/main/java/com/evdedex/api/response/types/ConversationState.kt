@@ -1,0 +1,8 @@
+package com.evdedex.api.response.types
+
+/**
+ * State of a conversation.
+ */
+enum class ConversationState {
+    OPEN, CLOSE
+}

@@ -1,0 +1,8 @@
+package com.evdedex.api.response.types
+
+/**
+ * Whether the consumer filled or skipped the satisfaction survey.
+ */
+enum class CsatStatus {
+    FILLED, SKIPPED
+}

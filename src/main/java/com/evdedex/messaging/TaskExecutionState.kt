@@ -1,0 +1,8 @@
+package com.evdedex.messaging
+
+/**
+ * Where a connection task stands.
+ */
+enum class TaskExecutionState {
+    CREATED, STARTED, SUCCESS, FAILURE
+}
