@@ -1,0 +1,83 @@
+package com.evdedex.messaging
+
+import android.content.Context
+import android.os.Looper
+import com.evdedex.infra.ICallback
+import com.evdedex.infra.auth.LPAuthenticationParams
+import com.evdedex.infra.auth.LPAuthenticationType
+import com.evdedex.infra.managers.PreferenceManager
+import com.evdedex.lp_monitoring_sdk.R
+import com.evdedex.messaging.commands.pusher.GetUnreadMessagesCountCommand
+import com.evdedex.messaging.commands.tasks.BaseAmsAccountConnectionCallback
+import com.evdedex.monitoring.MonitoringFactory
+import com.evdedex.monitoring.model.LPMonitoringIdentity
+import com.evdedex.monitoring.sdk.MonitoringInternalInitParams
+import com.evdedex.monitoring.sdk.MonitoringParams
+import com.evdedex.monitoring.sdk.callbacks.EngagementCallback
+import com.evdedex.monitoring.sdk.callbacks.MonitoringErrorType
+import com.evdedex.monitoring.sdk.responses.LPEngagementResponse
+import com.evdedex.stubs.MessagingBackendStub
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
+
+/**
+ * The host's part: a backend (stand-in) on the port that csds_url names, with an account's service
+ * domains, a step-up connector, an engagement and unread messages; then the account connects, asks
+ * for an engagement and for the unread count.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ConnectionExample {
+    private fun <T> CompletableFuture<T>.await(): T {
+        while (!isDone) shadowOf(Looper.getMainLooper()).idle().also { Thread.sleep(10) }
+        return get(0, TimeUnit.SECONDS)
+    }
+
+    @Test
+    fun run() {
+        val context: Context = RuntimeEnvironment.getApplication()
+        val port = context.getString(R.string.csds_url).substringAfter(':').toInt()
+        MessagingBackendStub("consumer-token", port).use { backend ->
+            backend.trustCertificate()
+            listOf("acCdnDomain", "pusher", "smt").forEach { backend.setService("brand-1", it, backend.domain) }
+            backend.addConnector("brand-1", 2, JSONObject().put("jsMethodName", "getAuthCode"))
+            backend.addEngagement("brand-1", 1001, 2002, "3003", "sec://help")
+            backend.addUnread("brand-1", "consumer-1", "conversation-1", 2)
+
+            val messaging = Messaging(context)
+            val params = LPAuthenticationParams(LPAuthenticationType.AUTH).setAuthKey("auth-code").apply { performStepUp = true }
+            val connected = CompletableFuture<String>()
+            messaging.connect("brand-1", params, object : BaseAmsAccountConnectionCallback() {
+                override fun onTaskSuccess() { connected.complete("connected") }
+                override fun onTaskError(taskType: TaskType, error: LpError, exception: Exception?) { connected.complete("$taskType $error $exception") }
+            }, false)
+            println("Connect: ${connected.await()}; pusher domain ${messaging.mAccountsController.getServiceUrl("brand-1", "pusher")}, " +
+                    "auth connector ${PreferenceManager.getInstance().getStringValue("KEY_AUTH_CONNECTOR_ID", "brand-1", null)}")
+
+            MonitoringFactory.initMonitoring(MonitoringInternalInitParams(context, "brand-1", "install-1"))
+            val engagement = CompletableFuture<String>()
+            MonitoringFactory.getEngagement(context, listOf(LPMonitoringIdentity("consumer-1", null)),
+                MonitoringParams(entryPoints = JSONArray().put("sec://help")), params, object : EngagementCallback {
+                    override fun onSuccess(lpEngagementResponse: LPEngagementResponse) { engagement.complete(lpEngagementResponse.toString()) }
+                    override fun onError(errorType: MonitoringErrorType, exception: Exception?) { engagement.complete("$errorType $exception") }
+                })
+            println("Engagement: ${engagement.await()}")
+
+            // the sign-in that the conversation engine does
+            messaging.mAccountsController.getAccount("brand-1")!!.token = "consumer-token"
+            messaging.amsUsers.setConsumerId("brand-1", "consumer-1")
+            val unread = CompletableFuture<String>()
+            GetUnreadMessagesCountCommand(messaging, "brand-1", "app-1", object : ICallback<Int, Exception> {
+                override fun onSuccess(value: Int?) { unread.complete("$value") }
+                override fun onError(exception: Exception?) { unread.complete("$exception") }
+            }).execute()
+            println("Unread messages: ${unread.await()}")
+        }
+    }
+}
