@@ -12,14 +12,13 @@ class Infra private constructor() {
     lateinit var applicationContext: Context
         private set
     val consumerManager = ConsumerManager()
-    private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
 
     fun init(context: Context) {
         applicationContext = context.applicationContext ?: context
     }
 
     fun postOnMainThread(runnable: Runnable) {
-        mainHandler.post(runnable)
+        Handler(Looper.getMainLooper()).post(runnable)
     }
 
     companion object {

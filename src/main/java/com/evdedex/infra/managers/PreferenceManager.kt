@@ -7,9 +7,7 @@ import com.evdedex.infra.Infra
  * The SDK's per-brand settings, kept in shared preferences under "<brandId>:<key>".
  */
 class PreferenceManager private constructor() {
-    private val prefs by lazy {
-        Infra.instance.applicationContext.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE)
-    }
+    private val prefs get() = Infra.instance.applicationContext.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE)
 
     fun setBooleanValue(key: String, brandId: String, value: Boolean) = prefs.edit().putBoolean("$brandId:$key", value).apply()
 
