@@ -30,7 +30,7 @@ internal class BarcodeExtractionClient(context: Context) : ExtractionClient(cont
 
     init {
         // Barcodes are read from the centre-cropped area, not the full frame.
-        setCenterCropExtractionArea(true)
+        isCenterCropExtractionArea = true
     }
 
     override fun configure(dataManager: DataManager, configurationModel: StaticModel) {

@@ -81,6 +81,10 @@ abstract class Classifier(
 
     val bytesPerChannel: Int = 4
 
+    abstract val taskType: Task2
+
+    abstract fun runInference()
+
     companion object {
         private var tag: String = "a"
 

@@ -30,7 +30,7 @@ class CornerDetectionClassifier(
         private val labelRange = (0..7)
     }
 
-    val task: Task2 = Task2.CORNER_DETECTION
+    override val taskType: Task2 = Task2.CORNER_DETECTION
 
     /** An array to hold inference results */
     private val outputs: Array<FloatArray> = Array(1) { FloatArray(8) { 0f } }
@@ -43,7 +43,7 @@ class CornerDetectionClassifier(
     fun getScore(labelIndex: Int): Float = outputs[0][labelIndex]
 
     /** Runs inference and stores the corners in [outputs]  */
-    fun runInference() {
+    override fun runInference() {
         try {
             // Does nothing when the interpreter is null; an IllegalArgumentException from run is
             // logged and the previous outputs remain.

@@ -266,7 +266,7 @@ class DocFinderClient(context: Context) : ExtractionClient(context) {
 
                     // A degenerate result clears the shown corners, resets the timer and asks the
                     // user to centre the document.
-                    if (bitmapCorners.isDegenerate) {
+                    if (bitmapCorners.isDegenerate()) {
                         setCorners()
                         publishUpdate(
                             build(
@@ -353,7 +353,7 @@ class DocFinderClient(context: Context) : ExtractionClient(context) {
      */
     override fun shouldFeed(): Boolean {
         synchronized(lock) {
-            return cornerClassifier?.isReady() == true
+            return cornerClassifier?.isReady == true
         }
     }
 
@@ -622,7 +622,7 @@ class DocFinderClient(context: Context) : ExtractionClient(context) {
     ): Classifier? {
         val initStartTime = SystemClock.uptimeMillis()
         Log.v(TAG, "Creating $model classifier (device=%s, numThreads=%d) $device, $numThreads")
-        return Classifier.createModel(
+        return Classifier.create(
             model,
             numThreads,
             dataManager?.get(SettingsModel::class.java)?.docFinderModelInitTimeoutInMs
@@ -649,7 +649,7 @@ class DocFinderClient(context: Context) : ExtractionClient(context) {
             ) as CornerDetectionClassifier
             true
         } catch (e: Exception) {
-            if (corner?.isAssetFile() == true && getDeviceUtil().isDebug(context)) {
+            if (corner?.isAssetFile == true && getDeviceUtil().isDebug(context)) {
                 "The bundled model ${corner.name.substringAfterLast("/")} is corrupt and can not be used."
             }
             Log.e(TAG, "Failed to create $JV_DOCDETECTION_MODEL classifier.", e)
@@ -682,7 +682,7 @@ class DocFinderClient(context: Context) : ExtractionClient(context) {
                             documentClassification, device, numThreads
                         ) as DocumentClassifier
                     } catch (e: Exception) {
-                        if (documentClassification?.isAssetFile() == true && getDeviceUtil().isDebug(context)) {
+                        if (documentClassification?.isAssetFile == true && getDeviceUtil().isDebug(context)) {
                             "The bundled model ${documentClassification.name.substringAfterLast("/")} is corrupt and can not be used."
                         }
                         Log.e(TAG, "Failed to create $JV_DOCUMENT_CLASSIFIER classifier.", e)

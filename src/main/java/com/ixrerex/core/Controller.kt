@@ -4,6 +4,7 @@ import android.content.Context
 import com.ixrerex.analytics.Analytics
 import com.ixrerex.commons.log.Log
 import com.ixrerex.core.api.calls.AuthorizationCall
+import com.ixrerex.core.cdn.CDNFeatureModel
 import com.ixrerex.core.models.ApiCallDataModel
 import com.ixrerex.core.models.AuthorizationModel
 import com.ixrerex.core.models.DataDogModel
@@ -13,7 +14,10 @@ import com.ixrerex.core.network.ApiBinding
 import com.ixrerex.core.network.ApiCall
 import com.ixrerex.core.network.BackendManager
 import com.ixrerex.core.persistence.DataManager
+import com.ixrerex.core.plugins.ExtractionPlugin
+import com.ixrerex.core.plugins.Plugin
 import com.ixrerex.core.plugins.ScanPartPlugin
+import com.ixrerex.core.scanpart.ExtractionScanPart
 import com.ixrerex.core.scanpart.ScanPart
 import com.ixrerex.sdk.credentials.IxrerexIDCredential
 import com.ixrerex.sdk.interfaces.IxrerexScanPartInterface
@@ -44,8 +48,9 @@ class Controller(components: SdkComponents, private val host: IxrerexScanPartInt
      * the session; null when the plugin or its libraries are absent.
      */
     fun startScanPart(module: PluginModule, credential: IxrerexIDCredential, model: ScanPartModel): ScanPart<*>? {
-        val plugin = pluginRegistry.getPlugin<ScanPartPlugin>(module) ?: return null
-        val part = plugin.getScanPart(this, credential, model, host)
+        val plugin = pluginRegistry.getPlugin<Plugin>(module) ?: return null
+        val part = if (plugin is ExtractionPlugin) ExtractionScanPart(this, credential, model, host, plugin)
+            else (plugin as ScanPartPlugin).getScanPart(this, credential, model, host)
         scanPart = part
         Analytics.model = dataManager.get(AnalyticsModel::class.java)
         backendManager.bind(this)
@@ -59,6 +64,7 @@ class Controller(components: SdkComponents, private val host: IxrerexScanPartInt
         val json = result as JSONObject
         getAuthorizationModel().token = json.getString("token")
         dataManager.get(DocumentStore::class.java).load(json.optJSONArray("documents"))
+        json.optJSONObject("cdn")?.let { dataManager.get(CDNFeatureModel::class.java).fill(it) }
         json.optJSONObject("deviceRisk")?.let { dataManager.put(DeviceRiskModel.fromString(it.toString())) }
         json.optJSONObject("datadog")?.let {
             val dataDog = dataManager.get(DataDogModel::class.java)

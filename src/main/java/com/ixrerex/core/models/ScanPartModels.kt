@@ -3,7 +3,7 @@ package com.ixrerex.core.models
 import com.ixrerex.core.model.StaticModel
 import com.ixrerex.sdk.enums.IxrerexScanStep
 
-open class ScanPartModel {
+open class ScanPartModel : StaticModel {
     var scanStep: IxrerexScanStep? = null
 }
 

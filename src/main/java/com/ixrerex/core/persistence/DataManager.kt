@@ -13,8 +13,15 @@ class DataManager {
     fun <T : StaticModel> get(type: Class<T>): T =
         type.cast(models.getOrPut(type) { type.getDeclaredConstructor().newInstance() })
 
+    inline fun <reified T : StaticModel> get(): T = get(T::class.java)
+
     @Synchronized
     fun put(model: StaticModel) {
         models[model.javaClass] = model
+    }
+
+    @Synchronized
+    fun <T : StaticModel> put(type: Class<T>, model: T) {
+        models[type] = model
     }
 }

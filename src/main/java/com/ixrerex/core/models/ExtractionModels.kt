@@ -1,0 +1,40 @@
+package com.ixrerex.core.models
+
+import com.ixrerex.core.model.StaticModel
+import com.ixrerex.core.provider.TimeoutProvider
+import org.json.JSONObject
+
+/**
+ * A physical ID document to read from the camera, of the selected type.
+ */
+class PhysicalIdScanPartModel(val selectionModel: SelectionModel) : ScanPartModel()
+
+/**
+ * Which extraction methods the session may use; a fallback turns the document finder off.
+ */
+class ExtractionModeModel : StaticModel {
+    var docFinderEnabled = true
+}
+
+/**
+ * The session's settings.
+ */
+class SettingsModel : StaticModel, TimeoutProvider {
+    var isAnalyticsEnabled = true
+    override var cdn = 10_000L
+    var docFinderSamplingTimeInMs = 2_000L
+    var docFinderFrameRateThreshold = 4L
+    var docFinderViolationLimit = 3
+    var docFinderModelInitTimeoutInMs = 5_000L
+}
+
+/**
+ * Data read from a document, which adds itself to the upload request.
+ */
+open class DocumentDataModel : StaticModel {
+    open fun fillRequest(request: JSONObject, scanPart: ScanPartModel) {}
+
+    fun appendValue(request: JSONObject, key: String, value: Any) {
+        request.put(key, value)
+    }
+}
