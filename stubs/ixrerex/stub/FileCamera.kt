@@ -8,7 +8,7 @@ import com.ixrerex.commons.camera.Size
 import com.ixrerex.core.extraction.ExtractionClient
 import com.ixrerex.jvision.jvcorejava.swig.ImageSource
 import java.awt.Color
-import java.awt.Rectangle
+import java.awt.Shape
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
@@ -43,16 +43,17 @@ class FileCamera(file: File, private val portrait: Boolean = true) {
 
     companion object {
         /**
-         * Draws a test document into a PNG: a light card at [card] on a dark background, with a
+         * Draws a test document into a PNG: a light card of [shape] on a dark background, with a
          * coloured photo box and, when given, [barcode] as a [format] barcode on the card.
          */
-        fun drawDocument(file: File, width: Int, height: Int, card: Rectangle, barcode: String? = null, format: BarcodeFormat = BarcodeFormat.PDF_417): File {
+        fun drawDocument(file: File, width: Int, height: Int, shape: Shape, barcode: String? = null, format: BarcodeFormat = BarcodeFormat.PDF_417): File {
             val img = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
             val g = img.createGraphics()
             g.color = Color(30, 30, 40)
             g.fillRect(0, 0, width, height)
             g.color = Color(235, 235, 225)
-            g.fillRect(card.x, card.y, card.width, card.height)
+            g.fill(shape)
+            val card = shape.bounds
             g.color = Color(60, 110, 180)
             g.fillRect(card.x + card.width / 16, card.y + card.height / 6, card.width / 4, card.height / 2)
             if (barcode != null) {

@@ -11,7 +11,7 @@ import org.json.JSONObject
  * model is a stand-in model file (JSON: "task" "corners" or "classification", "outputs" names),
  * as the backend stand-in serves them, and it computes its outputs from the RGB input it is given:
  * "corners" finds the bright quadrilateral (the document) in the input and gives x, y of its
- * top-left, top-right, bottom-right and bottom-left corners as fractions of the input (all 0 when
+ * top-left, top-right, bottom-right and bottom-left corners as fractions of the input (all -1 when
  * the input has no contrast); "classification" scores the labels of each output by the input's
  * mean red, green and blue, in turn, as shares that add up to 1.
  */
@@ -65,7 +65,7 @@ class Interpreter(model: ByteBuffer, @Suppress("UNUSED_PARAMETER") options: Opti
         val luma = FloatArray(n) { 0.299f * rgb[3 * it] + 0.587f * rgb[3 * it + 1] + 0.114f * rgb[3 * it + 2] }
         val lo = luma.minOrNull() ?: 0f
         val hi = luma.maxOrNull() ?: 0f
-        if (hi - lo < 0.1f) return FloatArray(8)
+        if (hi - lo < 0.1f) return FloatArray(8) { -1f }
         val threshold = (lo + hi) / 2
         // extremes of x + y and x - y among the bright pixels: the corners of the bright region
         val best = IntArray(4) { -1 }

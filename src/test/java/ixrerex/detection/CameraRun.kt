@@ -3,6 +3,7 @@ package ixrerex.detection
 import android.os.Looper
 import com.google.zxing.BarcodeFormat
 import com.ixrerex.core.extraction.ExtractionClient
+import com.ixrerex.core.extraction.ExtractionUpdateState
 import com.ixrerex.core.models.DigitalDocumentType
 import com.ixrerex.core.models.PhysicalIdScanPartModel
 import com.ixrerex.core.models.ScanPartModel
@@ -16,6 +17,7 @@ import ixrerex.core.PluginModule
 import ixrerex.stub.FileCamera
 import ixrerex.stub.VerificationBackendStub
 import java.awt.Rectangle
+import java.awt.Shape
 import java.io.File
 import java.time.Duration
 import org.robolectric.RuntimeEnvironment
@@ -53,10 +55,11 @@ class CameraRun(
     override fun onError(error: Throwable?) { errors += error; if (print) println("error: $error") }
 
     /** Opens the camera on a document drawn at [card] of a 480 x 640 portrait preview. */
-    fun open(card: Rectangle = Rectangle(70, 220, 340, 200), barcode: String? = null, format: BarcodeFormat = BarcodeFormat.PDF_417): FileCamera {
+    fun open(card: Shape = Rectangle(70, 220, 340, 200), barcode: String? = null, format: BarcodeFormat = BarcodeFormat.PDF_417): FileCamera {
         val camera = FileCamera(FileCamera.drawDocument(File.createTempFile("document", ".png").apply { deleteOnExit() }, 480, 640, card, barcode, format))
+        client.cancel()
         part.onCameraStarted(camera.previewProperties)
-        pumpUntil { client.shouldFeed() || !client.dataExtraction }
+        pumpUntil { client.dataExtraction && client.shouldFeed() || updates.any { it.state == ExtractionUpdateState.fallback } }
         return camera
     }
 
