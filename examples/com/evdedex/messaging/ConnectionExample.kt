@@ -16,6 +16,7 @@ import com.evdedex.monitoring.sdk.MonitoringParams
 import com.evdedex.monitoring.sdk.callbacks.EngagementCallback
 import com.evdedex.monitoring.sdk.callbacks.MonitoringErrorType
 import com.evdedex.monitoring.sdk.responses.LPEngagementResponse
+import com.evdedex.stubs.AndroidKeyStoreStub
 import com.evdedex.stubs.MessagingBackendStub
 import org.json.JSONArray
 import org.json.JSONObject
@@ -29,8 +30,9 @@ import java.util.concurrent.TimeUnit
 
 /**
  * The host's part: a backend (stand-in) on the port that csds_url names, with an account's service
- * domains, a step-up connector, an engagement and unread messages; then the account connects, asks
- * for an engagement and for the unread count.
+ * domains, a step-up connector and an engagement; then the account connects (signing the consumer
+ * in with an auth code), asks for an engagement and, once the consumer has unread messages, for the
+ * unread count.
  */
 @RunWith(RobolectricTestRunner::class)
 class ConnectionExample {
@@ -45,13 +47,13 @@ class ConnectionExample {
         val port = context.getString(R.string.csds_url).substringAfter(':').toInt()
         MessagingBackendStub("consumer-token", port).use { backend ->
             backend.trustCertificate()
-            listOf("acCdnDomain", "pusher", "smt").forEach { backend.setService("brand-1", it, backend.domain) }
+            AndroidKeyStoreStub.install()
+            listOf("acCdnDomain", "pusher", "smt", "idp").forEach { backend.setService("brand-1", it, backend.domain) }
             backend.addConnector("brand-1", 2, JSONObject().put("jsMethodName", "getAuthCode"))
             backend.addEngagement("brand-1", 1001, 2002, "3003", "sec://help")
-            backend.addUnread("brand-1", "consumer-1", "conversation-1", 2)
 
             val messaging = Messaging(context)
-            val params = LPAuthenticationParams(LPAuthenticationType.AUTH).setAuthKey("auth-code").apply { performStepUp = true }
+            val params = LPAuthenticationParams(LPAuthenticationType.AUTH).setAuthKey(backend.issueAuthCode("alice")).apply { performStepUp = true }
             val connected = CompletableFuture<String>()
             messaging.connect("brand-1", params, object : BaseAmsAccountConnectionCallback() {
                 override fun onTaskSuccess() { connected.complete("connected") }
@@ -69,9 +71,8 @@ class ConnectionExample {
                 })
             println("Engagement: ${engagement.await()}")
 
-            // the sign-in that the conversation engine does
-            messaging.mAccountsController.getAccount("brand-1")!!.token = "consumer-token"
-            messaging.amsUsers.setConsumerId("brand-1", "consumer-1")
+            // the consumer that the connection signed in has unread messages
+            backend.addUnread("brand-1", messaging.amsUsers.getConsumerId("brand-1")!!, "conversation-1", 2)
             val unread = CompletableFuture<String>()
             GetUnreadMessagesCountCommand(messaging, "brand-1", "app-1", object : ICallback<Int, Exception> {
                 override fun onSuccess(value: Int?) { unread.complete("$value") }

@@ -18,6 +18,24 @@
 // "engagementId", "contextId", "connectorId"}]} for the engagements (addEngagement) whose entry
 // points include one sent; PUT .../app/{app}/report keeps the body and returns the ids. Unknown
 // session or visitor ids are issued anew; the ids issued are remembered.
+// Sign-in: POST /api/account/{account}/authenticate {} issues an un-authenticated consumer and its
+// token; {"authCode", "connectorId"} exchanges a code from issueAuthCode, through one of the
+// account's connectors, for a token of the consumer derived from the code's subject; unknown or
+// expired codes and unknown connectors get 401. -> {"token", "consumerId"}. Pusher routes also take
+// these tokens (until expireTokens); POST .../device/register {"consumerId", "appId", "deviceToken"}
+// registers a device.
+// Conversation socket (WebSocket over TLS, at socketDomain, the "messaging" service):
+// /ws_api/account/{account}/... with "Authorization: Bearer <consumer token>" (else 401). Requests
+// {"kind": "req", "id", "type", "body"} get {"kind": "resp", "reqId", "code", "body"}:
+// cm.ConsumerRequestConversation opens a conversation (keeping its campaignInfo) unless one is
+// open -> {"conversationId"}; ms.PublishEvent {"conversationId", "eventId", "event"} adds the
+// consumer's message; cm.UpdateConversationField keeps a resolved conversation's field (CSAT);
+// GeneralType sends the consumer's conversations and messages. Changes reach the consumer's
+// sockets as {"kind": "notification", "type", "body"}: cqm.ExConversationChangeNotification
+// {"conversationId", "state", "agent"?, "closeReason"?}, ms.MessagingEventNotification
+// {"conversationId", "sequence", "eventId", "originatorId", "role", "serverTimestamp", "event"}.
+// agentJoin, agentTyping, agentSend and resolve act as the agent on the account's open
+// conversation; each agent message counts as unread for the consumer.
 package com.evdedex.stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -25,20 +43,25 @@ import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import org.json.JSONArray
 import org.json.JSONObject
+import java.io.DataInputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.io.InputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.Socket
 import java.security.KeyStore
 import java.security.MessageDigest
 import java.security.cert.Certificate
 import java.util.Base64
+import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
+import kotlin.concurrent.thread
 
 class MessagingBackendStub(private val token: String, port: Int = 0) : AutoCloseable {
     companion object {
@@ -77,12 +100,24 @@ class MessagingBackendStub(private val token: String, port: Int = 0) : AutoClose
     val pin: String = "sha256/" + Base64.getEncoder()
         .encodeToString(MessageDigest.getInstance("SHA-256").digest(certificate.publicKey.encoded))
 
+    private val ssl = SSLContext.getInstance("TLS").apply {
+        init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keyStore, PASSWORD) }.keyManagers, null, null)
+    }
+    private val socketServer = ssl.serverSocketFactory.createServerSocket(0, 50, InetAddress.getLoopbackAddress())
+
+    /** host:port of the conversation socket, to give as the "messaging" service. */
+    val socketDomain: String get() = "127.0.0.1:${socketServer.localPort}"
+
     init {
-        val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
-            .apply { init(keyStore, PASSWORD) }.keyManagers
-        server.httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(keyManagers, null, null) })
+        server.httpsConfigurator = HttpsConfigurator(ssl)
         server.createContext("/", ::handle)
         server.start()
+        thread(isDaemon = true) {
+            while (true) {
+                val socket = runCatching { socketServer.accept() }.getOrNull() ?: break
+                thread(isDaemon = true) { socket.use { runCatching { serve(it) } } }
+            }
+        }
     }
 
     private val services = ConcurrentHashMap<String, MutableMap<String, String>>()
@@ -114,6 +149,9 @@ class MessagingBackendStub(private val token: String, port: Int = 0) : AutoClose
         registrations["$account/$consumerId/$appId"] = deviceToken
     }
 
+    /** The device token registered for the consumer's app, if any. */
+    fun registeredToken(account: String, consumerId: String, appId: String): String? = registrations["$account/$consumerId/$appId"]
+
     /** Counts messages the consumer has not read in a conversation. */
     fun addUnread(account: String, consumerId: String, conversationId: String, count: Int) {
         unread.getOrPut("$account/$consumerId") { ConcurrentHashMap() }.merge(conversationId, count, Int::plus)
@@ -142,7 +180,200 @@ class MessagingBackendStub(private val token: String, port: Int = 0) : AutoClose
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
     }
 
-    override fun close() = server.stop(0)
+    private val tokens = ConcurrentHashMap<String, String>()
+    private val expired = ConcurrentHashMap.newKeySet<String>()
+    private val authCodes = ConcurrentHashMap<String, Pair<String, Long>>()
+    private val peers = CopyOnWriteArrayList<Peer>()
+    private val conversations = CopyOnWriteArrayList<Conversation>()
+
+    /** Issues an auth code for [subject], as the host's identity provider would, valid [validMillis]. */
+    fun issueAuthCode(subject: String, validMillis: Long = 60_000): String =
+        UUID.randomUUID().toString().also { authCodes[it] = subject to System.currentTimeMillis() + validMillis }
+
+    /** Expires every consumer token issued so far; their open sockets are closed with code 4401. */
+    fun expireTokens() {
+        expired.addAll(tokens.keys)
+        peers.forEach { it.close(4401) }
+    }
+
+    /** As the agent: joins the account's open conversation under [name]. */
+    fun agentJoin(account: String, name: String) =
+        changed(open(account).apply { agent = JSONObject().put("id", "agent-${ids.incrementAndGet()}").put("name", name) })
+
+    /** As the agent: starts or stops typing in the account's open conversation. */
+    fun agentTyping(account: String, typing: Boolean) {
+        val conversation = open(account)
+        publish(conversation, conversation.agentId(), "AGENT", JSONObject().put("type", "ChatStateEvent").put("chatState", if (typing) "COMPOSING" else "ACTIVE"), null)
+    }
+
+    /** As the agent: sends [text] in the account's open conversation; it counts as unread. */
+    fun agentSend(account: String, text: String) {
+        val conversation = open(account)
+        publish(conversation, conversation.agentId(), "AGENT", JSONObject().put("type", "ContentEvent").put("contentType", "text/plain").put("message", text), null)
+        addUnread(account, conversation.consumerId, conversation.id, 1)
+    }
+
+    /** As the agent: resolves the account's open conversation. */
+    fun resolve(account: String) = changed(open(account).apply { isOpen = false })
+
+    /** The account's latest conversation: {"id", "open", "campaignInfo"?, "csat"?, "messages"}. */
+    fun conversation(account: String): JSONObject? = conversations.lastOrNull { it.account == account }?.let {
+        JSONObject().put("id", it.id).put("open", it.isOpen).putOpt("campaignInfo", it.campaign).putOpt("csat", it.csat).put("messages", JSONArray(it.messages))
+    }
+
+    override fun close() {
+        server.stop(0)
+        socketServer.close()
+        peers.forEach { it.socket.close() }
+    }
+
+    private class Conversation(val id: String, val account: String, val consumerId: String, val campaign: JSONObject?) {
+        var isOpen = true
+        var agent: JSONObject? = null
+        var csat: JSONObject? = null
+        val messages = CopyOnWriteArrayList<JSONObject>()
+
+        fun agentId(): String = agent?.getString("id") ?: "agent"
+
+        fun change(): JSONObject = JSONObject().put("conversationId", id).put("state", if (isOpen) "OPEN" else "CLOSE")
+            .putOpt("agent", agent).putOpt("closeReason", if (isOpen) null else "AGENT")
+    }
+
+    /** One consumer's socket ("account/consumerId"); writes unmasked frames. */
+    private class Peer(val socket: Socket, val consumer: String) {
+        private var closeSent = false
+
+        fun send(json: JSONObject) = frame(0x81, json.toString().toByteArray())
+
+        fun close(code: Int) = close(byteArrayOf((code shr 8).toByte(), code.toByte()))
+
+        @Synchronized
+        fun close(payload: ByteArray) {
+            if (!closeSent) frame(0x88, payload)
+            closeSent = true
+        }
+
+        @Synchronized
+        fun frame(opcode: Int, payload: ByteArray) {
+            runCatching { write(opcode, payload) }
+        }
+
+        private fun write(opcode: Int, payload: ByteArray) {
+            val out = socket.getOutputStream()
+            out.write(opcode)
+            when {
+                payload.size < 126 -> out.write(payload.size)
+                payload.size < 65536 -> out.write(byteArrayOf(126, (payload.size shr 8).toByte(), payload.size.toByte()))
+                else -> out.write(byteArrayOf(127, 0, 0, 0, 0) + (24 downTo 0 step 8).map { (payload.size shr it).toByte() })
+            }
+            out.write(payload)
+            out.flush()
+        }
+    }
+
+    private fun InputStream.line(): String =
+        generateSequence { read().takeIf { it >= 0 && it != '\n'.code } }.map { it.toChar() }.joinToString("").trimEnd('\r')
+
+    /** One socket: the upgrade (with a valid token), then the consumer's frames until it closes. */
+    private fun serve(socket: Socket) {
+        val input = DataInputStream(socket.getInputStream().buffered())
+        val head = generateSequence { input.line().ifEmpty { null } }.toList()
+        val headers = head.drop(1).associate { it.substringBefore(":").lowercase() to it.substringAfter(":").trim() }
+        val account = Regex("/ws_api/account/([^/]+)/").find(head.firstOrNull().orEmpty())?.groupValues?.get(1)
+        val token = headers["authorization"].orEmpty().removePrefix("Bearer ")
+        val consumer = tokens[token]?.takeIf { token !in expired && it.startsWith("$account/") }
+        val out = socket.getOutputStream()
+        if (consumer == null) return out.write("HTTP/1.1 401 Unauthorized\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".toByteArray())
+        val accept = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1")
+            .digest((headers["sec-websocket-key"] + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").toByteArray()))
+        out.write("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Accept: $accept\r\n\r\n".toByteArray())
+        val peer = Peer(socket, consumer)
+        peers.add(peer)
+        try {
+            while (true) {
+                val opcode = input.readUnsignedByte() and 0x0f
+                val second = input.readUnsignedByte()
+                val length = when (second and 0x7f) { 126 -> input.readUnsignedShort(); 127 -> input.readLong().toInt(); else -> second and 0x7f }
+                val mask = ByteArray(4).also { if (second and 0x80 != 0) input.readFully(it) }
+                val payload = ByteArray(length).also { input.readFully(it) }.mapIndexed { i, b -> (b.toInt() xor mask[i % 4].toInt()).toByte() }.toByteArray()
+                when (opcode) {
+                    1 -> request(peer, JSONObject(String(payload)))
+                    8 -> return peer.close(payload)
+                    9 -> peer.frame(0x8A, payload)
+                }
+            }
+        } finally {
+            peers.remove(peer)
+        }
+    }
+
+    private fun request(peer: Peer, request: JSONObject) {
+        val body = request.optJSONObject("body") ?: JSONObject()
+        val (account, consumerId) = peer.consumer.split("/", limit = 2)
+        val mine = conversations.filter { it.account == account && it.consumerId == consumerId }
+        fun answer(code: Int, reply: JSONObject = JSONObject()) =
+            peer.send(JSONObject().put("kind", "resp").put("reqId", request.getLong("id")).put("code", code).put("body", reply))
+        fun refuse(message: String) = answer(400, JSONObject().put("message", message))
+        when (request.getString("type")) {
+            "cm.ConsumerRequestConversation" -> {
+                if (mine.any { it.isOpen }) return refuse("a conversation is open")
+                val conversation = Conversation("conv-${ids.incrementAndGet()}", account, consumerId, body.optJSONObject("campaignInfo"))
+                conversations.add(conversation)
+                answer(200, JSONObject().put("conversationId", conversation.id))
+                changed(conversation)
+            }
+            "ms.PublishEvent" -> {
+                val conversation = mine.find { it.isOpen && it.id == body.optString("conversationId") } ?: return refuse("no such open conversation")
+                answer(200, JSONObject().put("sequence", publish(conversation, consumerId, "CONSUMER", body.getJSONObject("event"), body.optString("eventId"))))
+            }
+            "cm.UpdateConversationField" -> {
+                val conversation = mine.find { !it.isOpen && it.id == body.optString("conversationId") } ?: return refuse("no such resolved conversation")
+                conversation.csat = body.getJSONObject("conversationField")
+                answer(200)
+            }
+            "GeneralType" -> {
+                answer(200)
+                mine.forEach { conversation -> peer.send(notification(conversation.change())); conversation.messages.forEach { peer.send(notification(it)) } }
+            }
+            else -> refuse("unknown request")
+        }
+    }
+
+    /** Adds a message (a typing state is only passed on) and sends it to the consumer; gives its sequence. */
+    private fun publish(conversation: Conversation, originatorId: String, role: String, event: JSONObject, eventId: String?): Int {
+        val sequence = conversation.messages.size
+        val message = JSONObject().put("conversationId", conversation.id).put("sequence", sequence)
+            .put("eventId", eventId?.ifEmpty { null } ?: "${conversation.id}:$sequence").put("originatorId", originatorId).put("role", role)
+            .put("serverTimestamp", System.currentTimeMillis()).put("event", event)
+        if (event.optString("type") != "ChatStateEvent") conversation.messages.add(message)
+        broadcast(conversation, message)
+        return sequence
+    }
+
+    private fun changed(conversation: Conversation) = broadcast(conversation, conversation.change())
+
+    private fun broadcast(conversation: Conversation, body: JSONObject) =
+        peers.filter { it.consumer == "${conversation.account}/${conversation.consumerId}" }.forEach { it.send(notification(body)) }
+
+    private fun notification(body: JSONObject): JSONObject = JSONObject().put("kind", "notification")
+        .put("type", if (body.has("event")) "ms.MessagingEventNotification" else "cqm.ExConversationChangeNotification").put("body", body)
+
+    private fun open(account: String) = conversations.lastOrNull { it.account == account && it.isOpen } ?: error("no open conversation")
+
+    /** Un-authenticated sign-up, or the exchange of an auth code through a connector of the account. */
+    private fun signIn(account: String, body: JSONObject): Pair<Int, String> {
+        val code = body.optString("authCode")
+        val consumerId = if (code.isEmpty()) "U${ids.incrementAndGet()}" else {
+            val (subject, expiry) = authCodes[code] ?: return 401 to "unknown auth code"
+            if (expiry < System.currentTimeMillis()) return 401 to "auth code expired"
+            val known = connectors[account]?.let { list -> (0 until list.length()).any { list.getJSONObject(it).getString("id") == body.optString("connectorId") } }
+            if (known != true) return 401 to "unknown connector"
+            "A" + MessageDigest.getInstance("SHA-256").digest("$account/$subject".toByteArray()).take(8).joinToString("") { "%02x".format(it) }
+        }
+        val token = UUID.randomUUID().toString()
+        tokens[token] = "$account/$consumerId"
+        return 200 to JSONObject().put("token", token).put("consumerId", consumerId).toString()
+    }
 
     private fun handle(exchange: HttpExchange) {
         requestCount.incrementAndGet()
@@ -168,10 +399,12 @@ class MessagingBackendStub(private val token: String, port: Int = 0) : AutoClose
             rest.matches(Regex("app/[^/]+/engagement")) && method == "POST" -> return 200 to monitor(account, JSONObject(exchange.body()), true)
             rest.matches(Regex("app/[^/]+/report")) && method == "PUT" -> return 200 to monitor(account, JSONObject(exchange.body()), false)
         }
+        if (rest == "authenticate" && method == "POST") return signIn(account, JSONObject(exchange.body().ifEmpty { "{}" }))
         val auth = exchange.requestHeaders.getFirst("Authorization").orEmpty()
-        if (!auth.startsWith("Bearer ", ignoreCase = true) || auth.substring(7) != token) return 401 to ""
+        val bearer = auth.substring(7.coerceAtMost(auth.length))
+        if (!auth.startsWith("Bearer ", ignoreCase = true) || (bearer != token && (!tokens.containsKey(bearer) || bearer in expired))) return 401 to ""
         if (rest.startsWith("device/")) {
-            val body = if (method == "PUT") JSONObject(exchange.body()) else JSONObject()
+            val body = if (method != "GET") JSONObject(exchange.body()) else JSONObject()
             val consumer = "$account/${query["consumerId"] ?: body.getString("consumerId")}"
             val counts = unread[consumer].orEmpty()
             return when ("$method ${rest.removePrefix("device/")}") {
@@ -181,6 +414,7 @@ class MessagingBackendStub(private val token: String, port: Int = 0) : AutoClose
                 "GET unread-messages-count" -> 200 to JSONObject(counts).toString()
                 "PUT clear-badge-count" -> 200 to counts.filterValues { it > 0 }.keys.let { if (it.isEmpty()) "" else JSONArray(it).toString() }
                 "PUT read-ack" -> { unread[consumer]?.put(body.getString("conversationId"), 0); 200 to "{}" }
+                "POST register" -> { registrations["$consumer/${body.getString("appId")}"] = body.getString("deviceToken"); 200 to "{}" }
                 else -> 404 to ""
             }
         }

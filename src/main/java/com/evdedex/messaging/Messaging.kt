@@ -4,16 +4,19 @@ import android.content.Context
 import com.evdedex.infra.Infra
 import com.evdedex.infra.auth.LPAuthenticationParams
 import com.evdedex.infra.log.LPLog
+import com.evdedex.infra.model.types.FailureReason
 import com.evdedex.messaging.commands.tasks.ACCDNConnectorsTask
 import com.evdedex.messaging.commands.tasks.BaseAmsAccountConnectionCallback
 import com.evdedex.messaging.commands.tasks.ConcurrentTasks
 import com.evdedex.messaging.commands.tasks.CsdsTask
+import com.evdedex.messaging.commands.tasks.SignInTask
 import com.evdedex.messaging.controller.AccountsController
 import com.evdedex.messaging.model.AmsUsers
 
 /**
  * The messaging controller: accounts, users, and the account connection (CSDS, then the
- * concurrent account tasks). The conversation socket starts where the tasks end.
+ * concurrent account tasks, then the consumer's sign-in). The conversation socket starts where the
+ * connection ends.
  */
 class Messaging(context: Context) {
     val applicationContext: Context = context.applicationContext ?: context
@@ -29,8 +32,8 @@ class Messaging(context: Context) {
     }
 
     /**
-     * Connects the account: CSDS first, then the concurrent account tasks. A CSDS error (such as
-     * changed service domains) restarts once. Unless [force], a connection already under way is
+     * Connects the account: CSDS first, then the concurrent account tasks, then the sign-in. A CSDS
+     * error (such as changed service domains) restarts once. Unless [force], a connection already under way is
      * left to finish.
      */
     fun connect(brandId: String, authParams: LPAuthenticationParams?, callback: BaseAmsAccountConnectionCallback?, force: Boolean) {
@@ -53,7 +56,9 @@ class Messaging(context: Context) {
                 callback?.onTaskSuccess()
             }
 
-            override fun onTaskError(taskType: TaskType, error: LpError, exception: Exception?) {
+            override fun onTaskError(taskType: TaskType, error: LpError, exception: Exception?) = onTaskError(taskType, error, null, exception)
+
+            override fun onTaskError(taskType: TaskType, error: LpError, reason: FailureReason?, exception: Exception?) {
                 if (error == LpError.CSDS && !restarted) {
                     restarted = true
                     LPLog.d(TAG, "Restarting the connection: ${exception?.message}")
@@ -62,14 +67,18 @@ class Messaging(context: Context) {
                 account.connecting = false
                 mEventsProxy.onError(taskType, exception?.message)
                 if (error == LpError.INVALID_CERTIFICATE) mEventsProxy.onError(error, exception?.message)
-                callback?.onTaskError(taskType, error, exception)
+                callback?.onTaskError(taskType, error, reason, exception)
             }
         }
         csds.setCallback(object : BaseAmsAccountConnectionCallback() {
             override fun onTaskSuccess() = tasks.execute()
             override fun onTaskError(taskType: TaskType, error: LpError, exception: Exception?) = result.onTaskError(taskType, error, exception)
         })
-        tasks.setCallback(result)
+        val signIn = SignInTask(this).apply { mBrandId = brandId; setCallback(result) }
+        tasks.setCallback(object : BaseAmsAccountConnectionCallback() {
+            override fun onTaskSuccess() = signIn.execute()
+            override fun onTaskError(taskType: TaskType, error: LpError, exception: Exception?) = result.onTaskError(taskType, error, exception)
+        })
         csds.execute()
     }
 

@@ -2,15 +2,16 @@ package com.evdedex.messaging
 
 import android.os.Looper
 import com.evdedex.lp_monitoring_sdk.R
+import com.evdedex.stubs.AndroidKeyStoreStub
 import com.evdedex.stubs.MessagingBackendStub
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
-/** The stand-in backend on the port that the csds_url resource names. */
+/** The stand-in backend on the port that the csds_url resource names; the device's key store for the sign-in cache. */
 internal fun backend() = MessagingBackendStub("token",
-    RuntimeEnvironment.getApplication().getString(R.string.csds_url).substringAfter(':').toInt()).apply { trustCertificate() }
+    RuntimeEnvironment.getApplication().getString(R.string.csds_url).substringAfter(':').toInt()).apply { trustCertificate(); AndroidKeyStoreStub.install() }
 
 /** Waits for the future while running what is posted to the main looper. */
 internal fun <T> CompletableFuture<T>.awaitMain(): T {

@@ -36,12 +36,13 @@ class MessagingConnectionTest {
         CompletableFuture<Any>().also { CsdsTask(RuntimeEnvironment.getApplication(), messaging.mAccountsController, brand)
             .apply { mBrandId = brand; setCallback(result(it)) }.execute() }.awaitMain()
 
-    private fun authCode() = LPAuthenticationParams(LPAuthenticationType.AUTH).setAuthKey("code")
+    private fun authCode() = LPAuthenticationParams(LPAuthenticationType.AUTH).setAuthKey(server.issueAuthCode("subject"))
 
     @Test
     fun connectStoresServiceDomainsAndStepUpConnector() {
         server.setService("brand", "acCdnDomain", server.domain)
         server.setService("brand", "pusher", server.domain)
+        server.setService("brand", "idp", server.domain)
         server.addConnector("brand", 2, JSONObject().put("jsMethodName", "lpTag.taglets.unAuthMessaging.lpUnauthFunction"))
         val stepUp = server.addConnector("brand", 2, JSONObject().put("jsMethodName", "getCode"))
 
@@ -53,6 +54,7 @@ class MessagingConnectionTest {
     @Test
     fun csdsChangesIssuerConnectorAndPinning() {
         server.setService("b2", "acCdnDomain", server.domain)
+        server.setService("b2", "idp", server.domain)
         server.addConnector("b2", 2, JSONObject().put("jsMethodName", "getCode"))
         val issuer = server.addConnector("b2", 1, JSONObject().put("issuerDisplayName", "MyIdP"))
         assertEquals("ok", connect("b2", authCode().apply { issuerDisplayName = "myidp" }))
