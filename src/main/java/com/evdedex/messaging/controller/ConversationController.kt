@@ -163,6 +163,7 @@ class ConversationController(private val messaging: Messaging, val brandId: Stri
     }
 
     private fun tokenExpired() {
+        messaging.mAccountsController.getAccount(brandId)?.token = null
         AuthPreferences.getInstance(messaging.applicationContext).setCachedConsumer(brandId, null)
         post { onTokenExpired() }
     }
