@@ -9,7 +9,7 @@ import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 
 @PersistWith("CertificateModel")
-internal class CertificateStore : StaticModel {
+class CertificateStore : StaticModel {
 
     val certificatesByCountry = ConcurrentHashMap<String, MutableList<X509Certificate>>()
 

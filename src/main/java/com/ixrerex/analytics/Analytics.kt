@@ -2,7 +2,7 @@ package com.ixrerex.analytics
 
 import ixrerex.core.AnalyticsModel
 
-class MetaInfo : HashMap<String, Any>()
+class MetaInfo : HashMap<String, Any?>()
 
 class AnalyticsEvent(val type: String, val name: String, val metaInfo: MetaInfo?, val value: String?) {
     val timeNs = System.nanoTime()
@@ -10,6 +10,7 @@ class AnalyticsEvent(val type: String, val name: String, val metaInfo: MetaInfo?
 
 object MobileEvents {
     fun userAction(name: String, metaInfo: MetaInfo?, value: String?) = AnalyticsEvent("userAction", name, metaInfo, value)
+    fun misc(name: String, metaInfo: MetaInfo? = null) = AnalyticsEvent("misc", name, metaInfo, null)
 }
 
 /**

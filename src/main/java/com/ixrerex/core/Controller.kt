@@ -25,6 +25,7 @@ import ixrerex.core.PluginRegistry
 import ixrerex.core.SdkComponents
 import ixrerex.datadog.DataDogTracking
 import org.json.JSONObject
+import java.util.Base64
 
 /**
  * Runs one verification: authorises it with the backend, keeps the session's models, and starts
@@ -41,10 +42,13 @@ class Controller(components: SdkComponents, private val host: IxrerexScanPartInt
 
     /**
      * Builds the module's scan part for the credential and starts it once the backend authorised
-     * the session; null when the plugin or its libraries are absent.
+     * the session; null when the plugin or its libraries are absent, or the plugin, once preloaded,
+     * cannot serve the model. The preload runs on the caller's thread.
      */
     fun startScanPart(module: PluginModule, credential: IxrerexIDCredential, model: ScanPartModel): ScanPart<*>? {
         val plugin = pluginRegistry.getPlugin<ScanPartPlugin>(module) ?: return null
+        plugin.preload(this)
+        if (!plugin.isUsable(this, model)) return null
         val part = plugin.getScanPart(this, credential, model, host)
         scanPart = part
         Analytics.model = dataManager.get(AnalyticsModel::class.java)
@@ -58,6 +62,7 @@ class Controller(components: SdkComponents, private val host: IxrerexScanPartInt
     override fun onResult(apiCallDataModel: ApiCallDataModel<*>, result: Any?) {
         val json = result as JSONObject
         getAuthorizationModel().token = json.getString("token")
+        getAuthorizationModel().sessionKey = Base64.getDecoder().decode(json.optString("sessionKey"))
         dataManager.get(DocumentStore::class.java).load(json.optJSONArray("documents"))
         json.optJSONObject("deviceRisk")?.let { dataManager.put(DeviceRiskModel.fromString(it.toString())) }
         json.optJSONObject("datadog")?.let {

@@ -52,4 +52,10 @@ object Environment {
      */
     @JvmStatic
     fun loadCpuInfoLib(context: Context): Boolean = CpuInfo.getCpuFamily() != 0
+
+    /**
+     * Where the SDK keeps the session's files, in the app's private storage.
+     */
+    @JvmStatic
+    fun getDataDirectory(context: Context): File = File(context.filesDir, "ixrerex").apply { mkdirs() }
 }

@@ -1,6 +1,7 @@
 package com.ixrerex.core.interfaces
 
 import android.content.Context
+import com.ixrerex.sdk.views.IxrerexActivityAttacher
 import ixrerex.core.DeepLinkConsumer
 
 interface DeviceUtilInterface {
@@ -19,4 +20,11 @@ interface DigitalIdScanPartInterface : DeepLinkConsumer {
     var baseUrl: String
     var hasFallback: Boolean
     fun thirdPartyVerificationStarted()
+}
+
+/**
+ * A scan part that needs the host's activity; the host hands it in after ATTACH_ACTIVITY.
+ */
+interface ActivityAttacherInterface {
+    fun setActivityAttacher(activityAttacher: IxrerexActivityAttacher?)
 }

@@ -5,7 +5,12 @@ import android.os.Looper
 import com.ixrerex.core.api.calls.AuthorizationCall
 import com.ixrerex.core.api.calls.DigitalIdentityOutcomeCall
 import com.ixrerex.core.api.calls.DigitalIdentityWebViewCall
+import com.ixrerex.core.api.calls.UploadCall
 import com.ixrerex.core.models.ApiCallDataModel
+import com.ixrerex.core.models.AuthorizationModel
+import com.ixrerex.core.models.PhysicalIdScanPartModel
+import com.ixrerex.sdk.credentials.IxrerexCredential
+import ixrerex.core.BaseCredential
 import ixrerex.core.SdkComponents
 import java.io.IOException
 import java.io.OutputStream
@@ -96,6 +101,11 @@ class BackendManager(private val components: SdkComponents) {
 
     fun digitalIdentityOutcome(token: String) =
         run(DigitalIdentityOutcomeCall(components, ApiCallDataModel<Any>(DigitalIdentityOutcomeCall::class.java, mapOf(ApiCall.DATA_JWT to token))))
+
+    fun uploadPart(credential: IxrerexCredential, part: PhysicalIdScanPartModel) =
+        run(UploadCall(components, ApiCallDataModel<Any>(UploadCall::class.java, mapOf(
+            ApiCall.DATA_JWT to components.getDataManager().get(AuthorizationModel::class.java).token,
+            "DATA_CREDENTIAL" to (credential as? BaseCredential)?.id, "DATA_SCAN_PART" to part))))
 
     /**
      * Cancels the call in flight; its result, if any, is dropped.

@@ -10,6 +10,16 @@ interface Plugin {
     val version: String
 
     /**
+     * Loads what the plugin needs before its part is built (e.g. from the CDN).
+     */
+    fun preload(controller: Controller) {}
+
+    /**
+     * Whether the plugin can serve this scan part on this device.
+     */
+    fun isUsable(controller: Controller, scanPartModel: ScanPartModel): Boolean = true
+
+    /**
      * Frees what the plugin holds; PluginManager calls it before dropping the instance.
      */
     fun unload() {}

@@ -8,6 +8,7 @@ import com.ixrerex.core.network.ApiBinding
 import com.ixrerex.sdk.credentials.IxrerexCredential
 import com.ixrerex.sdk.enums.IxrerexScanMode
 import com.ixrerex.sdk.enums.IxrerexScanStep
+import com.ixrerex.sdk.enums.IxrerexScanUpdate
 import com.ixrerex.sdk.interfaces.IxrerexScanPartInterface
 import com.ixrerex.sdk.views.IxrerexAnimationView
 
@@ -22,9 +23,13 @@ abstract class ScanPart<M : ScanPartModel>(
 ) {
     abstract val scanMode: IxrerexScanMode
     open val isCancelable = false
+    open val hasFallback = false
 
     var isComplete = false
-        private set
+        set(value) {
+            field = value
+            if (value) scanPartInterface.onComplete(scanPartModel)
+        }
 
     open fun start() {
         if (this is ApiBinding) controller.backendManager.bind(this)
@@ -36,6 +41,8 @@ abstract class ScanPart<M : ScanPartModel>(
 
     open fun cancel() {}
 
+    open fun finish() {}
+
     fun reset() {
         scanPartModel.scanStep = null
         setComplete(false)
@@ -46,9 +53,11 @@ abstract class ScanPart<M : ScanPartModel>(
         scanPartInterface.onScanStep(step, data)
     }
 
+    fun sendUpdate(update: IxrerexScanUpdate, data: Any? = null) = scanPartInterface.onUpdate(update, data)
+
+    @JvmName("markComplete")
     fun setComplete(complete: Boolean) {
         isComplete = complete
-        if (complete) scanPartInterface.onComplete(scanPartModel)
     }
 
     fun getRetryMessage(reason: Int, context: Context): String = context.getString(

@@ -22,3 +22,5 @@ fun Locale.getBcp47(): String = toLanguageTag()
 fun getDeviceUtil(): DeviceUtilInterface = DeviceUtil()
 
 fun <T> concurrentMutableListOf(): MutableList<T> = Collections.synchronizedList(ArrayList())
+
+fun byteArrayOfInts(vararg ints: Int) = ByteArray(ints.size) { ints[it].toByte() }

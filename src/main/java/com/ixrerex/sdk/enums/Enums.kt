@@ -1,7 +1,9 @@
 package com.ixrerex.sdk.enums
 
-enum class IxrerexScanMode { WEB }
+enum class IxrerexScanMode { WEB, NFC }
 
-enum class IxrerexScanStep { PREPARE, STARTED, DIGITAL_IDENTITY_VIEW, THIRD_PARTY_VERIFICATION, PROCESSING, CAN_FINISH, RETRY }
+enum class IxrerexScanStep { PREPARE, ATTACH_ACTIVITY, STARTED, DIGITAL_IDENTITY_VIEW, THIRD_PARTY_VERIFICATION, PROCESSING, CAN_FINISH, RETRY }
+
+enum class IxrerexScanUpdate { NFC_EXTRACTION_STARTED, NFC_EXTRACTION_PROGRESS, NFC_EXTRACTION_FINISHED }
 
 enum class IxrerexDataCenter { EU, US, SG }

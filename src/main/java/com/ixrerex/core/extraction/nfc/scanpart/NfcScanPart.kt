@@ -97,12 +97,12 @@ internal class NfcScanPart(controller: Controller,
         // face image is downloaded and two when it is not, so the step count follows the
         // configured read.
         progressSteps = MrtdCheckType.values().size - if (settingsModel.downloadNfcImage) 1 else 2
-        nfcController.setSubscriber(this)
-        nfcController.setTagAccessSpec(mrtdAccessSpec)
+        nfcController.subscriber = this
+        nfcController.tagAccessSpec = mrtdAccessSpec
 
         val cs = controller.dataManager.get(CertificateStore::class.java)
 
-        nfcController.setCertificateModel(cs)
+        nfcController.certificateModel = cs
 
         // The country decides which card animation is shown. The comparison ignores case.
         usOrCanada = mrtdAccessSpec.country.equals("USA", true) || mrtdAccessSpec.country.equals("CAN", true)
@@ -132,7 +132,7 @@ internal class NfcScanPart(controller: Controller,
 
         // hasError keeps the reader off after a failure until retry resets it.
         nfcController.setEnabled(nfcController.isNfcEnabled(controller.context) && !hasError)
-        nfcController.start(activityAttacher?.activity)
+        nfcController.start(activityAttacher?.activity!!)
         sendScanStep(IxrerexScanStep.STARTED, scanPartModel.credentialPart)
     }
 
@@ -140,7 +140,7 @@ internal class NfcScanPart(controller: Controller,
         nfcController.setEnabled(false)
         // Detaching the subscriber stops late callbacks from reaching a part that has been
         // cancelled or finished.
-        nfcController.setSubscriber(null)
+        nfcController.subscriber = null
     }
 
     override fun cancel() {
@@ -171,7 +171,7 @@ internal class NfcScanPart(controller: Controller,
 
     }
 
-    override fun getBindingClasses(): Array<Class<out ApiCall<*>>> {
+    override val bindingClasses: Array<Class<out ApiCall<*>>> get() {
         return arrayOf(UploadCall::class.java)
     }
 
@@ -310,8 +310,8 @@ internal class NfcScanPart(controller: Controller,
         if (scanPartModel.documentData != null && resultModel.rawData != null) {
             (scanPartModel.documentData as MrzDataModel).apply {
                 resultModel.rawData?.issuingInfo?.issuingDate?.let { issuingDate = it }
-                eMRTDStatus = resultModel.verificationStatus
-                placeOfBirth = resultModel.placeOfBirth
+                eMRTDStatus = resultModel.getVerificationStatus()
+                placeOfBirth = resultModel.getPlaceOfBirth()
             }
             (scanPartModel.documentData as MrzDataModel).setMrtdData(resultModel, true)
         }
@@ -353,7 +353,7 @@ internal class NfcScanPart(controller: Controller,
 
             // With null image bytes no file is written, yet the path below still points at it.
             imageData.second?.let { data ->
-                FileUtil.saveToFile(data, file, controller.authorizationModel.sessionKey)
+                FileUtil.saveToFile(data, file, controller.getAuthorizationModel().sessionKey)
             }
 
             scanPartModel.fileData.mimeType = imageData.first
@@ -380,7 +380,7 @@ internal class NfcScanPart(controller: Controller,
         }
     }
 
-    override fun onError(apiCallDataModel: ApiCallDataModel<*>, error: Throwable) {
+    override fun onError(apiCallDataModel: ApiCallDataModel<*>, error: Throwable?) {
         if (apiCallDataModel.call == UploadCall::class.java) {
             controller.onError(error, apiCallDataModel.call)
         }
