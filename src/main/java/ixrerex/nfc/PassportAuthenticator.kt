@@ -89,8 +89,8 @@ internal class PassportAuthenticator(
 
                 step = READ_LDS
                 val files = HashMap<Int, ByteArray>()
-                fun read(dg: Int, fid: Short) = service.getInputStream(fid).readBytes().also { files[dg] = it }.inputStream()
-                val sod = SODFile(service.getInputStream(PassportService.EF_SOD))
+                fun read(dg: Int, fid: Short) = service.getInputStream(fid, PassportService.DEFAULT_MAX_BLOCKSIZE).readBytes().also { files[dg] = it }.inputStream()
+                val sod = SODFile(service.getInputStream(PassportService.EF_SOD, PassportService.DEFAULT_MAX_BLOCKSIZE))
                 val present = sod.dataGroupHashes.keys.sorted()
                 val mrz = DG1File(read(1, PassportService.EF_DG1)).mrzInfo
                 update(MrtdCheckResult(READ_LDS, SUCCESSFUL, mrz.toString().replace("\n", "")))
