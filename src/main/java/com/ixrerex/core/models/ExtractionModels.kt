@@ -5,11 +5,6 @@ import com.ixrerex.core.provider.TimeoutProvider
 import org.json.JSONObject
 
 /**
- * A physical ID document to read from the camera, of the selected type.
- */
-class PhysicalIdScanPartModel(val selectionModel: SelectionModel) : ScanPartModel()
-
-/**
  * Which extraction methods the session may use; a fallback turns the document finder off.
  */
 class ExtractionModeModel : StaticModel {
@@ -17,7 +12,8 @@ class ExtractionModeModel : StaticModel {
 }
 
 /**
- * The session's settings.
+ * The session's settings; the NFC ones from the Java system properties ixrerex.nfc.image (default
+ * true), ixrerex.nfc.mandatory (default false) and ixrerex.nfc.retries (default 3).
  */
 class SettingsModel : StaticModel, TimeoutProvider {
     var isAnalyticsEnabled = true
@@ -26,6 +22,9 @@ class SettingsModel : StaticModel, TimeoutProvider {
     var docFinderFrameRateThreshold = 4L
     var docFinderViolationLimit = 3
     var docFinderModelInitTimeoutInMs = 5_000L
+    val downloadNfcImage = System.getProperty("ixrerex.nfc.image", "true") == "true"
+    val nfcMandatory = System.getProperty("ixrerex.nfc.mandatory") == "true"
+    val nfcRetries = System.getProperty("ixrerex.nfc.retries", "3").toInt()
 }
 
 /**
