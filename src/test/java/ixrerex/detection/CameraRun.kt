@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
  */
 class CameraRun(
     module: PluginModule,
-    model: ScanPartModel = PhysicalIdScanPartModel(SelectionModel(DigitalDocumentType("id"))),
+    model: ScanPartModel = PhysicalIdScanPartModel(SelectionModel(DigitalDocumentType("id")), "ID", null),
     cdnFiles: Map<String, String> = VerificationBackendStub.STANDIN_MODELS,
     val print: Boolean = false
 ) : IxrerexScanPartInterface, AutoCloseable {

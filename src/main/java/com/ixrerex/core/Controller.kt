@@ -29,6 +29,7 @@ import ixrerex.core.PluginRegistry
 import ixrerex.core.SdkComponents
 import ixrerex.datadog.DataDogTracking
 import org.json.JSONObject
+import java.util.Base64
 
 /**
  * Runs one verification: authorises it with the backend, keeps the session's models, and starts
@@ -45,12 +46,17 @@ class Controller(components: SdkComponents, private val host: IxrerexScanPartInt
 
     /**
      * Builds the module's scan part for the credential and starts it once the backend authorised
-     * the session; null when the plugin or its libraries are absent.
+     * the session; null when the plugin or its libraries are absent, or a scan part plugin, once
+     * preloaded on the caller's thread, cannot serve the model. An extraction plugin gets an
+     * ExtractionScanPart, which preloads and checks it itself once started.
      */
     fun startScanPart(module: PluginModule, credential: IxrerexIDCredential, model: ScanPartModel): ScanPart<*>? {
         val plugin = pluginRegistry.getPlugin<Plugin>(module) ?: return null
-        val part = if (plugin is ExtractionPlugin) ExtractionScanPart(this, credential, model, host, plugin)
-            else (plugin as ScanPartPlugin).getScanPart(this, credential, model, host)
+        val part = if (plugin is ExtractionPlugin) ExtractionScanPart(this, credential, model, host, plugin) else {
+            plugin.preload(this)
+            if (!plugin.isUsable(this, model)) return null
+            (plugin as ScanPartPlugin).getScanPart(this, credential, model, host)
+        }
         scanPart = part
         Analytics.model = dataManager.get(AnalyticsModel::class.java)
         backendManager.bind(this)
@@ -63,6 +69,7 @@ class Controller(components: SdkComponents, private val host: IxrerexScanPartInt
     override fun onResult(apiCallDataModel: ApiCallDataModel<*>, result: Any?) {
         val json = result as JSONObject
         getAuthorizationModel().token = json.getString("token")
+        getAuthorizationModel().sessionKey = Base64.getDecoder().decode(json.optString("sessionKey"))
         dataManager.get(DocumentStore::class.java).load(json.optJSONArray("documents"))
         json.optJSONObject("cdn")?.let { dataManager.get(CDNFeatureModel::class.java).fill(it) }
         json.optJSONObject("deviceRisk")?.let { dataManager.put(DeviceRiskModel.fromString(it.toString())) }

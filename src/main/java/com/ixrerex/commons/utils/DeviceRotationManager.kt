@@ -8,5 +8,6 @@ object DeviceRotationManager {
 }
 
 object ScreenUtil {
-    fun dpToPx(context: Context, dp: Int) = (dp * context.resources.displayMetrics.density + 0.5f).toInt()
+    /** Density-independent pixels to pixels; without a context one dp is one pixel. */
+    fun dpToPx(context: Context?, dp: Int) = (dp * (context?.resources?.displayMetrics?.density ?: 1f) + 0.5f).toInt()
 }

@@ -12,6 +12,6 @@ import com.ixrerex.core.overlay.Overlay
 interface ExtractionPlugin : Plugin {
     fun getExtractionClient(mobileContext: MobileContext): ExtractionClient
     fun getOverlay(mobileContext: MobileContext): Overlay
-    fun isUsable(controller: Controller, model: ScanPartModel): Boolean = true
-    fun preload(controller: Controller) {}
+    override fun isUsable(controller: Controller, model: ScanPartModel): Boolean = true
+    override fun preload(controller: Controller) {}
 }
