@@ -67,7 +67,7 @@ fun View.markAsAccessibilityHeading(isHeading: Boolean = true) {
     // API 28 and above set the heading flag on the view directly; older versions go through
     // ViewCompat.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-        this.accessibilityHeading = isHeading
+        this.isAccessibilityHeading = isHeading
     } else {
         ViewCompat.setAccessibilityHeading(this, isHeading)
     }

@@ -1,6 +1,9 @@
 package com.evdedex.messaging.sdk.api
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import com.evdedex.infra.ConversationViewParams
 import com.evdedex.api.EvdeDexCallbackImpl
 import com.evdedex.infra.ICallback
 import com.evdedex.infra.Infra
@@ -8,6 +11,7 @@ import com.evdedex.infra.InitEvdeDexProperties
 import com.evdedex.infra.PushType
 import com.evdedex.infra.auth.LPAuthenticationParams
 import com.evdedex.infra.log.LPLog
+import com.evdedex.infra.messaging_ui.screen.ConversationActivity
 import com.evdedex.messaging.EventsProxy
 import com.evdedex.messaging.LpError
 import com.evdedex.messaging.Messaging
@@ -35,6 +39,12 @@ object EvdeDex {
     /** The conversation engine of the brand initialised last; null before initialize. */
     @JvmStatic
     var conversation: ConversationController? = null
+        private set
+
+    /** The sign-in and the view params that the conversation screen opens with. */
+    internal var authParams: LPAuthenticationParams? = null
+        private set
+    internal var viewParams = ConversationViewParams()
         private set
 
     /** Sets the SDK up for the brand (storage, monitoring when its params are given); tells the properties' callback. */
@@ -90,6 +100,20 @@ object EvdeDex {
                 }
             }).execute()
         }
+    }
+
+    /** Opens the conversation screen, which connects with [authParams] and shows [params]. */
+    @JvmStatic
+    fun showConversation(activity: Activity, authParams: LPAuthenticationParams, params: ConversationViewParams) {
+        this.authParams = authParams
+        viewParams = params
+        activity.startActivity(Intent(activity, ConversationActivity::class.java))
+    }
+
+    /** Closes the conversation screen. */
+    @JvmStatic
+    fun hideConversation(activity: Activity) {
+        ConversationActivity.shown?.get()?.finish()
     }
 
     /** Connects again, signing in with [authParams] (such as a new auth key). */
