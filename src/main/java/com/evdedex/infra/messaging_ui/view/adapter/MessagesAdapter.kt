@@ -75,7 +75,7 @@ class MessagesAdapter(context: Context, private val onOption: (String) -> Unit) 
                 holder.setAgentNickName(if (message === welcome) null else agent?.nickName)
                 holder.setAgentAvatar(if (message === welcome) null else agent?.avatarUrl)
                 holder.bind(message)
-                holder.setQuickReplies(if (message === welcome && position == rows.lastIndex) options else emptyList()) { onOption(it) }
+                holder.setQuickReplies(if (message === welcome && position == rows.lastIndex) options else emptyList(), onOption)
             }
             else -> (holder.itemView as TextView).apply { text = message.message; markAsAccessibilityHeading() }
         }
