@@ -41,16 +41,23 @@ class CordovaHost(private val print: Boolean = false) {
 
     /** Runs the main looper until a result holding every one of [texts] came back; returns it. */
     fun await(vararg texts: String): String {
+        var found: String? = null
+        until("a result with ${texts.toList()} in $results") { found = results.firstOrNull { r -> texts.all { r.contains(it) } }; found != null }
+        results.remove(found)
+        return found!!
+    }
+
+    /** Runs the main looper (drawing the screen's frames, taking the results) until [done]. */
+    fun until(what: String = "", done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             screen?.window?.decorView?.draw(frame) // a frame on the display, as a device draws them
             poll()
-            results.firstOrNull { r -> texts.all { r.contains(it) } }?.let { results.remove(it); return it }
+            if (done()) return
             Thread.sleep(5)
         }
-        fail("No result with ${texts.toList()} in $results")
-        error("")
+        fail("Timed out waiting for $what")
     }
 
     /** The conversation screen that the last call opened. */

@@ -41,7 +41,7 @@ class MessagesAdapter(context: Context, private val onOption: (String) -> Unit) 
             headers.clearDateHeaders()
             messages.forEach { rows.add(FullMessageRow(it)) }
         }
-        headers.observeHeaderChanging(rows.toList(), this)
+        headers.observeHeaderChanging(rows, this)
         notifyDataSetChanged()
         return added
     }
