@@ -65,6 +65,7 @@ class NfcScanPartTest {
     private val steps = mutableListOf<IxrerexScanStep>()
     private val reasons = mutableListOf<Int>()
     private val progress = mutableListOf<Int>()
+    private val errors = mutableListOf<Throwable?>()
     private val day = SimpleDateFormat("yyMMdd")
     private val passport = MRZInfo("P<", "UTO", "ERIKSSON", "ANNA MARIA<", "L898902C3", "UTO", "740812", Gender.FEMALE, "320415", "ZE184226B")
     private val chip = PassportChipStub(passport)
@@ -78,7 +79,8 @@ class NfcScanPartTest {
             if (update == IxrerexScanUpdate.NFC_EXTRACTION_PROGRESS) progress += data as Int
         }
         override fun onComplete(result: Any?) {}
-        override fun onError(error: Throwable?) = throw AssertionError(error)
+        // Kept, not thrown: a call of this test still in flight may answer after it has ended.
+        override fun onError(error: Throwable?) { errors += error }
     }
 
     @Before
@@ -94,6 +96,7 @@ class NfcScanPartTest {
     fun tearDown() {
         backend.close()
         listOf("image", "retries", "mandatory").forEach { System.clearProperty("ixrerex.nfc.$it") }
+        assertEquals(emptyList<Throwable?>(), errors)
     }
 
     private fun model(country: String = "UTO", nfc: Boolean = true, documentNumber: String = "L898902C3") = PhysicalIdScanPartModel(
