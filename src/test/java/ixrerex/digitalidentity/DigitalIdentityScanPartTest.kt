@@ -126,7 +126,10 @@ class DigitalIdentityScanPartTest {
     @Test
     fun cancelDropsTheCallInFlight() {
         val part = start()
-        waitFor(PREPARE)
+        waitFor(DIGITAL_IDENTITY_VIEW)
+        steps.clear()
+        // Asked again and cancelled before the main thread can take the answer.
+        part.startWebView()
         part.cancel()
         Thread.sleep(300)
         shadowOf(Looper.getMainLooper()).idle()
