@@ -35,7 +35,19 @@
 // {"conversationId", "state", "agent"?, "closeReason"?}, ms.MessagingEventNotification
 // {"conversationId", "sequence", "eventId", "originatorId", "role", "serverTimestamp", "event"}.
 // agentJoin, agentTyping, agentSend and resolve act as the agent on the account's open
-// conversation; each agent message counts as unread for the consumer.
+// conversation; each agent message counts as unread for the consumer. agentSend's text may hold a
+// URL or a markdown link [text](url); agentSendForm sends a secure form invitation (ContentEvent,
+// contentType forms/secure-invitation, message {"title", "formId", "invitationId"}),
+// agentSendStructured structured content (RichContentEvent {"content"}).
+// Co-browse: agentCoBrowse opens a voice or video call dialog in the open conversation, an invite
+// (sessionState INVITED) or a call the consumer can join (ACCEPTED); the conversation's change
+// lists it under "dialogs": [{"dialogId", "dialogType": "COBROWSE", "state": OPEN|CLOSE,
+// "creationTs", "metaData": {"mode": VOICE_CALL|VIDEO_CALL, "callLink", "sessionState"}}]. The
+// consumer's cm.UpdateConversationField {"field": "DialogChange", "dialog": {"dialogId", "state"}}
+// joins it (OPEN: JOINED) or closes it (CLOSE: DECLINED, or ENDED once joined). The call link
+// names the dialog; no call server answers it.
+// File store ("swift" service, consumer tokens): PUT /api/account/{account}/files/{name} keeps the
+// bytes -> {"relativePath"} (503 while acceptUploads is false); GET on that path gives them back.
 package com.evdedex.stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -185,6 +197,10 @@ class MessagingBackendStub(private val token: String, port: Int = 0) : AutoClose
     private val authCodes = ConcurrentHashMap<String, Pair<String, Long>>()
     private val peers = CopyOnWriteArrayList<Peer>()
     private val conversations = CopyOnWriteArrayList<Conversation>()
+    private val files = ConcurrentHashMap<String, ByteArray>()
+
+    /** While false, the file store refuses uploads (503). */
+    @Volatile var acceptUploads = true
 
     /** Issues an auth code for [subject], as the host's identity provider would, valid [validMillis]. */
     fun issueAuthCode(subject: String, validMillis: Long = 60_000): String =
@@ -207,18 +223,40 @@ class MessagingBackendStub(private val token: String, port: Int = 0) : AutoClose
     }
 
     /** As the agent: sends [text] in the account's open conversation; it counts as unread. */
-    fun agentSend(account: String, text: String) {
+    fun agentSend(account: String, text: String) =
+        agentEvent(account, JSONObject().put("type", "ContentEvent").put("contentType", "text/plain").put("message", text))
+
+    /** As the agent: sends a secure form invitation titled [title]. */
+    fun agentSendForm(account: String, title: String) = agentEvent(account, JSONObject().put("type", "ContentEvent").put("contentType", "forms/secure-invitation")
+        .put("message", JSONObject().put("title", title).put("formId", "form-${ids.incrementAndGet()}").put("invitationId", UUID.randomUUID().toString()).toString()))
+
+    /** As the agent: sends structured content. */
+    fun agentSendStructured(account: String, content: JSONObject) = agentEvent(account, JSONObject().put("type", "RichContentEvent").put("content", content))
+
+    private fun agentEvent(account: String, event: JSONObject) {
         val conversation = open(account)
-        publish(conversation, conversation.agentId(), "AGENT", JSONObject().put("type", "ContentEvent").put("contentType", "text/plain").put("message", text), null)
+        publish(conversation, conversation.agentId(), "AGENT", event, null)
         addUnread(account, conversation.consumerId, conversation.id, 1)
+    }
+
+    /** As the agent: opens a voice or [video] call dialog, inviting the consumer or (not [invite]) ready to join; gives its id. */
+    fun agentCoBrowse(account: String, video: Boolean, invite: Boolean = true): String {
+        val conversation = open(account)
+        val id = "dialog-${ids.incrementAndGet()}"
+        conversation.dialogs.add(JSONObject().put("dialogId", id).put("dialogType", "COBROWSE").put("state", "OPEN").put("creationTs", System.currentTimeMillis())
+            .put("metaData", JSONObject().put("mode", if (video) "VIDEO_CALL" else "VOICE_CALL").put("callLink", "https://$domain/cobrowse/$id")
+                .put("sessionState", if (invite) "INVITED" else "ACCEPTED")))
+        changed(conversation)
+        return id
     }
 
     /** As the agent: resolves the account's open conversation. */
     fun resolve(account: String) = changed(open(account).apply { isOpen = false })
 
-    /** The account's latest conversation: {"id", "open", "campaignInfo"?, "csat"?, "messages"}. */
+    /** The account's latest conversation: {"id", "open", "campaignInfo"?, "csat"?, "messages", "dialogs"}. */
     fun conversation(account: String): JSONObject? = conversations.lastOrNull { it.account == account }?.let {
         JSONObject().put("id", it.id).put("open", it.isOpen).putOpt("campaignInfo", it.campaign).putOpt("csat", it.csat).put("messages", JSONArray(it.messages))
+            .put("dialogs", JSONArray(it.dialogs))
     }
 
     override fun close() {
@@ -232,11 +270,12 @@ class MessagingBackendStub(private val token: String, port: Int = 0) : AutoClose
         var agent: JSONObject? = null
         var csat: JSONObject? = null
         val messages = CopyOnWriteArrayList<JSONObject>()
+        val dialogs = CopyOnWriteArrayList<JSONObject>()
 
         fun agentId(): String = agent?.getString("id") ?: "agent"
 
         fun change(): JSONObject = JSONObject().put("conversationId", id).put("state", if (isOpen) "OPEN" else "CLOSE")
-            .putOpt("agent", agent).putOpt("closeReason", if (isOpen) null else "AGENT")
+            .putOpt("agent", agent).putOpt("closeReason", if (isOpen) null else "AGENT").putOpt("dialogs", if (dialogs.isEmpty()) null else JSONArray(dialogs))
     }
 
     /** One consumer's socket ("account/consumerId"); writes unmasked frames. */
@@ -327,6 +366,19 @@ class MessagingBackendStub(private val token: String, port: Int = 0) : AutoClose
                 answer(200, JSONObject().put("sequence", publish(conversation, consumerId, "CONSUMER", body.getJSONObject("event"), body.optString("eventId"))))
             }
             "cm.UpdateConversationField" -> {
+                val field = body.getJSONObject("conversationField")
+                if (field.optString("field") == "DialogChange") {
+                    val change = field.getJSONObject("dialog")
+                    val conversation = mine.find { it.isOpen && it.id == body.optString("conversationId") } ?: return refuse("no such open conversation")
+                    val dialog = conversation.dialogs.find { it.getString("dialogId") == change.optString("dialogId") && it.getString("state") == "OPEN" }
+                        ?: return refuse("no such open dialog")
+                    val metaData = dialog.getJSONObject("metaData")
+                    val state = change.getString("state")
+                    dialog.put("state", state)
+                    metaData.put("sessionState", if (state == "OPEN") "JOINED" else if (metaData.getString("sessionState") == "JOINED") "ENDED" else "DECLINED")
+                    answer(200)
+                    return changed(conversation)
+                }
                 val conversation = mine.find { !it.isOpen && it.id == body.optString("conversationId") } ?: return refuse("no such resolved conversation")
                 conversation.csat = body.getJSONObject("conversationField")
                 answer(200)
@@ -377,12 +429,11 @@ class MessagingBackendStub(private val token: String, port: Int = 0) : AutoClose
 
     private fun handle(exchange: HttpExchange) {
         requestCount.incrementAndGet()
-        val (status, reply) = try {
-            respond(exchange)
+        val (status, bytes) = try {
+            fileStore(exchange) ?: respond(exchange).let { it.first to it.second.toByteArray() }
         } catch (e: Exception) {
-            400 to JSONObject().put("error", e.toString()).toString()
+            400 to JSONObject().put("error", e.toString()).toString().toByteArray()
         }
-        val bytes = reply.toByteArray()
         exchange.responseHeaders.add("Content-Type", "application/json")
         exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
@@ -428,6 +479,22 @@ class MessagingBackendStub(private val token: String, port: Int = 0) : AutoClose
             }
             "GET" -> 200 to JSONArray(events(account)).toString()
             else -> 405 to ""
+        }
+    }
+
+    /** The file store's routes, or null for another path. */
+    private fun fileStore(exchange: HttpExchange): Pair<Int, ByteArray>? {
+        val path = exchange.requestURI.path
+        if (!path.matches(Regex("/api/account/[^/]+/files/[^/]+"))) return null
+        val bearer = exchange.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ")
+        if (!tokens.containsKey(bearer) || bearer in expired) return 401 to ByteArray(0)
+        return when (exchange.requestMethod) {
+            "PUT" -> if (!acceptUploads) 503 to ByteArray(0) else {
+                files[path] = exchange.requestBody.readBytes()
+                200 to JSONObject().put("relativePath", path).toString().toByteArray()
+            }
+            "GET" -> files[path]?.let { 200 to it } ?: (404 to ByteArray(0))
+            else -> 405 to ByteArray(0)
         }
     }
 

@@ -11,17 +11,21 @@ import com.evdedex.messaging.commands.tasks.ConcurrentTasks
 import com.evdedex.messaging.commands.tasks.CsdsTask
 import com.evdedex.messaging.commands.tasks.SignInTask
 import com.evdedex.messaging.controller.AccountsController
+import com.evdedex.messaging.controller.ConversationController
 import com.evdedex.messaging.model.AmsUsers
+import com.evdedex.messaging.model.MessagingChatMessage
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * The messaging controller: accounts, users, and the account connection (CSDS, then the
  * concurrent account tasks, then the consumer's sign-in). The conversation socket starts where the
- * connection ends.
+ * connection ends. Each brand's conversation engine registers in [conversations].
  */
 class Messaging(context: Context) {
     val applicationContext: Context = context.applicationContext ?: context
     val mAccountsController = AccountsController()
     val amsUsers = AmsUsers()
+    val conversations = ConcurrentHashMap<String, ConversationController>()
     var mEventsProxy: EventsProxy = object : EventsProxy {
         override fun onError(type: TaskType, message: String?) = LPLog.w(TAG, "$type: $message")
         override fun onError(error: LpError, message: String?) = LPLog.w(TAG, "$error: $message")
@@ -81,6 +85,10 @@ class Messaging(context: Context) {
         })
         csds.execute()
     }
+
+    /** Uploads the consumer's file of [fileRowId] again and publishes its message [eventId]; the number of uploads started. */
+    fun resendMessage(eventId: String?, dialogId: String?, fileRowId: Long, messageType: MessagingChatMessage.MessageType): Int =
+        conversations.values.count { it.resendFile(eventId, fileRowId) }
 
     companion object {
         private const val TAG = "Messaging"

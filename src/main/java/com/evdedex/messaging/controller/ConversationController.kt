@@ -8,29 +8,42 @@ import com.evdedex.api.request.PublishEvent
 import com.evdedex.api.request.UpdateConversationField
 import com.evdedex.api.response.types.CloseReason
 import com.evdedex.api.response.types.CsatStatus
+import com.evdedex.api.response.types.DialogState
 import com.evdedex.api.response.types.TTRType
 import com.evdedex.api.sdk.LPConversationData
 import com.evdedex.infra.CampaignInfo
 import com.evdedex.infra.ForegroundService
 import com.evdedex.infra.Infra
+import com.evdedex.infra.ICallback
 import com.evdedex.infra.auth.LPAuthenticationParams
+import com.evdedex.infra.database.tables.FilesTable
+import com.evdedex.infra.database.tables.FilesTable.LoadStatus
 import com.evdedex.infra.model.types.AuthFailureReason
 import com.evdedex.infra.model.types.FailureReason
 import com.evdedex.infra.network.http.HttpHandler
+import com.evdedex.infra.network.http.body.LPFileBody
+import com.evdedex.infra.network.http.request.HttpPutRequest
 import com.evdedex.infra.preferences.AuthPreferences
 import com.evdedex.messaging.LpError
 import com.evdedex.messaging.Messaging
 import com.evdedex.messaging.TaskType
+import com.evdedex.messaging.background.CoBrowseManager
+import com.evdedex.messaging.background.filesharing.FileSharingType
 import com.evdedex.messaging.commands.pusher.SendReadAcknowledgementCommand
 import com.evdedex.messaging.commands.tasks.BaseAmsAccountConnectionCallback
 import com.evdedex.messaging.model.AgentData
 import com.evdedex.messaging.model.AmsMessages
+import com.evdedex.messaging.model.CoBrowseMetadata
 import com.evdedex.messaging.model.MessagingChatMessage
 import com.evdedex.messaging.model.MessagingChatMessage.MessageType
+import com.evdedex.messaging.utils.FileSharingUtils
+import com.evdedex.messaging.utils.MessagingConst
+import android.net.Uri
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.json.JSONObject
+import java.io.File
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -45,15 +58,27 @@ import java.util.concurrent.CopyOnWriteArrayList
  *
  * The socket takes AbstractRequest envelopes and answers {"kind": "resp", "reqId", "code", "body"};
  * it notifies {"kind": "notification", "type", "body"}: a conversation change {"conversationId",
- * "state": OPEN|CLOSE, "closeReason"?, "agent": {"id", "name", "avatarUrl"}?} or a messaging event
- * {"conversationId", "eventId", "originatorId", "role": CONSUMER|AGENT, "serverTimestamp", "event":
- * {"type": "ContentEvent", "message", "metadata"?} | {"type": "ChatStateEvent", "chatState"}}. On
- * open, PendingMessagesRequest has it send the consumer's conversations and their messages.
+ * "state": OPEN|CLOSE, "closeReason"?, "agent": {"id", "name", "avatarUrl"}?, "dialogs"?: [{"dialogId",
+ * "dialogType": COBROWSE, "state", "creationTs", "metaData" (CoBrowseMetadata)}]} or a messaging
+ * event {"conversationId", "eventId", "originatorId", "role": CONSUMER|AGENT, "serverTimestamp",
+ * "event": {"type": "ContentEvent", "contentType", "message", "metadata"?} | {"type":
+ * "RichContentEvent", "content"} | {"type": "ChatStateEvent", "chatState"}}. A ContentEvent's
+ * contentType tells a secure form invitation (its message {"title", ...}) and a shared file (its
+ * message {"relativePath", "fileType", "caption"}) from text; text with a markdown link or a URL
+ * is kept as such. On open, PendingMessagesRequest has it send the consumer's conversations and
+ * their messages. The consumer's files are kept with their load status (FilesTable) and uploaded
+ * (PUT, Bearer token) to the file store, the "swift" service's /api/account/{brand}/files/{name},
+ * which answers {"relativePath"}; then their message is published.
  */
 class ConversationController(private val messaging: Messaging, val brandId: String, private val appId: String) {
     var callback = EvdeDexCallbackImpl()
     val listeners = CopyOnWriteArrayList<Runnable>()
     private val messages = AmsMessages(messaging.applicationContext)
+    private val files = FilesTable(messaging.applicationContext)
+
+    init {
+        messaging.conversations[brandId] = this
+    }
 
     @Volatile var isConnected = false
         private set
@@ -92,7 +117,71 @@ class ConversationController(private val messaging: Messaging, val brandId: Stri
         messages.save(brandId, MessagingChatMessage(messaging.amsUsers.getConsumerId(brandId), text, System.currentTimeMillis(),
             openConversationId, eventId, MessageType.CONSUMER))
         post {}
-        val publish = Runnable { send(PublishEvent(openConversationId, eventId, text)) }
+        publish(eventId, text, MessagingConst.VALUE_TEXT_PLAIN, campaignInfo)
+    }
+
+    /** Shares the consumer's picked file ([uri]): kept, uploaded to the file store, then published as with sendMessage. */
+    fun sendFile(uri: Uri, campaignInfo: CampaignInfo?) {
+        val context = messaging.applicationContext
+        val extension = uri.lastPathSegment.orEmpty().substringAfterLast('.', "").lowercase()
+        val eventId = UUID.randomUUID().toString()
+        val copy = File(context.filesDir, "lp_files/$eventId.$extension").apply { parentFile!!.mkdirs() }
+        context.contentResolver.openInputStream(uri)!!.use { input -> copy.outputStream().use { input.copyTo(it) } }
+        val rowId = files.add(copy.path, extension, eventId)
+        messages.save(brandId, MessagingChatMessage(messaging.amsUsers.getConsumerId(brandId), "", System.currentTimeMillis(),
+            openConversationId, eventId, fileMessageType(extension)))
+        upload(files.get(rowId)!!, campaignInfo)
+    }
+
+    /** Uploads the consumer's file again after a failed upload; false when [rowId] is no failed file of [eventId]. */
+    fun resendFile(eventId: String?, rowId: Long): Boolean {
+        val file = files.get(rowId)?.takeIf { it.eventId == eventId && it.loadStatus == LoadStatus.FAILED } ?: return false
+        upload(file, null)
+        return true
+    }
+
+    /** The consumer's file of a message, if kept here. */
+    fun getFile(eventId: String?): FilesTable.File? = files.getByEventId(eventId)
+
+    /** The consumer joins the co-browse dialog (its call). */
+    fun joinCoBrowse(dialogId: String) = changeDialog(dialogId, null, DialogState.OPEN)
+
+    /** The consumer declines (declineCall) or leaves (endCall) the co-browse dialog, which closes it. */
+    fun closeCoBrowse(dialogId: String, action: String?) = changeDialog(dialogId, action, DialogState.CLOSE)
+
+    private fun changeDialog(dialogId: String, cause: String?, state: DialogState) =
+        send(UpdateConversationField(dialogId, openConversationId, UpdateConversationField.DIALOG_CHANGE_FIELD, cause, state))
+
+    private fun fileMessageType(extension: String) =
+        if (FileSharingUtils.isDocumentType(FileSharingType.getFileTypeFromExtension(extension))) MessageType.CONSUMER_DOCUMENT else MessageType.CONSUMER_IMAGE
+
+    private fun upload(file: FilesTable.File, campaignInfo: CampaignInfo?) {
+        files.setStatus(file.rowId, LoadStatus.UPLOADING)
+        post {}
+        val accounts = messaging.mAccountsController
+        val request = HttpPutRequest("https://${accounts.getServiceUrl(brandId, "swift")}/api/account/$brandId/files/${file.eventId}.${file.fileType}")
+        request.addHeader("Authorization", "Bearer ${accounts.getToken(brandId)}")
+        request.certificatePinningKeys = accounts.getCertificatePinningKeys(brandId)
+        request.body = LPFileBody(File(file.localPath).readBytes(), "application/octet-stream")
+        request.callback = object : ICallback<String, Exception> {
+            override fun onSuccess(value: String?) {
+                val path = JSONObject(value!!).getString("relativePath")
+                files.setStatus(file.rowId, LoadStatus.COMPLETED, path)
+                publish(file.eventId, JSONObject().put("relativePath", path).put("fileType", file.fileType).put("caption", "").toString(), HOSTED_FILE, campaignInfo)
+                post {}
+            }
+
+            override fun onError(exception: Exception?) {
+                files.setStatus(file.rowId, LoadStatus.FAILED)
+                post { onError(TaskType.CONVERSATION, "upload: ${exception?.message}") }
+            }
+        }
+        HttpHandler.execute(request)
+    }
+
+    /** Publishes in the open conversation, or in a new one asked for with [campaignInfo]. */
+    private fun publish(eventId: String, text: String, contentType: String, campaignInfo: CampaignInfo?) {
+        val publish = Runnable { send(PublishEvent(openConversationId, eventId, text, contentType)) }
         synchronized(waiting) {
             if (openConversationId != null) return publish.run()
             waiting.add(publish)
@@ -190,6 +279,14 @@ class ConversationController(private val messaging: Messaging, val brandId: Stri
 
     private fun conversationChanged(body: JSONObject) {
         val id = body.getString("conversationId")
+        val dialogs = body.optJSONArray("dialogs")
+        for (i in 0 until (dialogs?.length() ?: 0)) {
+            val dialog = dialogs!!.getJSONObject(i).takeIf { it.optString("dialogType") == "COBROWSE" } ?: continue
+            val metadata = dialog.getJSONObject("metaData").put("dialogId", dialog.getString("dialogId"))
+            CoBrowseManager.instance.update(brandId, CoBrowseMetadata(metadata), dialog.optString("state") == "OPEN")
+            messages.save(brandId, MessagingChatMessage(null, "", dialog.getLong("creationTs"), id, dialog.getString("dialogId"), MessageType.COBROWSE, metadata.toString()))
+            if (i == dialogs.length() - 1) post {}
+        }
         if (body.getString("state") == "CLOSE") {
             if (id != openConversationId) return
             openConversationId = null
@@ -215,8 +312,20 @@ class ConversationController(private val messaging: Messaging, val brandId: Stri
             return post { onAgentTyping(typing) }
         }
         val conversationId = body.getString("conversationId")
-        messages.save(brandId, MessagingChatMessage(body.optString("originatorId"), event.optString("message"), body.getLong("serverTimestamp"),
-            conversationId, body.getString("eventId"), if (byAgent) MessageType.AGENT else MessageType.CONSUMER, event.optJSONArray("metadata")?.toString()))
+        var text = event.optString("message")
+        val type = when {
+            event.optString("type") == MessagingConst.VALUE_RICH_CONTENT_EVENT ->
+                MessageType.AGENT_STRUCTURED_CONTENT.also { text = event.getJSONObject(MessagingConst.KEY_RICH_CONTENT).toString() }
+            event.optString(MessagingConst.KEY_CONTENT_TYPE) == SECURE_FORM -> MessageType.AGENT_FORM
+            event.optString(MessagingConst.KEY_CONTENT_TYPE) == HOSTED_FILE ->
+                JSONObject(text).let { text = it.optString("caption"); fileMessageType(it.getString("fileType")) }
+            !byAgent -> MessageType.CONSUMER
+            MARKDOWN_LINK.containsMatchIn(text) -> MessageType.AGENT_MARKDOWN_HYPERLINK
+            URL.containsMatchIn(text) -> MessageType.AGENT_URL
+            else -> MessageType.AGENT
+        }
+        messages.save(brandId, MessagingChatMessage(body.optString("originatorId"), text, body.getLong("serverTimestamp"),
+            conversationId, body.getString("eventId"), type, event.optJSONArray("metadata")?.toString()))
         if (byAgent && ForegroundService.getInstance().isBrandForeground(brandId)) {
             SendReadAcknowledgementCommand(messaging, brandId, conversationId, null).execute()
         }
@@ -231,5 +340,10 @@ class ConversationController(private val messaging: Messaging, val brandId: Stri
     companion object {
         /** Close code of a socket whose token expired. */
         const val TOKEN_EXPIRED = 4401
+        const val SECURE_FORM = "forms/secure-invitation"
+        const val HOSTED_FILE = "hosted/file"
+        /** A markdown link, [text](url): group 1 the text, group 2 the URL. */
+        val MARKDOWN_LINK = Regex("\\[([^\\]]+)]\\((https?://[^)\\s]+)\\)")
+        private val URL = Regex("https?://\\S+")
     }
 }

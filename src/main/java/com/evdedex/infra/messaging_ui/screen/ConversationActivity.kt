@@ -1,11 +1,17 @@
 package com.evdedex.infra.messaging_ui.screen
 
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.Uri
 import android.os.Bundle
 import android.widget.Button
 import android.widget.EditText
 import android.widget.RatingBar
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.evdedex.infra.ConversationViewParams
@@ -20,13 +26,17 @@ import com.evdedex.infra.model.LPWelcomeMessage.MessageFrequency
 import com.evdedex.messaging.model.MessagingChatMessage
 import com.evdedex.messaging.model.MessagingChatMessage.MessageType
 import com.evdedex.messaging.sdk.api.EvdeDex
+import org.json.JSONObject
 import java.lang.ref.WeakReference
 
 /**
  * The conversation screen (EvdeDex.showConversation): connects with the given sign-in, lists the
  * brand's messages within the history's max days after the welcome message, sends what the
  * consumer types, shows the agent's name, whether the agent types, announces new agent messages,
- * and asks for a rating once the agent resolves the conversation.
+ * and asks for a rating once the agent resolves the conversation. The consumer attaches a file
+ * through the system picker; structured content's actions publish text or open a link; a co-browse
+ * bubble's join opens the co-browse screen, its reject declines or ends the call
+ * (BROADCAST_COBROWSE_WEBVIEW).
  */
 class ConversationActivity : AppCompatActivity() {
     private val conversation get() = EvdeDex.conversation!!
@@ -39,12 +49,29 @@ class ConversationActivity : AppCompatActivity() {
     private var csatAskedFor: String? = null
     private val update = Runnable { refresh() }
     var announcer = AccessibilityAnnouncer { list.announceForAccessibility(it) }
+    private val coBrowse = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            val dialogId = intent.getStringExtra("dialogId") ?: return
+            if (!intent.getBooleanExtra("join", false)) return conversation.closeCoBrowse(dialogId, intent.getStringExtra("action"))
+            conversation.joinCoBrowse(dialogId)
+            startActivity(Intent(context, CoBrowseActivity::class.java).putExtra(CoBrowseActivity.EXTRA_URL, intent.getStringExtra("url"))
+                .putExtra(CoBrowseActivity.EXTRA_AGENT_NAME, conversation.agent?.nickName))
+        }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.lpmessaging_ui_conversation)
         shown = WeakReference(this)
         adapter = MessagesAdapter(this) { send(it) }
+        adapter.brandId = conversation.brandId
+        adapter.onAction = ::onAction
+        adapter.files = conversation::getFile
+        LocalBroadcastManager.getInstance(this).registerReceiver(coBrowse, IntentFilter("BROADCAST_COBROWSE_WEBVIEW"))
+        findViewById<Button>(R.id.lpui_attach_file).setOnClickListener {
+            @Suppress("DEPRECATION")
+            startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE), PICK_FILE)
+        }
         params.lpWelcomeMessage?.takeIf { !it.welcomeMessage.isNullOrEmpty() }
             ?.takeIf { it.messageFrequency == MessageFrequency.EVERY_CONVERSATION || conversation.getMessages().isEmpty() }?.let {
                 welcome = MessagingChatMessage(null, it.welcomeMessage!!, System.currentTimeMillis(), null, null, MessageType.AGENT)
@@ -65,6 +92,30 @@ class ConversationActivity : AppCompatActivity() {
         conversation.listeners.add(update)
         conversation.connect(EvdeDex.authParams)
         refresh()
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        @Suppress("DEPRECATION")
+        super.onActivityResult(requestCode, resultCode, data)
+        val picked = data?.data?.takeIf { requestCode == PICK_FILE && resultCode == RESULT_OK } ?: return
+        conversation.sendFile(picked, params.campaignInfo)
+    }
+
+    /** A structured content action: publishText sends its text, link opens its URI. */
+    private fun onAction(click: JSONObject) {
+        val actions = click.optJSONArray("actions") ?: return
+        for (i in 0 until actions.length()) actions.getJSONObject(i).let {
+            when (it.optString("type")) {
+                "publishText" -> send(it.getString("text"))
+                "link" -> startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it.getString("uri"))))
+            }
+        }
+    }
+
+    override fun onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(coBrowse)
+        super.onDestroy()
     }
 
     override fun onResume() {
@@ -89,8 +140,8 @@ class ConversationActivity : AppCompatActivity() {
         val agent = conversation.agent
         adapter.agent = agent
         val added = adapter.setMessages((withinHistory(conversation.getMessages(), params) + listOfNotNull(welcome)).sortedBy { it.timeStamp })
-        if (loaded) added.filter { it.messageType == MessageType.AGENT && it !== welcome }.forEach {
-            announcer.announce("${getString(R.string.lp_accessibility_agent)} ${agent?.nickName.orEmpty()}: ${it.getAccessibilityMessage("", this)}")
+        if (loaded) added.filter { it.messageType.name.startsWith("AGENT") && it !== welcome }.forEach {
+            announcer.announce("${getString(R.string.lp_accessibility_agent)} ${agent?.nickName.orEmpty()}: ${it.getAccessibilityMessage(this)}")
         }
         loaded = true
         agent?.nickName?.takeIf { it.isNotEmpty() }?.let { title = it }
@@ -116,6 +167,7 @@ class ConversationActivity : AppCompatActivity() {
 
     companion object {
         private const val DAY = 24 * 60 * 60 * 1000L
+        private const val PICK_FILE = 1
 
         /** The screen on show, which hideConversation closes. */
         @JvmStatic

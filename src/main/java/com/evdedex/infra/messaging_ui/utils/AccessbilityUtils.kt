@@ -6,6 +6,8 @@ import android.view.View
 import androidx.core.view.ViewCompat
 import com.evdedex.infra.errors.ErrorCode
 import com.evdedex.infra.log.LPLog
+import com.evdedex.infra.messaging_ui.R
+import com.evdedex.messaging.controller.ConversationController
 import com.evdedex.lp_structured_content.utils.getSCAccessibilityAnnounce
 import com.evdedex.messaging.model.MessagingChatMessage
 import org.json.JSONObject
@@ -61,6 +63,15 @@ fun MessagingChatMessage.getAccessibilityMessage(
     // A failed or null result becomes an empty string so callers never receive null.
     return accessibilityMessage ?: ""
 }
+
+/** The text read out for the message, with what its kind adds: a link's or a form's hint, a markdown link's text. */
+fun MessagingChatMessage.getAccessibilityMessage(context: Context): String = getAccessibilityMessage(when (messageType) {
+    MessagingChatMessage.MessageType.AGENT_URL -> context.getString(R.string.lp_accessibility_link)
+    MessagingChatMessage.MessageType.AGENT_FORM -> context.getString(R.string.lp_accessibility_secure_form)
+    MessagingChatMessage.MessageType.AGENT_MARKDOWN_HYPERLINK ->
+        ConversationController.MARKDOWN_LINK.replace(message) { it.groupValues[1] } + ". " + context.getString(R.string.lp_accessibility_link)
+    else -> ""
+}, context)
 
 @Suppress("DEPRECATION")
 fun View.markAsAccessibilityHeading(isHeading: Boolean = true) {

@@ -41,7 +41,7 @@ object HttpHandler {
             val url = request.url.toHttpUrl()
             val builder = Request.Builder().url(url)
             request.headers.forEach { (name, value) -> builder.addHeader(name, value) }
-            builder.method(request.method, request.body?.let { it.content.toRequestBody(it.contentType.toMediaType()) })
+            builder.method(request.method, request.body?.let { it.bytes.toRequestBody(it.contentType.toMediaType()) })
             client(url.host, request.certificatePinningKeys).newCall(builder.build()).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     LPLog.w(TAG, "${request.method} failed", e)

@@ -15,6 +15,7 @@ import com.evdedex.infra.messaging_ui.screen.ConversationActivity
 import com.evdedex.messaging.EventsProxy
 import com.evdedex.messaging.LpError
 import com.evdedex.messaging.Messaging
+import com.evdedex.messaging.MessagingFactory
 import com.evdedex.messaging.TaskType
 import com.evdedex.messaging.commands.pusher.GetIsPusherRegisteredCommand
 import com.evdedex.messaging.commands.pusher.GetUnreadMessagesCountCommand
@@ -66,6 +67,7 @@ object EvdeDex {
             conversation?.listeners?.clear()
             conversation = ConversationController(messaging, brandId!!, appId!!).also { it.callback = callback }
             this.messaging = messaging
+            MessagingFactory.getInstance().controller = messaging
         } catch (e: Exception) {
             LPLog.w(TAG, "initialize failed", e)
             return initCallBack?.onInitFailed(e) ?: Unit
