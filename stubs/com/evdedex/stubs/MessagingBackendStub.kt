@@ -212,6 +212,9 @@ class MessagingBackendStub(private val token: String, port: Int = 0) : AutoClose
         peers.forEach { it.close(4401) }
     }
 
+    /** The account's agent messages that no consumer has acknowledged as read. */
+    fun unreadCount(account: String): Int = unread.filterKeys { it.startsWith("$account/") }.values.sumOf { it.values.sum() }
+
     /** As the agent: joins the account's open conversation under [name]. */
     fun agentJoin(account: String, name: String) =
         changed(open(account).apply { agent = JSONObject().put("id", "agent-${ids.incrementAndGet()}").put("name", name) })

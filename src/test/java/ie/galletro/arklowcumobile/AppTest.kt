@@ -105,6 +105,8 @@ class AppTest {
         assertEquals(listOf<CharSequence>("Agent Ann: How can I help?"), announced)
         assertTrue(list.getChildAt(list.childCount - 1).contentDescription.startsWith("Agent Ann: How can I help?, "))
 
+        // The screen is in the foreground: the agent's message is acknowledged as read.
+        host.until("the read acknowledgement") { server.unreadCount(account) == 0 }
         call("lpGetUnreadMessagesCount")
         host.await("lpGetUnreadMessagesCount", "OK", "\"unreadMessages\":\"0\"")
         call("lpClearHistory")
