@@ -43,6 +43,7 @@ class AppExample {
             host.exec("lpShowConversation", args)
             host.await("lpShowConversation")
             val screen = host.screen()
+            host.await("\"isConnected\":\"true\"")
             screen.findViewById<EditText>(R.id.lpui_enter_message_text).setText("Hello, I have a question about my loan")
             screen.findViewById<Button>(R.id.lpui_enter_message_send).performClick()
             host.await("onConversationStarted")

@@ -49,6 +49,7 @@ class BubblesExample {
             host.exec("lpShowConversation", args)
             host.await("lpShowConversation")
             val screen = host.screen()
+            host.await("\"isConnected\":\"true\"")
             screen.announcer = AccessibilityAnnouncer { println("Announced: $it") }
             screen.findViewById<EditText>(R.id.lpui_enter_message_text).setText("Can we talk about my loan?")
             screen.findViewById<Button>(R.id.lpui_enter_message_send).performClick()
