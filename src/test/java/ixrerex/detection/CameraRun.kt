@@ -2,6 +2,7 @@ package ixrerex.detection
 
 import android.os.Looper
 import com.google.zxing.BarcodeFormat
+import com.ixrerex.analytics.Analytics
 import com.ixrerex.core.extraction.ExtractionClient
 import com.ixrerex.core.extraction.ExtractionUpdateState
 import com.ixrerex.core.models.DigitalDocumentType
@@ -57,11 +58,15 @@ class CameraRun(
     /** Opens the camera on a document drawn at [card] of a 480 x 640 portrait preview. */
     fun open(card: Shape = Rectangle(70, 220, 340, 200), barcode: String? = null, format: BarcodeFormat = BarcodeFormat.PDF_417): FileCamera {
         val camera = FileCamera(FileCamera.drawDocument(File.createTempFile("document", ".png").apply { deleteOnExit() }, 480, 640, card, barcode, format))
+        val inits = inits()
         client.cancel()
         part.onCameraStarted(camera.previewProperties)
-        pumpUntil { client.dataExtraction && client.shouldFeed() || updates.any { it.state == ExtractionUpdateState.fallback } }
+        // an init on its own thread ends with its performance event, after shouldFeed turned true
+        pumpUntil { client.dataExtraction && client.shouldFeed() && (!client.shouldInitAsync || inits() > inits) || updates.any { it.state == ExtractionUpdateState.fallback } }
         return camera
     }
+
+    private fun inits() = Analytics.model.pendingEvents.count { it.type == "performance" }
 
     private var clockNs = 0L
 
