@@ -89,7 +89,8 @@ class AnalyticsServiceTest {
         waitUntil { server.requestCount.get() == 1 }
 
         AuthPreferences.getInstance(context).setAuthToken("brand", "token")
-        Thread.sleep(200)
+        val uploading = AnalyticsService::class.java.getDeclaredField("uploading").apply { isAccessible = true }
+        waitUntil { !synchronized(service) { uploading.getBoolean(service) } } // the failed upload has ended
         facade.trackResolveConversation("brand", null)
         waitUntil { kept().isEmpty() }
         assertEquals(listOf("check_agent_id", "resolve_conversation"), server.events("brand").map { it.getString("name") }.sorted())
