@@ -238,8 +238,8 @@ class MessagingBackendStub(private val token: String, port: Int = 0) : AutoClose
 
     private fun agentEvent(account: String, event: JSONObject) {
         val conversation = open(account)
+        addUnread(account, conversation.consumerId, conversation.id, 1) // before the consumer can acknowledge it
         publish(conversation, conversation.agentId(), "AGENT", event, null)
-        addUnread(account, conversation.consumerId, conversation.id, 1)
     }
 
     /** As the agent: opens a voice or [video] call dialog, inviting the consumer or (not [invite]) ready to join; gives its id. */
