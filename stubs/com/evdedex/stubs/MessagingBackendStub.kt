@@ -377,8 +377,8 @@ class MessagingBackendStub(private val token: String, port: Int = 0) : AutoClose
                         ?: return refuse("no such open dialog")
                     val metaData = dialog.getJSONObject("metaData")
                     val state = change.getString("state")
-                    dialog.put("state", state)
                     metaData.put("sessionState", if (state == "OPEN") "JOINED" else if (metaData.getString("sessionState") == "JOINED") "ENDED" else "DECLINED")
+                    dialog.put("state", state) // last: a reader that sees the state sees the session's too
                     answer(200)
                     return changed(conversation)
                 }
