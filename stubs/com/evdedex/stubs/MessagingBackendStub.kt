@@ -238,8 +238,8 @@ class MessagingBackendStub(private val token: String, port: Int = 0) : AutoClose
 
     private fun agentEvent(account: String, event: JSONObject) {
         val conversation = open(account)
+        addUnread(account, conversation.consumerId, conversation.id, 1) // before the consumer can acknowledge it
         publish(conversation, conversation.agentId(), "AGENT", event, null)
-        addUnread(account, conversation.consumerId, conversation.id, 1)
     }
 
     /** As the agent: opens a voice or [video] call dialog, inviting the consumer or (not [invite]) ready to join; gives its id. */
@@ -377,8 +377,8 @@ class MessagingBackendStub(private val token: String, port: Int = 0) : AutoClose
                         ?: return refuse("no such open dialog")
                     val metaData = dialog.getJSONObject("metaData")
                     val state = change.getString("state")
-                    dialog.put("state", state)
                     metaData.put("sessionState", if (state == "OPEN") "JOINED" else if (metaData.getString("sessionState") == "JOINED") "ENDED" else "DECLINED")
+                    dialog.put("state", state) // last: a reader that sees the state sees the session's too
                     answer(200)
                     return changed(conversation)
                 }
