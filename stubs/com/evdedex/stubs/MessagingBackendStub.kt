@@ -95,6 +95,25 @@ class MessagingBackendStub(private val token: String, port: Int = 0) : AutoClose
             }
             return KeyStore.getInstance("PKCS12").apply { FileInputStream(keyFile).use { load(it, PASSWORD) } }
         }
+
+        /** A TLS context that serves this process's certificate; other stand-ins serve with it too. */
+        internal fun serverTls(): SSLContext = SSLContext.getInstance("TLS").apply {
+            init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keyStore(), PASSWORD) }.keyManagers, null, null)
+        }
+
+        /** Makes this process trust its certificate (as the only trusted one). */
+        internal fun trustProcessCertificate() {
+            val file = File(keyFile.path + ".trust")
+            KeyStore.getInstance("PKCS12").apply {
+                load(null, null)
+                setCertificateEntry("backend-stub", keyStore().getCertificate("server"))
+                FileOutputStream(file).use { store(it, PASSWORD) }
+            }
+            file.deleteOnExit()
+            System.setProperty("javax.net.ssl.trustStore", file.path)
+            System.setProperty("javax.net.ssl.trustStorePassword", String(PASSWORD))
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+        }
     }
 
     private val keyStore = keyStore()
@@ -112,9 +131,7 @@ class MessagingBackendStub(private val token: String, port: Int = 0) : AutoClose
     val pin: String = "sha256/" + Base64.getEncoder()
         .encodeToString(MessageDigest.getInstance("SHA-256").digest(certificate.publicKey.encoded))
 
-    private val ssl = SSLContext.getInstance("TLS").apply {
-        init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keyStore, PASSWORD) }.keyManagers, null, null)
-    }
+    private val ssl = serverTls()
     private val socketServer = ssl.serverSocketFactory.createServerSocket(0, 50, InetAddress.getLoopbackAddress())
 
     /** host:port of the conversation socket, to give as the "messaging" service. */
@@ -179,18 +196,7 @@ class MessagingBackendStub(private val token: String, port: Int = 0) : AutoClose
     fun events(account: String): List<JSONObject> = events[account].orEmpty()
 
     /** Makes this process trust the certificate (as the only trusted one). */
-    fun trustCertificate() {
-        val file = File(keyFile.path + ".trust")
-        KeyStore.getInstance("PKCS12").apply {
-            load(null, null)
-            setCertificateEntry("backend-stub", certificate)
-            FileOutputStream(file).use { store(it, PASSWORD) }
-        }
-        file.deleteOnExit()
-        System.setProperty("javax.net.ssl.trustStore", file.path)
-        System.setProperty("javax.net.ssl.trustStorePassword", String(PASSWORD))
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
-    }
+    fun trustCertificate() = trustProcessCertificate()
 
     private val tokens = ConcurrentHashMap<String, String>()
     private val expired = ConcurrentHashMap.newKeySet<String>()
