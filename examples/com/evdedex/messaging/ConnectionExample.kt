@@ -1,7 +1,6 @@
 package com.evdedex.messaging
 
 import android.content.Context
-import android.os.Looper
 import com.evdedex.infra.ICallback
 import com.evdedex.infra.auth.LPAuthenticationParams
 import com.evdedex.infra.auth.LPAuthenticationType
@@ -24,9 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CompletableFuture
-import java.util.concurrent.TimeUnit
 
 /**
  * The host's part: a backend (stand-in) on the port that csds_url names, with an account's service
@@ -36,11 +33,6 @@ import java.util.concurrent.TimeUnit
  */
 @RunWith(RobolectricTestRunner::class)
 class ConnectionExample {
-    private fun <T> CompletableFuture<T>.await(): T {
-        while (!isDone) shadowOf(Looper.getMainLooper()).idle().also { Thread.sleep(10) }
-        return get(0, TimeUnit.SECONDS)
-    }
-
     @Test
     fun run() {
         val context: Context = RuntimeEnvironment.getApplication()
@@ -59,7 +51,7 @@ class ConnectionExample {
                 override fun onTaskSuccess() { connected.complete("connected") }
                 override fun onTaskError(taskType: TaskType, error: LpError, exception: Exception?) { connected.complete("$taskType $error $exception") }
             }, false)
-            println("Connect: ${connected.await()}; pusher domain ${messaging.mAccountsController.getServiceUrl("brand-1", "pusher")}, " +
+            println("Connect: ${connected.awaitMain()}; pusher domain ${messaging.mAccountsController.getServiceUrl("brand-1", "pusher")}, " +
                     "auth connector ${PreferenceManager.getInstance().getStringValue("KEY_AUTH_CONNECTOR_ID", "brand-1", null)}")
 
             MonitoringFactory.initMonitoring(MonitoringInternalInitParams(context, "brand-1", "install-1"))
@@ -69,7 +61,7 @@ class ConnectionExample {
                     override fun onSuccess(lpEngagementResponse: LPEngagementResponse) { engagement.complete(lpEngagementResponse.toString()) }
                     override fun onError(errorType: MonitoringErrorType, exception: Exception?) { engagement.complete("$errorType $exception") }
                 })
-            println("Engagement: ${engagement.await()}")
+            println("Engagement: ${engagement.awaitMain()}")
 
             // the consumer that the connection signed in has unread messages
             backend.addUnread("brand-1", messaging.amsUsers.getConsumerId("brand-1")!!, "conversation-1", 2)
@@ -78,7 +70,7 @@ class ConnectionExample {
                 override fun onSuccess(value: Int?) { unread.complete("$value") }
                 override fun onError(exception: Exception?) { unread.complete("$exception") }
             }).execute()
-            println("Unread messages: ${unread.await()}")
+            println("Unread messages: ${unread.awaitMain()}")
         }
     }
 }

@@ -11,7 +11,6 @@ import com.evdedex.infra.MonitoringInitParams
 import com.evdedex.infra.auth.LPAuthenticationParams
 import com.evdedex.infra.auth.LPAuthenticationType
 import com.evdedex.infra.callbacks.InitEvdeDexCallBack
-import com.evdedex.lp_monitoring_sdk.R
 import com.evdedex.messaging.model.AgentData
 import com.evdedex.messaging.sdk.api.EvdeDex
 import com.evdedex.monitoring.model.LPMonitoringIdentity
@@ -20,8 +19,6 @@ import com.evdedex.monitoring.sdk.api.EvdedexMonitoring
 import com.evdedex.monitoring.sdk.callbacks.EngagementCallback
 import com.evdedex.monitoring.sdk.callbacks.MonitoringErrorType
 import com.evdedex.monitoring.sdk.responses.LPEngagementResponse
-import com.evdedex.stubs.AndroidKeyStoreStub
-import com.evdedex.stubs.MessagingBackendStub
 import org.json.JSONArray
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,7 +27,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.TimeUnit
 
 /**
  * The host's part, as the Cordova plugin does it, against the backend stand-in on the port that
@@ -52,28 +48,18 @@ class FacadeExample {
         while (callbacks.none { it.startsWith(prefix) }) shadowOf(Looper.getMainLooper()).idle().also { Thread.sleep(10) }
     }
 
-    private fun <T> CompletableFuture<T>.await(): T {
-        while (!isDone) shadowOf(Looper.getMainLooper()).idle().also { Thread.sleep(10) }
-        return get(0, TimeUnit.SECONDS)
-    }
-
     @Test
     fun run() {
         val context: Context = RuntimeEnvironment.getApplication()
         val brand = "brand-1"
-        MessagingBackendStub("token", context.getString(R.string.csds_url).substringAfter(':').toInt()).use { backend ->
-            backend.trustCertificate()
-            AndroidKeyStoreStub.install()
-            listOf("acCdnDomain", "pusher", "smt", "idp").forEach { backend.setService(brand, it, backend.domain) }
-            backend.setService(brand, "messaging", backend.socketDomain)
-            backend.addEngagement(brand, 1001, 2002, "3003", "sec://help")
+        backend(brand, "acCdnDomain", "pusher", "smt", "idp").use { backend ->
 
             val init = CompletableFuture<String>()
             EvdeDex.initialize(context, InitEvdeDexProperties(brand, context.packageName, MonitoringInitParams("install-1"), object : InitEvdeDexCallBack {
                 override fun onInitSucceed() { init.complete("succeeded") }
                 override fun onInitFailed(e: Exception) { init.complete("failed: $e") }
             }))
-            println("Init ${init.await()}, SDK ${EvdeDex.getSDKVersion()}")
+            println("Init ${init.awaitMain()}, SDK ${EvdeDex.getSDKVersion()}")
             EvdeDex.setCallback(object : EvdeDexCallbackImpl() {
                 override fun onConnectionChanged(isConnected: Boolean) = callback("onConnectionChanged($isConnected)")
                 override fun onAgentTyping(agentIsTyping: Boolean) = callback("onAgentTyping($agentIsTyping)")
@@ -92,7 +78,7 @@ class FacadeExample {
                     override fun onSuccess(lpEngagementResponse: LPEngagementResponse) { engagement.complete(lpEngagementResponse) }
                     override fun onError(errorType: MonitoringErrorType, exception: Exception?) { engagement.complete(null).also { println("Engagement: $errorType") } }
                 })
-            val response = engagement.await()!!
+            val response = engagement.awaitMain()!!
             val details = response.engagementDetailsList!!.first()
             val campaign = CampaignInfo(details.campaignId.toLong(), details.engagementId.toLong(), details.contextId, details.connectorId,
                 response.sessionId, response.visitorId)
@@ -116,7 +102,7 @@ class FacadeExample {
                 override fun onSuccess(value: Int?) { unread.complete("$value") }
                 override fun onError(exception: Exception?) { unread.complete("$exception") }
             })
-            println("Unread messages: ${unread.await()}")
+            println("Unread messages: ${unread.awaitMain()}")
             println("Stored messages:")
             conversation.getMessages().forEach { println("  $it") }
             conversation.sendCsat(5)

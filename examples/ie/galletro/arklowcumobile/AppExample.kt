@@ -5,13 +5,11 @@ import android.widget.EditText
 import android.widget.RatingBar
 import androidx.appcompat.app.AlertDialog
 import com.evdedex.infra.messaging_ui.R
-import com.evdedex.stubs.AndroidKeyStoreStub
-import com.evdedex.stubs.MessagingBackendStub
+import com.evdedex.messaging.backend
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 
 /**
@@ -24,15 +22,8 @@ import org.robolectric.shadows.ShadowDialog
 class AppExample {
     @Test
     fun run() {
-        val context = RuntimeEnvironment.getApplication()
         val account = "12345678"
-        val port = context.getString(com.evdedex.lp_monitoring_sdk.R.string.csds_url).substringAfter(':').toInt()
-        MessagingBackendStub("token", port).use { backend ->
-            backend.trustCertificate()
-            AndroidKeyStoreStub.install()
-            listOf("acCdnDomain", "pusher", "smt", "idp").forEach { backend.setService(account, it, backend.domain) }
-            backend.setService(account, "messaging", backend.socketDomain)
-            backend.addEngagement(account, 1001, 2002, "3003", "sec://help")
+        backend(account, "acCdnDomain", "pusher", "smt", "idp").use { backend ->
 
             val host = CordovaHost(print = true)
             val args = JSONObject().put("accountId", account).put("appInstalationId", "install-1").put("fcmToken", "fcm-token-1")

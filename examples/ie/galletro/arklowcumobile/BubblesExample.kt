@@ -12,8 +12,7 @@ import com.evdedex.infra.messaging_ui.R
 import com.evdedex.infra.messaging_ui.accessibility.AccessibilityAnnouncer
 import com.evdedex.infra.messaging_ui.screen.CoBrowseActivity
 import com.evdedex.infra.messaging_ui.view.adapter.viewholder.AmsCoBrowseViewHolder
-import com.evdedex.stubs.AndroidKeyStoreStub
-import com.evdedex.stubs.MessagingBackendStub
+import com.evdedex.messaging.backend
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,13 +34,7 @@ class BubblesExample {
     fun run() {
         val context = RuntimeEnvironment.getApplication()
         val account = "12345678"
-        val port = context.getString(com.evdedex.lp_monitoring_sdk.R.string.csds_url).substringAfter(':').toInt()
-        MessagingBackendStub("token", port).use { backend ->
-            backend.trustCertificate()
-            AndroidKeyStoreStub.install()
-            listOf("acCdnDomain", "pusher", "smt", "idp", "swift").forEach { backend.setService(account, it, backend.domain) }
-            backend.setService(account, "messaging", backend.socketDomain)
-            backend.addEngagement(account, 1001, 2002, "3003", "sec://help")
+        backend(account, "acCdnDomain", "pusher", "smt", "idp", "swift").use { backend ->
             val host = CordovaHost()
             val args = JSONObject().put("accountId", account).put("appInstalationId", "install-1").put("entryPoints", "\"sec://help\"")
             host.exec("lpInit", args)

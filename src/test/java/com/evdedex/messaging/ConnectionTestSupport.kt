@@ -13,6 +13,13 @@ import java.util.concurrent.TimeUnit
 internal fun backend() = MessagingBackendStub("token",
     RuntimeEnvironment.getApplication().getString(R.string.csds_url).substringAfter(':').toInt()).apply { trustCertificate(); AndroidKeyStoreStub.install() }
 
+/** [backend] with the account's services on itself, its socket as "messaging", and an engagement on sec://help. */
+internal fun backend(account: String, vararg services: String) = backend().apply {
+    services.forEach { setService(account, it, domain) }
+    setService(account, "messaging", socketDomain)
+    addEngagement(account, 11, 22, "33", "sec://help")
+}
+
 /** Waits for the future while running what is posted to the main looper. */
 internal fun <T> CompletableFuture<T>.awaitMain(): T {
     val end = System.currentTimeMillis() + 10_000

@@ -35,11 +35,7 @@ import org.robolectric.shadows.ShadowDialog
 class AppTest {
     private val account = "acc"
     private val context = RuntimeEnvironment.getApplication()
-    private val server = backend().apply {
-        listOf("acCdnDomain", "pusher", "smt", "idp").forEach { setService(account, it, domain) }
-        setService(account, "messaging", socketDomain)
-        addEngagement(account, 11, 22, "33", "sec://help")
-    }
+    private val server = backend(account, "acCdnDomain", "pusher", "smt", "idp")
     private val host by lazy { CordovaHost() }
 
     init {

@@ -48,11 +48,7 @@ import java.io.File
 class BubblesTest {
     private val account = "acc"
     private val context = RuntimeEnvironment.getApplication()
-    private val server = backend().apply {
-        listOf("acCdnDomain", "pusher", "smt", "idp", "swift").forEach { setService(account, it, domain) }
-        setService(account, "messaging", socketDomain)
-        addEngagement(account, 11, 22, "33", "sec://help")
-    }
+    private val server = backend(account, "acCdnDomain", "pusher", "smt", "idp", "swift")
     private val host by lazy { CordovaHost() }
 
     init {

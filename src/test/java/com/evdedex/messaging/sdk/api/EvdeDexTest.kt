@@ -44,10 +44,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 class EvdeDexTest {
     private val brand = "brand"
     private val context = RuntimeEnvironment.getApplication()
-    private val server = backend().apply {
-        listOf("acCdnDomain", "pusher", "smt", "idp").forEach { setService(brand, it, domain) }
-        setService(brand, "messaging", socketDomain)
-    }
+    private val server = backend(brand, "acCdnDomain", "pusher", "smt", "idp")
     private val events = CopyOnWriteArrayList<String>()
     private val recorder = object : EvdeDexCallbackImpl() {
         fun add(event: String) = check(Looper.getMainLooper().isCurrentThread).also { events.add(event) }
@@ -105,7 +102,6 @@ class EvdeDexTest {
         assertEquals("brandId and appId are required", init(""))
         assertEquals("ok", init(brand))
         assertTrue(EvdeDex.getSDKVersion().isNotEmpty())
-        server.addEngagement(brand, 11, 22, "33", "sec://help")
         val future = CompletableFuture<Any>()
         EvdedexMonitoring.getEngagement(context, listOf(LPMonitoringIdentity("c", null)), MonitoringParams(null, JSONArray("[\"sec://help\"]"), null),
             object : EngagementCallback {
