@@ -118,7 +118,7 @@ class PassportChipStub(
         val secure = ksEnc != null
         return when (ins.toInt() and 0xFF) {
             0xA4 -> when {
-                p1 == 4 -> sw(0x9000)
+                p1 == 4 -> sw(if (data.contentEquals(MRTD_APPLET)) 0x9000 else 0x6A82)
                 !secure -> sw(0x6982)
                 else -> ((data[0].toInt() and 0xFF) shl 8 or (data[1].toInt() and 0xFF)).let { fid ->
                     if (fid in files) sw(0x9000).also { selected = fid } else sw(0x6A82)
@@ -196,7 +196,7 @@ class PassportChipStub(
 
     override fun isPresent(handle: Int) = commands < lostAfter
     override fun connect(handle: Int, technology: Int) = if (commands < lostAfter) 0 else -5
-    override fun reconnect(handle: Int) = 0
+    override fun reconnect(handle: Int) = connect(handle, TagTechnology.ISO_DEP)
     override fun getTechList(handle: Int) = intArrayOf(TagTechnology.ISO_DEP)
     override fun isNdef(handle: Int) = false
     override fun ndefRead(handle: Int) = null
@@ -214,6 +214,8 @@ class PassportChipStub(
     override fun isTagUpToDate(cookie: Long) = true
 
     private companion object {
+        /** The travel document applet's ID (ICAO 9303). */
+        val MRTD_APPLET = byteArrayOf(0xA0.toByte(), 0, 0, 2, 0x47, 0x10, 1)
         val bc = BouncyCastleProvider()
 
         fun ecKeys() = KeyPairGenerator.getInstance("EC").apply { initialize(256) }.generateKeyPair()

@@ -67,7 +67,7 @@ private class ZxingScanner(formats: Int) : BarcodeScanner {
             } catch (e: NotFoundException) {
                 emptyArray()
             }
-            results.map { r -> Barcode(zxing.entries.first { it.value == r.barcodeFormat }.key, r.text.toByteArray(), r.text) }
+            results.map { r -> Barcode(zxing.entries.first { it.value == r.barcodeFormat }.key, r.text.toByteArray()) }
         }
     }
 

@@ -166,7 +166,7 @@ class ConversationController(private val messaging: Messaging, val brandId: Stri
         request.callback = object : ICallback<String, Exception> {
             override fun onSuccess(value: String?) {
                 val path = JSONObject(value!!).getString("relativePath")
-                files.setStatus(file.rowId, LoadStatus.COMPLETED, path)
+                files.setStatus(file.rowId, LoadStatus.COMPLETED)
                 publish(file.eventId, JSONObject().put("relativePath", path).put("fileType", file.fileType).put("caption", "").toString(), HOSTED_FILE, campaignInfo)
                 post {}
             }

@@ -4,7 +4,7 @@ package com.google.mlkit.vision.barcode.common
  * A stand-in for ML Kit's Barcode (see com.google.mlkit.vision.barcode.BarcodeScanning): a decoded
  * barcode's format and data. The format values are ML Kit's published constants.
  */
-class Barcode(val format: Int, val rawBytes: ByteArray?, val rawValue: String?) {
+class Barcode(val format: Int, val rawBytes: ByteArray?) {
     companion object {
         const val FORMAT_ALL_FORMATS = 0
         const val FORMAT_CODE_128 = 1
