@@ -29,10 +29,10 @@ class AppointmentSchedulerFragment : Fragment() {
     private lateinit var viewModelFactory: AppointmentSchedulerViewModelFactory
     private lateinit var appointmentListAdapter: LPAppointmentListAdapter
     /**
-     * -1 means no orientation has been saved yet, so only the first onStart records the activity's
-     * original value.
+     * null means no orientation has been saved yet, so only the first onStart records the activity's
+     * original value (which may itself be -1, SCREEN_ORIENTATION_UNSPECIFIED).
      */
-    private var mOldOrientation: Int = -1
+    private var mOldOrientation: Int? = null
 
     private var lpAppointmentInfo: LPAppointmentInfo? = null
 
@@ -167,7 +167,7 @@ class AppointmentSchedulerFragment : Fragment() {
         )
         // Repeated onStart calls keep the first saved value rather than the value this method
         // itself locked in.
-        if (mOldOrientation == -1) {
+        if (mOldOrientation == null) {
             mOldOrientation = requireActivity().requestedOrientation //Save the old orientation
         }
         LPAppointmentLog.d(TAG, "holdCurrentOrientation: Getting old orientation: $mOldOrientation")
@@ -185,14 +185,21 @@ class AppointmentSchedulerFragment : Fragment() {
             TAG,
             "restoreOriginalOrientation: oldOrientation = $mOldOrientation"
         )
-        // If onStart never ran, this restores -1.
-        requireActivity().requestedOrientation = mOldOrientation;
+        // If onStart never ran, this restores -1. Once detached (the host removed the fragment at
+        // once), onDestroy has already restored it.
+        activity?.requestedOrientation = mOldOrientation ?: ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
     }
 
 
     override fun onDestroyView() {
         super.onDestroyView()
         _binding = null
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Back navigation or removal by the host skips closeScheduler, so the lock is released here.
+        restoreOriginalOrientation()
     }
 
     companion object {

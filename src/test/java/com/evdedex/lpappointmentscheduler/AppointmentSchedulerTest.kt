@@ -1,5 +1,6 @@
 package com.evdedex.lpappointmentscheduler
 
+import android.content.pm.ActivityInfo
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 import java.util.Calendar
@@ -35,6 +37,7 @@ import java.util.Calendar
 class AppointmentSchedulerTest {
     private val confirmed = ArrayList<AppointmentSlot>()
     private var closed = 0
+    private var removeOnClose = false
     private val operations = object : AppointmentSchedulerOperations {
         override fun onAppointmentConfirmed(appointment: AppointmentSlot) {
             confirmed.add(appointment)
@@ -42,9 +45,12 @@ class AppointmentSchedulerTest {
 
         override fun onAppointmentSchedulerClosed() {
             closed++
+            if (removeOnClose) fragment.parentFragmentManager.beginTransaction().remove(fragment).commitNow()
         }
     }
     private lateinit var view: View
+    private lateinit var controller: ActivityController<AppCompatActivity>
+    private lateinit var fragment: AppointmentSchedulerFragment
 
     /** January 2030: the 7th is a Monday. */
     private fun at(day: Int, hour: Int) =
@@ -63,9 +69,10 @@ class AppointmentSchedulerTest {
 
     /** Tue 8th: two slots, Thu 10th: one slot. */
     private fun show(json: JSONObject = json(8 to 10, 8 to 11, 10 to 14)) {
-        val activity = Robolectric.buildActivity(AppCompatActivity::class.java)
-            .apply { get().setTheme(R.style.Theme_AppCompat_Light_NoActionBar) }.setup().get()
-        val fragment = AppointmentSchedulerFragment()
+        controller = Robolectric.buildActivity(AppCompatActivity::class.java)
+            .apply { get().setTheme(R.style.Theme_AppCompat_Light_NoActionBar) }
+        val activity = controller.setup().get()
+        fragment = AppointmentSchedulerFragment()
         fragment.arguments = Bundle().apply { putParcelable("LPAppointmentInitInfo", info(json)) }
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         view = fragment.requireView()
@@ -111,6 +118,33 @@ class AppointmentSchedulerTest {
         tap(view.findViewById(R.id.closeButton))
         assertEquals(emptyList<AppointmentSlot>(), confirmed)
         assertEquals(2, closed)
+    }
+
+    @Test
+    fun leavingOtherwiseThanByCloseOrConfirmReleasesTheOrientation() {
+        show()
+        val activity = controller.get()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
+        controller.pause().stop().start().resume() // the user leaves the app and comes back
+        activity.supportFragmentManager.beginTransaction().remove(fragment).commitNow() // not by its buttons
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.requestedOrientation)
+    }
+
+    @Test
+    fun aHostRemovingTheSchedulerAtOnceOnCloseGetsTheOrientationBack() {
+        removeOnClose = true
+        show()
+        tap(view.findViewById(R.id.closeButton))
+        assertEquals(1, closed)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, controller.get().requestedOrientation)
+    }
+
+    @Test
+    fun slotsEqualByTypeIdAndTimesAreOneInAHashSet() {
+        val slot = AppointmentSlot("scheduleSlot", "1", at(8, 10), at(8, 11), "Loan advice", null, null)
+        val retitled = slot.copy(title = "Savings")
+        assertEquals(slot, retitled)
+        assertEquals(1, hashSetOf(slot, retitled).size)
     }
 
     @Test

@@ -5,6 +5,8 @@ import android.os.Parcelable
 
 import com.evdedex.lpappointmentscheduler.utils.AppointmentUtils
 
+import java.util.Objects
+
 /**
  * Parcelable slot; times are epoch values later converted through
  * AppointmentUtils.getCalendarDate.
@@ -37,8 +39,7 @@ data class AppointmentSlot(
      */
     override fun equals(other: Any?): Boolean {
         // title, description and imageURL are ignored, so slots differing only in display text
-        // compare equal. hashCode is still the generated one over all seven fields, so equal slots
-        // may hash differently in sets and maps.
+        // compare equal. hashCode uses the same four fields.
         if (other is AppointmentSlot) {
             if (other.type == this.type &&
                 other.id == this.id &&
@@ -48,6 +49,10 @@ data class AppointmentSlot(
                 return true
         }
         return false
+    }
+
+    override fun hashCode(): Int {
+        return Objects.hash(type, id, startTime, endTime)
     }
 
     /**

@@ -64,11 +64,11 @@ class LPAppointmentDateView
     }
 
 
-    // Mixes in the text view and the whole Day, so views that are equal by date can still hash
-    // differently.
+    // Uses the date fields that equals compares, so views equal by date hash alike.
     override fun hashCode(): Int {
-        var result = dayText.hashCode()
-        result = 31 * result + currentDay.hashCode()
+        var result = currentDay.calendarDay[Calendar.YEAR]
+        result = 31 * result + currentDay.calendarDay[Calendar.MONTH]
+        result = 31 * result + currentDay.calendarDay[Calendar.DAY_OF_MONTH]
         return result
     }
 }
