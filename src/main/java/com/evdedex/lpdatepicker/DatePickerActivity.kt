@@ -86,8 +86,10 @@ class DatePickerActivity : AppCompatActivity() {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // The spinner may hold only some months, so its position is not the month number.
                 // The shown name is mapped back to its 0-based index in the full short-name list.
+                // Adding the difference keeps the day within the month (31 March to February gives
+                // its last day) instead of rolling into the next month.
                 val monthIndex = shortMonthList.indexOf(monthList[position])
-                currentDate[Calendar.MONTH] = monthIndex
+                currentDate.add(Calendar.MONTH, monthIndex - currentDate[Calendar.MONTH])
                 calendar.setCurrentMonth(currentDate)
             }
 
@@ -102,7 +104,8 @@ class DatePickerActivity : AppCompatActivity() {
         spYear.setSelection(yearList.indexOf(currentDate[Calendar.YEAR]), true)
         spYear.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                currentDate[Calendar.YEAR] = yearList[position]
+                // Adding keeps 29 February on 28 February in a common year.
+                currentDate.add(Calendar.YEAR, yearList[position] - currentDate[Calendar.YEAR])
                 var yearSpinnerStatus = 0 // 0 = middle, 1-before, 2-after
 
                 // Setting only the year can push the date outside the allowed range, for example a

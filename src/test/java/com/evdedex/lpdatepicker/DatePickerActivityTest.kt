@@ -151,4 +151,16 @@ class DatePickerActivityTest {
         assertEquals("January", activity.selected(R.id.spMonth))
         assertEquals(listOf("January", "February", "March", "April", "May"), activity.monthList)
     }
+
+    @Test
+    fun aShorterMonthPickedOnThe31stIsTheMonthShown() {
+        // the picker opens on max, 31 March 2024
+        val activity = start(CalendarInitInfo("range", "", millis(2022, Calendar.NOVEMBER, 5), millis(2024, Calendar.MARCH, 31), ""))
+        activity.select(R.id.spMonth, "February")
+        activity.shows("February 2024")
+        // now on 29 February, another year keeps February
+        activity.select(R.id.spYear, 2023)
+        activity.shows("February 2023")
+        assertEquals("February", activity.selected(R.id.spMonth))
+    }
 }
