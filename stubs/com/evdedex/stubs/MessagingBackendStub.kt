@@ -208,6 +208,9 @@ class MessagingBackendStub(private val token: String, port: Int = 0) : AutoClose
     /** While false, the file store refuses uploads (503). */
     @Volatile var acceptUploads = true
 
+    /** A route (the path after /api/account/{account}/) that answers 200 with a body that is not JSON. */
+    @Volatile var malformed: String? = null
+
     /** Issues an auth code for [subject], as the host's identity provider would, valid [validMillis]. */
     fun issueAuthCode(subject: String, validMillis: Long = 60_000): String =
         UUID.randomUUID().toString().also { authCodes[it] = subject to System.currentTimeMillis() + validMillis }
@@ -452,6 +455,7 @@ class MessagingBackendStub(private val token: String, port: Int = 0) : AutoClose
         val (account, rest) = ACCOUNT_PATH.matchEntire(exchange.requestURI.path)?.destructured ?: return 404 to ""
         val query = exchange.requestURI.query.orEmpty().split("&").associate { it.substringBefore("=") to it.substringAfter("=") }
         val method = exchange.requestMethod
+        if (rest == malformed) return 200 to "{"
         when {
             rest == "service/baseURI.json" -> return 200 to JSONObject().put("baseURIs", JSONArray(services[account].orEmpty()
                 .map { (service, uri) -> JSONObject().put("service", service).put("account", account).put("baseURI", uri) })).toString()

@@ -20,6 +20,7 @@ import com.evdedex.messaging.model.SynchronizedInternetConnectionCallback
 
 import javax.net.ssl.SSLPeerUnverifiedException
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class GetIsPusherRegisteredCommand(
@@ -39,10 +40,8 @@ class GetIsPusherRegisteredCommand(
     private var pusherHelper: PusherHelper? = null
 
     override fun execute() {
-        // Missing appId fails straight away; the callback is invoked twice, once directly and once
-        // on the main thread.
+        // Missing appId fails straight away, reported once on the main thread.
         if (TextUtils.isEmpty(appId)) {
-            callback.onError(Exception("Unable to make request. Error: Missing appID"))
             notifyError(Exception("Unable to make request. Error: Missing appID"))
             return
         }
@@ -129,21 +128,24 @@ class GetIsPusherRegisteredCommand(
         request.setCertificatePinningKeys(certificatePinningKeys)
         request.callback = object : ICallback<String, Exception> {
             override fun onSuccess(s: String) {
-                // Malformed JSON or missing fields throw inside the HTTP callback instead of
-                // reaching onError.
-                val response = JSONObject(s)
-                val isRegistered = response.getBoolean("isRegistered")
-                val savedDeviceToken = response.getString("deviceToken")
-                // Registered counts only when the server's stored token equals this device's
-                // token; the result is cached per brand.
-                if (isRegistered && deviceToken == savedDeviceToken) {
-                    PreferenceManager.getInstance()
-                        .setBooleanValue("IS_PUSHER_REGISTERED_PREFERENCE_KEY", brandId, true)
-                    callback.onSuccess(true)
-                } else {
-                    PreferenceManager.getInstance()
-                        .setBooleanValue("IS_PUSHER_REGISTERED_PREFERENCE_KEY", brandId, false)
-                    callback.onSuccess(false)
+                try {
+                    // Malformed JSON or missing fields are reported through notifyError.
+                    val response = JSONObject(s)
+                    val isRegistered = response.getBoolean("isRegistered")
+                    val savedDeviceToken = response.getString("deviceToken")
+                    // Registered counts only when the server's stored token equals this device's
+                    // token; the result is cached per brand.
+                    if (isRegistered && deviceToken == savedDeviceToken) {
+                        PreferenceManager.getInstance()
+                            .setBooleanValue("IS_PUSHER_REGISTERED_PREFERENCE_KEY", brandId, true)
+                        callback.onSuccess(true)
+                    } else {
+                        PreferenceManager.getInstance()
+                            .setBooleanValue("IS_PUSHER_REGISTERED_PREFERENCE_KEY", brandId, false)
+                        callback.onSuccess(false)
+                    }
+                } catch (e: JSONException) {
+                    notifyError(e)
                 }
             }
 

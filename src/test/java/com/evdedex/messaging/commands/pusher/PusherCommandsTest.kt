@@ -1,6 +1,7 @@
 package com.evdedex.messaging.commands.pusher
 
 import android.content.Context
+import android.os.Looper
 import com.evdedex.infra.ForegroundService
 import com.evdedex.infra.ICallback
 import com.evdedex.infra.Infra
@@ -18,7 +19,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CompletableFuture
+import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
 class PusherCommandsTest {
@@ -109,5 +112,23 @@ class PusherCommandsTest {
         while (server.requestCount.get() == requests) Thread.sleep(5)
         Thread.sleep(300)
         assertFalse(answered.isDone)
+    }
+
+    @Test
+    fun missingAppIdIsReportedOnce() {
+        val errors = AtomicInteger()
+        GetIsPusherRegisteredCommand(messaging, "brand", "device", "", null, object : ICallback<Boolean, Exception> {
+            override fun onSuccess(value: Boolean) {}
+            override fun onError(exception: Exception?) { errors.incrementAndGet() }
+        }).execute()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, errors.get())
+    }
+
+    @Test
+    fun malformedRegistrationAnswerIsAnError() {
+        signInActiveConsumer()
+        server.malformed = "device/isRegistered"
+        assertTrue(isRegistered("device") is String)
     }
 }
