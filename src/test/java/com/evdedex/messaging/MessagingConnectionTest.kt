@@ -3,6 +3,7 @@ package com.evdedex.messaging
 import com.evdedex.infra.auth.LPAuthenticationParams
 import com.evdedex.infra.auth.LPAuthenticationType
 import com.evdedex.infra.managers.PreferenceManager
+import com.evdedex.messaging.commands.tasks.ACCDNConnectorsTask
 import com.evdedex.messaging.commands.tasks.BaseAmsAccountConnectionCallback
 import com.evdedex.messaging.commands.tasks.BaseAmsAccountConnectionTask
 import com.evdedex.messaging.commands.tasks.ConcurrentTasks
@@ -10,11 +11,15 @@ import com.evdedex.messaging.commands.tasks.CsdsTask
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.util.concurrent.CompletableFuture
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
 class MessagingConnectionTest {
@@ -97,5 +102,66 @@ class MessagingConnectionTest {
         reported.clear()
         run(null, null)
         assertEquals(listOf<Any>("ok"), reported)
+    }
+
+    @Test
+    fun concurrentTasksRecordSuccessesOneAtATime() {
+        val inside = AtomicInteger()
+        val overlapped = AtomicBoolean()
+        class Task : BaseAmsAccountConnectionTask() {
+            @Volatile var finishing = false
+            lateinit var other: Thread
+            override fun execute() {}
+            override fun getName(): String {
+                // the first task in the success callback waits until the other enters it too or waits for it
+                if (finishing && inside.incrementAndGet() == 1) {
+                    val end = System.currentTimeMillis() + 10_000
+                    while (inside.get() == 1 && other.state != Thread.State.BLOCKED && System.currentTimeMillis() < end) Thread.yield()
+                    overlapped.set(inside.get() == 2)
+                }
+                return "Task"
+            }
+            fun succeed() { finishing = true; mCallback.onTaskSuccess() }
+        }
+        val reported = AtomicInteger()
+        val (a, b) = Task() to Task()
+        ConcurrentTasks().apply {
+            setCallback(object : BaseAmsAccountConnectionCallback() {
+                override fun onTaskSuccess() { reported.incrementAndGet() }
+                override fun onTaskError(taskType: TaskType, error: LpError, exception: Exception?) {}
+            })
+            addConcurrentTask(a)
+            addConcurrentTask(b)
+        }.execute()
+        val threads = listOf(Thread { a.succeed() }, Thread { b.succeed() })
+        a.other = threads[1]
+        b.other = threads[0]
+        threads.forEach { it.start() }
+        threads.forEach { it.join() }
+        assertFalse(overlapped.get())
+        assertEquals(1, reported.get())
+    }
+
+    @Test
+    fun malformedConnectorsAreOnlyAnError() {
+        server.malformed = "configuration/le-connectors/all-connectors"
+        PreferenceManager.getInstance().setStringValue("acCdnDomain", "b4", server.domain)
+        messaging.mAccountsController.addAccount("b4", authCode().apply { performStepUp = true })
+        val results = CopyOnWriteArrayList<Any>()
+        val handler = CompletableFuture<Thread>()
+        ACCDNConnectorsTask(messaging.mAccountsController).apply {
+            mBrandId = "b4"
+            setCallback(object : BaseAmsAccountConnectionCallback() {
+                override fun onTaskSuccess() { results.add("ok") }
+                override fun onTaskError(taskType: TaskType, error: LpError, exception: Exception?) {
+                    results.add("$taskType/$error")
+                    handler.complete(Thread.currentThread())
+                }
+            })
+        }.execute()
+        // the response's handler has returned once its thread has left the task
+        val thread = handler.awaitMain()
+        while (thread.stackTrace.any { it.className.startsWith(ACCDNConnectorsTask::class.java.name) }) Thread.yield()
+        assertEquals(listOf<Any>("ACCDN_CONNECTORS/UNKNOWN"), results)
     }
 }

@@ -44,9 +44,9 @@ class ACCDNConnectorsTask(val accountsController: AccountsController) : BaseAmsA
                             try {
                                 extractConnectorId(JSONArray(response))
                             } catch (e: Exception) {
-                                // A parse failure reports the error, then the success callback
-                                // below still runs, so both callbacks fire.
+                                // A parse failure reports the error only.
                                 onTaskError(e)
+                                return
                             }
                         }
                         mCallback.onTaskSuccess()

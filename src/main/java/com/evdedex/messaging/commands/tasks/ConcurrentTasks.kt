@@ -46,9 +46,9 @@ class ConcurrentTasks : BaseAmsAccountConnectionTask() {
 
     private fun getCallBack(task: BaseAmsAccountConnectionTask) = object : BaseAmsAccountConnectionCallback() {
         override fun onTaskSuccess() {
-            // This locks the callback object, not the ConcurrentTasks instance, so it does not
-            // share a lock with execute.
-            synchronized(this) {
+            // This locks the ConcurrentTasks instance, as execute and the other tasks' callbacks do,
+            // so only the last task to succeed sees every task SUCCESS.
+            synchronized(this@ConcurrentTasks) {
                 LPLog.d(TAG, "Finished executing task: ${task.name}")
                 concurrentTasks[task] = TaskExecutionState.SUCCESS
                 if (successfullyExecutedAllTasks()) {
@@ -61,17 +61,21 @@ class ConcurrentTasks : BaseAmsAccountConnectionTask() {
         override fun onTaskError(taskType: TaskType, error: LpError, exception: Exception?) {
             LPLog.w(TAG,"Failed to execute task: ${task.name}")
             // The failed state is recorded after the check, so the current task's own failure is
-            // not yet counted there.
-            if (shouldNotifyFailedTask(error, null))
-                mCallback?.onTaskError(taskType, error, exception)
-            concurrentTasks[task] = TaskExecutionState.FAILURE
+            // not yet counted there; the lock keeps a second failure from passing the check too.
+            synchronized(this@ConcurrentTasks) {
+                if (shouldNotifyFailedTask(error, null))
+                    mCallback?.onTaskError(taskType, error, exception)
+                concurrentTasks[task] = TaskExecutionState.FAILURE
+            }
         }
 
         override fun onTaskError(taskType: TaskType, error: LpError, reason: FailureReason?, exception: Exception?) {
             LPLog.w(TAG,"Failed to execute task: ${task.name}")
-            if (shouldNotifyFailedTask(error, reason))
-                mCallback?.onTaskError(taskType, error, reason, exception)
-            concurrentTasks[task] = TaskExecutionState.FAILURE
+            synchronized(this@ConcurrentTasks) {
+                if (shouldNotifyFailedTask(error, reason))
+                    mCallback?.onTaskError(taskType, error, reason, exception)
+                concurrentTasks[task] = TaskExecutionState.FAILURE
+            }
         }
 
         override fun setSecondaryTask(secondaryTask: Boolean) {
