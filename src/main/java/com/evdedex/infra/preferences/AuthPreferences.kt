@@ -162,6 +162,13 @@ class AuthPreferences private constructor(applicationContext: Context) {
                     )
                 }
                 edit?.putStringSet(buildKey(KEY_PINNING_KEYS, brandId), certificatePinningKeys)
+            } else {
+                // Without params, those of a previous consumer must not stay with this one.
+                edit?.remove(buildKey(KEY_AUTH_TYPE, brandId))
+                    ?.remove(buildKey(KEY_AUTH_KEY, brandId))
+                    ?.remove(buildKey(KEY_HOST_APP_JWT, brandId))
+                    ?.remove(buildKey(KEY_HOST_APP_REDIRECT_URI, brandId))
+                    ?.remove(buildKey(KEY_PINNING_KEYS, brandId))
             }
         }
         edit?.apply()

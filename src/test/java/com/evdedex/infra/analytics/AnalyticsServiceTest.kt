@@ -41,7 +41,7 @@ class AnalyticsServiceTest {
     @After
     fun tearDown() = server.close()
 
-    private fun kept() = EventManagerPreferences().apply { init(context) }.fetchLogsFromPreferences("brand").orEmpty().map { JSONObject(it) }
+    private fun kept(brand: String = "brand") = EventManagerPreferences().apply { init(context) }.fetchLogsFromPreferences(brand).orEmpty().map { JSONObject(it) }
 
     private fun waitUntil(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
@@ -67,6 +67,15 @@ class AnalyticsServiceTest {
         assertEquals(context.packageName, events[0].getString("appId"))
         assertEquals("5.0", events[0].getJSONObject("properties").getString("api_version"))
         assertEquals("AUTH", events[1].getJSONObject("properties").getString("auth_type"))
+    }
+
+    @Test
+    fun eventsOfTwoBrandsAreKeptApart() {
+        facade.trackInit(version, 120L, null)
+        service.setBrandId("other")
+        facade.trackInit(version, 120L, null)
+        assertEquals(listOf("brand"), kept().map { it.getString("brandId") })
+        assertEquals(listOf("other"), kept("other").map { it.getString("brandId") })
     }
 
     @Test

@@ -57,4 +57,13 @@ class AuthPreferencesTest {
         prefs.clearAll()
         assertNull(prefs.getUnAuthToken("brand", null))
     }
+
+    @Test
+    fun consumerWithoutParamsReplacesStoredParams() {
+        val params = LPAuthenticationParams(LPAuthenticationType.AUTH).setAuthKey("auth-code")
+        params.addCertificatePinningKey("pin-1")
+        prefs.setCachedConsumer("brand", Consumer(params, "brand", "consumer-1", "consumer-1", "lp-token"))
+        prefs.setCachedConsumer("brand", Consumer(null, "brand", "consumer-2", "consumer-2", "lp-token-2"))
+        assertNull(prefs.getCachedConsumer("brand")!!.lpAuthenticationParams)
+    }
 }
