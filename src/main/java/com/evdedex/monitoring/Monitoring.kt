@@ -48,9 +48,10 @@ internal open class Monitoring: IMonitoring {
         brandId = monitoringInternalInitParams.accountId
 
         // An empty or null account id returns false before paramsCache or the executor are
-        // created, leaving initialized false.
+        // created, and sets initialized false, also after an earlier successful init.
         if(TextUtils.isEmpty(brandId)) {
             LPLog.w(TAG, "BrandId is empty. Aborting")
+            initialized = false
             return false
         }
 

@@ -18,4 +18,6 @@ data class Consumer(val lpAuthenticationParams: LPAuthenticationParams?,
             false
     }
 
+    override fun hashCode(): Int = consumerId.hashCode()
+
 }

@@ -75,9 +75,9 @@ class ClearUnreadMessagesCountCommand(val messagingController: Messaging, val br
     private fun sendRequest(requestURL: String) {
 
         val token = messagingController.mAccountsController?.getToken(brandId)
-        // A missing token fails the request without resetting hasClearedBadge, so later calls are
-        // ignored until clearRequestState.
+        // A missing token fails the request and resets hasClearedBadge, so a later call sends it.
         if (token.isNullOrEmpty()) {
+            hasClearedBadge = false // reset the parameter
             LPLog.e(TAG, ErrorCode.ERR_00000169, "Authorization failed. Token is missing")
             callback?.onError(Exception("Authorization failed. Token is missing"))
             return
