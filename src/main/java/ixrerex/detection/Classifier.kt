@@ -146,7 +146,6 @@ abstract class Classifier(
         pixels = IntArray(inputWidth * inputHeight)
     }
 
-    @Synchronized
     fun cancel() {
         Log.d(tag, "Classifier cancel executed")
         cancelled.set(true)

@@ -70,7 +70,8 @@ class CornerDetectionClassifier(
     }
 
     /**
-     * Synchronized with cancel and close, so the interpreter cannot be closed mid run.
+     * Synchronized with close, so the interpreter cannot be closed mid run; cancel does not wait
+     * for it, so it can stop the run.
      */
     @Synchronized
     fun recognize(bitmap: Bitmap): List<Recognition> {

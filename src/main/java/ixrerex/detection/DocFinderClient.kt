@@ -47,7 +47,6 @@ class DocFinderClient(context: Context) : ExtractionClient(context) {
 
     private var previewWidth: Int = 0
     private var previewHeight: Int = 0
-    private var imageSource: ImageSource? = null
     private var featureModel: CDNFeatureModel? = null
 
     private var failureCount = 0
@@ -61,7 +60,8 @@ class DocFinderClient(context: Context) : ExtractionClient(context) {
 
     private var busy = AtomicBoolean(false)
 
-    private var cropRect: Rect = zeroRect()
+    /** A frame's cropped image and its crop rect, kept per frame while frames overlap. */
+    private class Crop(var imageSource: ImageSource? = null, var rect: Rect = zeroRect())
 
     // Timer variable to check how long we stayed on valid corners
     @Volatile
@@ -236,15 +236,16 @@ class DocFinderClient(context: Context) : ExtractionClient(context) {
             }
 
             mainScope.launch {
+                val crop = Crop()
                 try {
                     //Centercrop image and detect document
                     val corners = detectDocument(
-                        imageSource, previewProperties, metaData, extractionArea
+                        imageSource, previewProperties, metaData, extractionArea, crop
                     )
                     // Another coroutine may have taken the shot while this frame was being
-                    // detected. Its result is discarded, and only the frame is freed.
+                    // detected. Its result is discarded, and the frame and its crop are freed.
                     if (busy.get()) {
-                        cleanImages(imageSource)
+                        cleanImages(imageSource, crop.imageSource)
                         return@launch
                     }
 
@@ -309,7 +310,7 @@ class DocFinderClient(context: Context) : ExtractionClient(context) {
                     // Wait until the corners stayed valid for 1.5 s
                     if (validStartTime <= 0L || SystemClock.uptimeMillis() - validStartTime < 1500L) {
                         //Cleanup
-                        cleanImages(imageSource, this@DocFinderClient.imageSource)
+                        cleanImages(imageSource, crop.imageSource)
 
                         val endDetectionTime = SystemClock.uptimeMillis() - processStartTime
                         Log.v(TAG, "Bitmap-Transformation, Inference, Validity check took: $endDetectionTime ms")
@@ -322,14 +323,14 @@ class DocFinderClient(context: Context) : ExtractionClient(context) {
                     // taken until then.
                     busy.set(true)
                     validStartTime = -1L
-                    // Recomputed against cropRect with no offset, because dewarping works on the
+                    // Recomputed against crop.rect with no offset, because dewarping works on the
                     // cropped image source, not on surface coordinates.
-                    val imageSourceCroppedCorners = corners.toCorners(cropRect.width(), cropRect.height())
+                    val imageSourceCroppedCorners = corners.toCorners(crop.rect.width(), crop.rect.height())
                     Log.d(TAG, "imageSourceCroppedCorners: $imageSourceCroppedCorners")
 
                     // Without a cropped image no shot can be taken, so the frame is released as a
                     // failure.
-                    val imageSource = this@DocFinderClient.imageSource ?: run {
+                    val imageSource = crop.imageSource ?: run {
                         cleanImages(imageSource)
                         setResult(false)
                         return@launch
@@ -339,7 +340,7 @@ class DocFinderClient(context: Context) : ExtractionClient(context) {
                     setResult(true)
                 } catch (e: Exception) {
                     Log.e(TAG, e)
-                    cleanImages(imageSource, this@DocFinderClient.imageSource)
+                    cleanImages(imageSource, crop.imageSource)
                     setResult(false)
                 }
 
@@ -358,17 +359,18 @@ class DocFinderClient(context: Context) : ExtractionClient(context) {
     }
 
     /**
-     * Runs on the background dispatcher. It also stores the cropped image in the imageSource field
-     * and its cropRect, which process uses later for the shot. It returns an empty list when
+     * Runs on the background dispatcher. It also stores the cropped image and its crop rect in
+     * [crop], this frame's own, which process uses later for the shot. It returns an empty list when
      * cropping, bitmap conversion or the classifier is unavailable.
      */
     private suspend fun detectDocument(
         imageSource: ImageSource,
         previewProperties: PreviewProperties,
         metaData: Frame.MetaData,
-        bounds: Rect
+        bounds: Rect,
+        crop: Crop
     ): List<Classifier.Recognition> = withContext(backgroundDispatcher) {
-        this@DocFinderClient.imageSource = CameraUtils.centerCropImageSource(
+        crop.imageSource = CameraUtils.centerCropImageSource(
             imageSource,
             previewProperties,
             metaData,
@@ -377,9 +379,9 @@ class DocFinderClient(context: Context) : ExtractionClient(context) {
             Size(-1, -1)
         )
 
-        cropRect = CameraUtils.determineCropRect(
+        crop.rect = CameraUtils.determineCropRect(
             Rect(
-                0, 0, this@DocFinderClient.imageSource?.Width() ?: 0, this@DocFinderClient.imageSource?.Height() ?: 0
+                0, 0, crop.imageSource?.Width() ?: 0, crop.imageSource?.Height() ?: 0
             ), 1f
         )
 
@@ -388,9 +390,9 @@ class DocFinderClient(context: Context) : ExtractionClient(context) {
         val detectionHeight = 224
         Log.v(
             TAG,
-            "cropped rgb; width: " + this@DocFinderClient.imageSource?.Width() + " and height: " + this@DocFinderClient.imageSource?.Height()
+            "cropped rgb; width: " + crop.imageSource?.Width() + " and height: " + crop.imageSource?.Height()
         )
-        val croppedRgb = this@DocFinderClient.imageSource
+        val croppedRgb = crop.imageSource
         if (croppedRgb != null) {
             val resultBitmap =
                 CameraUtils.rgb2bitmap(croppedRgb, detectionWidth, detectionHeight, 0)

@@ -3,6 +3,7 @@ package ixrerex.detection
 import android.graphics.Bitmap
 import android.graphics.PointF
 import android.graphics.Rect
+import android.os.Looper
 import com.ixrerex.analytics.Analytics
 import com.ixrerex.core.cdn.CDNFeatureModel
 import com.ixrerex.core.extraction.ExtractionUpdateState
@@ -14,12 +15,15 @@ import ixrerex.core.PluginModule
 import ixrerex.stub.VerificationBackendStub.Companion.STANDIN_MODELS
 import java.awt.Polygon
 import java.awt.Rectangle
+import java.time.Duration
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -78,6 +82,50 @@ class DocFinderTest {
         assertEquals(ExtractionUpdateState.moveCloser, hintFor(Rectangle(170, 280, 140, 90)))
         assertEquals(ExtractionUpdateState.tooClose, hintFor(Rectangle(40, 200, 400, 240)))
         assertEquals(ExtractionUpdateState.holdStraight, hintFor(Polygon(intArrayOf(100, 380, 410, 70), intArrayOf(220, 220, 420, 420), 4)))
+    }
+
+    private fun cornerClassifier(run: CameraRun) =
+        DocFinderClient::class.java.getDeclaredField("cornerClassifier").apply { isAccessible = true }.get(run.client) as Classifier
+
+    @Test
+    fun cancelDoesNotWaitForARunningRecognition() = CameraRun(PluginModule.DOC_FINDER).use { run ->
+        run.open()
+        val classifier = cornerClassifier(run)
+        synchronized(classifier) { // held as recognize holds it through an inference
+            val cancel = Thread { run.client.cancel() }.apply { start(); join(10_000) }
+            assertFalse(cancel.isAlive)
+        }
+        assertFalse(classifier.isReady)
+    }
+
+    @Test
+    fun overlappingFramesEachShootTheirOwnCrop() = CameraRun(PluginModule.DOC_FINDER).use { run ->
+        val camera = run.open()
+        run.feed(camera, 10) // holding still, short of the hold time
+        val main = shadowOf(Looper.getMainLooper())
+        fun waiting() = Thread.getAllStackTraces().count { (t, s) -> t.state == Thread.State.BLOCKED && s.any { it.methodName == "recognize" } }
+        synchronized(cornerClassifier(run)) { // both frames are cropped before either is recognized
+            camera.deliver(run.client, 1_000_000_000L)
+            camera.deliver(run.client, 1_050_000_000L)
+            run.pumpUntil { waiting() == 2 }
+        }
+        val end = System.currentTimeMillis() + 10_000
+        while (main.isIdle && System.currentTimeMillis() < end) Thread.sleep(1)
+        main.runOneTask() // the first frame ends before the hold time, the second after it
+        main.idleFor(Duration.ofMillis(1000))
+        run.pumpUntil { run.part.isComplete }
+        assertEquals(ExtractionUpdateState.saveImage, run.states().last())
+    }
+
+    @Test
+    fun classifiesWithThresholdsMissingOrWrittenAsWholeNumbers() {
+        val model = JSONObject(STANDIN_MODELS.getValue("classifierOnDeviceV2"))
+        model.getJSONObject("files").put("thresholds.json", """{"sdk":{"type_op_threshold":0}}""")
+        CameraRun(PluginModule.DOC_FINDER, cdnFiles = STANDIN_MODELS + ("classifierOnDeviceV2" to model.toString())).use { run ->
+            run.feed(run.open(), 20)
+            val classification = events("classifierOnDeviceV2").single().metaInfo!!
+            assertTrue(listOf("type", "side").all { (classification[it] as? String)?.endsWith(";true") == true })
+        }
     }
 
     @Test
