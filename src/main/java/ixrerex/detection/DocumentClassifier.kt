@@ -32,10 +32,15 @@ internal class DocumentClassifier @Throws(Exception::class) constructor(
 
     private val thresholds: MutableMap<String, Float> = mutableMapOf()
 
+    /**
+     * Signature name of each output, by interpreter index; null for an output not in the signature.
+     */
+    private val outputTensors: List<String?>
+
     init {
         // Outputs of the "serving_default" signature; empty when there is no interpreter.
         val signatureOutputs = interpreter?.getSignatureOutputs("serving_default") ?: arrayOf()
-        val outputTensors: List<String> = signatureOutputs.zip(
+        outputTensors = signatureOutputs.zip(
             signatureOutputs.map {
                 interpreter?.getOutputTensorFromSignature(
                     it,
@@ -50,7 +55,7 @@ internal class DocumentClassifier @Throws(Exception::class) constructor(
             for (i in 0 until (interpreter?.outputTensorCount ?: 0)) {
                 tensors.add(interpreter?.getOutputTensor(i))
             }
-            tensors.mapNotNull { currentTensor ->
+            tensors.map { currentTensor ->
                 allSignatures.firstOrNull {
                     currentTensor?.name() == it.second?.name()
                 }?.first
@@ -61,7 +66,7 @@ internal class DocumentClassifier @Throws(Exception::class) constructor(
         if (extractor.hasMetadata()) {
             // A label file is found when its name contains the output's signature name; lines are
             // split on any run of CR/LF, so blank lines are dropped.
-            outputTensors.forEach { signatureName ->
+            outputTensors.filterNotNull().forEach { signatureName ->
                 extractor.associatedFileNames.firstOrNull { it.contains(signatureName) }
                     ?.let { metadataFile ->
                         if (metadataFile.isNotEmpty()) {
@@ -86,20 +91,18 @@ internal class DocumentClassifier @Throws(Exception::class) constructor(
             // Without a threshold file the JSON text is empty, which JSONObject rejects by
             // throwing, and construction fails.
             val thresholdsJSONObject = JSONObject(configFileJSON)
-            val sdkThresholdsRaw = thresholdsJSONObject.get("sdk") as? JSONObject ?: JSONObject()
+            val sdkThresholdsRaw = thresholdsJSONObject.optJSONObject("sdk") ?: JSONObject()
             labelsByType.keys.forEach { outputType ->
-                thresholds[outputType] = (sdkThresholdsRaw[("${outputType}_op_threshold")] as Double?)
-                    ?.toFloat() ?: 0f
+                thresholds[outputType] = sdkThresholdsRaw.optDouble("${outputType}_op_threshold", 0.0).toFloat()
             }
         } else {
             Log.d(TAG, "Extractor doesn't have metadata")
         }
 
-        // Buffers are indexed in the iteration order of labelsByType, i.e. insertion order;
-        // getScores relies on the same order through indexOf over the keys.
-        var outputBufferIndex = 0
-        labelsByType.values.toTypedArray().forEach { labels ->
-            outputBuffers[outputBufferIndex++] = arrayOf(FloatArray(labels.size))
+        // Each buffer sits at its output's interpreter index, so an output without labels has no
+        // buffer; getScores finds it through the same index.
+        labelsByType.forEach { (outputType, labels) ->
+            outputBuffers[outputTensors.indexOf(outputType)] = arrayOf(FloatArray(labels.size))
         }
     }
 
@@ -119,8 +122,8 @@ internal class DocumentClassifier @Throws(Exception::class) constructor(
      * Empty array for an unknown type or a missing buffer.
      */
     fun getScores(type: String): FloatArray =
-        labelsByType.keys.indexOf(type).takeIf { it >= 0 }
-            ?.takeIf { outputBuffers.size > it }
+        outputTensors.indexOf(type).takeIf { it >= 0 }
+            ?.takeIf { outputBuffers.containsKey(it) }
             ?.let { outputBuffers[it] as? Array<FloatArray> }
             ?.firstOrNull()
         ?: EMPTY_FLOATS
