@@ -137,8 +137,11 @@ internal class BarcodeExtractionClient(context: Context) : ExtractionClient(cont
 
     fun handleBarcodes(barcodes: List<Barcode>, bitmap: Bitmap): Boolean {
         try {
-            // No barcodes means no result and no update is published.
-            if (barcodes.isEmpty()) return false
+            // No barcodes means no result and no update is published, and the bitmap is recycled.
+            if (barcodes.isEmpty()) {
+                bitmap.recycle()
+                return false
+            }
             for (barcode in barcodes) {
                 // Barcodes without raw bytes are skipped, since only the bytes are sent.
                 val rawData = barcode.rawBytes ?: continue // Only consider raw data
