@@ -61,6 +61,7 @@ class NfcCardAnimator(context: Context) : Destroyable {
      */
     override fun destroy() {
         cancel()
+        prepared = false
         
         context = null
         openedView = null
@@ -233,6 +234,15 @@ class NfcCardAnimator(context: Context) : Destroyable {
             containerLayout?.addView(page)
         }
         
+        // A pass cancelled before this set starts never ends it, so the pass removes the pages.
+        animatorSet.addListener(object : AnimatorListenerAdapter() {
+            override fun onAnimationCancel(animation: Animator) {
+                for (page in pages) {
+                    containerLayout?.removeView(page)
+                }
+            }
+        })
+        
         set.addListener(object : AnimatorListenerAdapter() {
             override fun onAnimationStart(animation: Animator) {
                 openedView?.alpha = 0f
@@ -315,6 +325,8 @@ class NfcCardAnimator(context: Context) : Destroyable {
         }
         
         this.isUsa = isUsa
+        // destroy() drops the context, so a setup after it takes the root view's.
+        context = context ?: rootView.context
         
         if (isUsa) {
             // These offsets place the document and, through createPhoneZoom, the phone. The US

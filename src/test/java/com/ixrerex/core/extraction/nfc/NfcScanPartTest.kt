@@ -8,6 +8,7 @@ import android.os.Looper
 import android.widget.RelativeLayout
 import com.ixrerex.core.Controller
 import com.ixrerex.core.interfaces.ActivityAttacherInterface
+import com.ixrerex.core.model.SubscriberWithUpdate
 import com.ixrerex.core.models.Country
 import com.ixrerex.core.models.DocumentVariant
 import com.ixrerex.core.models.MrzDataModel
@@ -33,6 +34,9 @@ import com.ixrerex.sdk.views.IxrerexAnimationView
 import ixrerex.core.EncryptionProvider
 import ixrerex.core.PluginModule
 import ixrerex.core.SdkComponents
+import ixrerex.nfc.MrtdCheckResult
+import ixrerex.nfc.MrtdCheckStatus
+import ixrerex.nfc.MrtdCheckType
 import ixrerex.nfc.NfcCardAnimator
 import ixrerex.stub.PassportChipStub
 import ixrerex.stub.VerificationBackendStub
@@ -175,6 +179,16 @@ class NfcScanPartTest {
     }
 
     @Test
+    fun finishedResultFromTheControllerIsUploaded() {
+        begin()
+        @Suppress("UNCHECKED_CAST")
+        (part as SubscriberWithUpdate<MrtdCheckResult, MrtdCheckResult>)
+            .onResult(MrtdCheckResult(MrtdCheckType.FACE_IMAGE, MrtdCheckStatus.SUCCESSFUL, isFinished = true))
+        until { CAN_FINISH in steps }
+        assertEquals(1, backend.uploads.size)
+    }
+
+    @Test
     fun withoutFaceImageFewerStepsAndNoFile() {
         System.setProperty("ixrerex.nfc.image", "false")
         begin()
@@ -284,5 +298,19 @@ class NfcScanPartTest {
             animator.cancel()
             assertTrue(animator.isDestroyed)
         }
+    }
+
+    @Test
+    fun helpAnimationSetsUpAgainAfterDestroy() {
+        val view = IxrerexAnimationView(activity)
+        start(model())!!.getHelpAnimation(view)
+        val animator = view.tag as NfcCardAnimator
+        animator.destroy()
+        animator.start()
+        assertTrue(animator.isDestroyed)
+        animator.setup(view, false)
+        animator.start()
+        assertFalse(animator.isDestroyed)
+        animator.cancel()
     }
 }

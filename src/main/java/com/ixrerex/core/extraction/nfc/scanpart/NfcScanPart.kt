@@ -272,9 +272,9 @@ internal class NfcScanPart(controller: Controller,
         nfcController.setEnabled(false)
         Log.d(TAG, "onComplete")
 
-        // A result that is already finished is treated as a terminal error state. Nothing is
-        // stored or uploaded, and hasError keeps the reader disabled until retry clears it.
-        if (readResult?.isFinished == true) {
+        // A result that is not finished is treated as a terminal error state. Nothing is stored
+        // or uploaded, and hasError keeps the reader disabled until retry clears it.
+        if (readResult?.isFinished == false) {
             hasError = true
             return
         }
