@@ -59,8 +59,14 @@ class CoreModelsTest {
         assertThrows(JSONException::class.java) { DeviceRiskModel.fromString("""{"sdkType":"SARDINE"}""") }
 
         val dd = DataDogModel().apply { fillFromJson(JSONObject("""{"appId":"a","clientId":"c","sampleRate":12.5}""")) }
-        assertEquals(listOf("a", "c", 12f), listOf(dd.appId, dd.clientId, dd.sampleRate))
+        assertEquals(listOf("a", "c", 12.5f), listOf(dd.appId, dd.clientId, dd.sampleRate))
         assertEquals(100f, DataDogModel().apply { fillFromJson(JSONObject()) }.sampleRate)
+    }
+
+    @Test
+    fun sdkTypeFromJsonReadsTheModelsSdkType() {
+        val json = DeviceRiskModel("tok", DeviceRiskModel.SdkType.SARDINE).toJson()
+        assertEquals(DeviceRiskModel.SdkType.SARDINE, DeviceRiskModel.SdkType.fromJson(json))
     }
 
     @Test

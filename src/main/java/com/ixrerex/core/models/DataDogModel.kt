@@ -13,8 +13,8 @@ class DataDogModel : StaticModel {
     fun fillFromJson(json: JSONObject) {
         appId = json.optString("appId")
         clientId = json.optString("clientId")
-        // The sample rate is read as an integer, so fractional values lose their decimals; it
-        // defaults to 100 when absent. Timestamp and attributes are left as they were.
-        sampleRate = json.optInt("sampleRate", 100).toFloat()
+        // The sample rate keeps its decimals; it defaults to 100 when absent. Timestamp and
+        // attributes are left as they were.
+        sampleRate = json.optDouble("sampleRate", 100.0).toFloat()
     }
 }

@@ -17,7 +17,7 @@ class DeviceRiskModel(var token: String = "", var sdkType: SdkType) : StaticMode
             }
 
             fun fromJson(json: JSONObject): SdkType {
-                return fromString(json.toString())
+                return fromString(json.optString("sdkType"))
             }
         }
     }

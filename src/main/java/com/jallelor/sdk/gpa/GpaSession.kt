@@ -262,12 +262,13 @@ internal class GpaSession(
     }
 
     internal suspend fun processFlashingFrame(frame: Frame2) {
-        // Only frames for which a flash was requested are handled
-        if (pendingFlashes.get() == 0) return
+        // Only frames for which a flash was requested are handled. The check and the decrement
+        // are taken together, so two frames racing here cannot both use one pending flash.
+        synchronized(pendingFlashes) {
+            if (pendingFlashes.get() == 0) return
+            pendingFlashes.decrementAndGet()
+        }
         Logger.e(this, "GpaSession.processFlashingFrame")
-        // The check and the decrement are separate steps, so two frames racing here could both
-        // pass while the count is one.
-        pendingFlashes.decrementAndGet()
 
         encoderActions.emit(
             EncoderAction.EncodeFrame(frame, isCanny = false, flashingManager.nextFlashIndex())
