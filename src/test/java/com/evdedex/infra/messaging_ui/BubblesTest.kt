@@ -76,6 +76,19 @@ class BubblesTest {
         return screen
     }
 
+    @Test
+    fun typingIndicatorOnAScreenOpenedWhileTheAgentTypes() {
+        open()
+        server.agentTyping(account, true)
+        host.await("\"agentIsTyping\":\"true\"")
+        val args = JSONObject().put("accountId", account).put("appInstalationId", "install").put("entryPoints", "\"sec://help\"")
+        host.exec("lpHideConversation", args)
+        host.await("lpHideConversation", "OK")
+        host.exec("lpShowConversation", args)
+        val list = host.screen().findViewById<RecyclerView>(R.id.lpui_recycler_view)
+        host.until("the typing indicator's space") { list.layoutManager!!.getBottomDecorationHeight(list.getChildAt(list.childCount - 1)) > 2 }
+    }
+
     private inline fun <reified T> ConversationActivity.holders(): List<T> = findViewById<RecyclerView>(R.id.lpui_recycler_view)
         .let { list -> (0 until list.childCount).map { list.getChildViewHolder(list.getChildAt(it)) }.filterIsInstance<T>() }
 

@@ -63,6 +63,8 @@ class AgentIsTypingDecorator : RecyclerView.ItemDecoration() {
                 ellipsisView = typingIndicatorRoot!!.findViewById(R.id.lpui_agent_is_typing_animated_indicator)
                 ellipsisDrawable = ellipsisView.drawable as AnimationDrawable
                 fixLayoutSize(typingIndicatorRoot!!, parent)
+                // Offsets laid out before this first draw had no indicator to measure.
+                if (agentIsTyping) parent.invalidateItemDecorations()
             }
             if (!agentIsTyping) {
                 ellipsisView.visibility = View.GONE
@@ -139,10 +141,9 @@ class AgentIsTypingDecorator : RecyclerView.ItemDecoration() {
 
         if (parent.adapter != null) {
             if (agentIsTyping && parent.getChildAdapterPosition(view) == parent.adapter!!.itemCount - 1) {
-                // Reserves room under the last item for the indicator plus 2 pixels. This relies
-                // on onDraw having inflated the indicator beforehand, or the non-null assertion
-                // throws.
-                outRect.bottom = typingIndicatorRoot!!.height + 2
+                // Reserves room under the last item for the indicator plus 2 pixels. Before onDraw
+                // has inflated the indicator, only the 2 pixels.
+                outRect.bottom = (typingIndicatorRoot?.height ?: 0) + 2
             } else {
                 outRect.bottom = 0
             }
