@@ -142,8 +142,12 @@ class AppTest {
         show()
         host.await("lpShowConversation", "OK")
         host.screen()
-        show("entryPoints" to "\"sec://none\"")
+        show("entryPoints" to "\"sec://none\"", "fcmToken" to "fcm-2")
         assertNotNull(shadowOf(host.activity).nextStartedActivity)
+        host.await("lpShowConversation", "OK")
+        host.until("the push registration") {
+            Infra.instance.consumerManager.activeConsumer?.consumerId?.let { server.registeredToken(account, it, context.packageName) } == "fcm-2"
+        }
         show("entryPoints" to "\"sec://none\"", "openIdCode" to server.issueAuthCode("alice"), "jwtIssuer" to "issuer")
         host.await("lpShowConversation", "ERROR", "No engagement found")
         assertTrue(host.results.none { it.contains("lpShowConversation") })

@@ -191,6 +191,10 @@ public class EvdeDexMessagingPlugin extends CordovaPlugin {
                                 getConversationViewParams(campaignInfo, histMaxDays, welcomeMessageText, welcomeButton)
                         );
 
+                        if (!fcmToken.isEmpty())
+                          registerLPPusher(accountId, fcmToken, lpAuthenticationParams, action);
+
+                        sendNotification(action, "", PluginResult.Status.OK);
                       }
                       else {
                         LOG.d(TAG, "@@@ Trying to load campaign with getEngagement. entryPoint :: " + entryPoints);
