@@ -316,6 +316,7 @@ public class EvdeDexMessagingPlugin extends CordovaPlugin {
       }
     } catch (Exception ex) {
       Log.d(TAG, "@@@ cordova.plugin.execute.Error :: " + ex);
+      evdeDexMethodFailed(action, ex);
     }
 
     return true;
@@ -407,7 +408,7 @@ public class EvdeDexMessagingPlugin extends CordovaPlugin {
             new Runnable() {
               @Override
               public void run() {
-                String response = String.format("\"exception\": \"%s\"", e.toString().replace("\"", ""));
+                String response = String.format("\"exception\": %s", JSONObject.quote(e.toString().replace("\"", "")));
                 sendNotification(eventName, response, PluginResult.Status.ERROR);
               }
             }
@@ -458,13 +459,13 @@ public class EvdeDexMessagingPlugin extends CordovaPlugin {
 
       @Override
       public void onAgentDetailsChanged(final AgentData agentData) {
-        String response = String.format("\"agentDetails\": \"%s\"", agentData);
+        String response = String.format("\"agentDetails\": %s", JSONObject.quote(String.valueOf(agentData)));
         sendNotification("onConversationWindowActive", response, PluginResult.Status.OK);
       }
 
       @Override
       public void onConversationResolved(LPConversationData convData) {
-        String response = String.format("\"convData\": \"%s\"", convData);
+        String response = String.format("\"convData\": %s", JSONObject.quote(String.valueOf(convData)));
         sendNotification("onConversationResolved", response, PluginResult.Status.OK);
       }
 
@@ -476,7 +477,7 @@ public class EvdeDexMessagingPlugin extends CordovaPlugin {
 
       @Override
       public void onConversationStarted(LPConversationData convData) {
-        String response = String.format("\"convData\": \"%s\"", convData);
+        String response = String.format("\"convData\": %s", JSONObject.quote(String.valueOf(convData)));
         sendNotification("onConversationStarted", response, PluginResult.Status.OK);
       }
 
@@ -492,7 +493,7 @@ public class EvdeDexMessagingPlugin extends CordovaPlugin {
 
       @Override
       public void onCsatSubmitted(String conversationId, int starRating) {
-        String response = String.format("\"conversationId\": \"%s\", \"starRating\": \"%s\"", conversationId, starRating);
+        String response = String.format("\"conversationId\": %s, \"starRating\": \"%s\"", JSONObject.quote(String.valueOf(conversationId)), starRating);
         sendNotification("onCsatWindowClosed", response, PluginResult.Status.OK);
       }
 
@@ -503,7 +504,7 @@ public class EvdeDexMessagingPlugin extends CordovaPlugin {
 
       @Override
       public void onError(TaskType taskType, String errorMessage) {
-        String response = String.format("\"type\": \"%s\", \"message\": \"%s\"", taskType, errorMessage);
+        String response = String.format("\"type\": \"%s\", \"message\": %s", taskType, JSONObject.quote(String.valueOf(errorMessage)));
         sendNotification("onError", response, PluginResult.Status.ERROR);
       }
     });
