@@ -43,6 +43,7 @@ public class AmsCoBrowseViewHolder extends AmsAgentViewHolder {
     private TextView mCustomTextView;
     private ImageView mImageIcon;
     private CardView mBubbleCard;
+    private Runnable mShowActiveCall;
 
     public AmsCoBrowseViewHolder(View itemView) {
 
@@ -190,7 +191,7 @@ public class AmsCoBrowseViewHolder extends AmsAgentViewHolder {
             // Runs after DELAY and on the view's thread. It shows the active-call state without
             // waiting for any confirmation that the join succeeded. The broadcast below is sent at
             // once, before this runs.
-            mJoinBtn.postDelayed(() -> {
+            mJoinBtn.postDelayed(mShowActiveCall = () -> {
                 mJoinBtn.setImageDrawable(itemView.getResources().getDrawable(R.drawable.lp_voice_video_join_call_button_image));
                 if (!Configuration.getBoolean(R.bool.lp_voice_video_accept_button_render_original_image)) {
                     mJoinBtn.setColorFilter(ContextCompat.getColor(itemView.getContext(), R.color.lp_voice_video_accept_button_tint));
@@ -230,6 +231,15 @@ public class AmsCoBrowseViewHolder extends AmsAgentViewHolder {
                 LocalBroadcast.sendBroadcast("BROADCAST_COBROWSE_WEBVIEW", bundle);
             }
         });
+    }
+
+    @Override
+    public void recycle() {
+
+        super.recycle();
+
+        // A join tap's active-call look still pending belongs to the message that leaves.
+        mJoinBtn.removeCallbacks(mShowActiveCall);
     }
 
     /**
