@@ -4,6 +4,8 @@ import android.graphics.Bitmap
 import android.graphics.PointF
 import android.graphics.Rect
 import android.os.Looper
+import android.os.Message
+import android.os.MessageQueue
 import com.ixrerex.analytics.Analytics
 import com.ixrerex.core.cdn.CDNFeatureModel
 import com.ixrerex.core.extraction.ExtractionUpdateState
@@ -24,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -104,17 +107,25 @@ class DocFinderTest {
         run.feed(camera, 10) // holding still, short of the hold time
         val main = shadowOf(Looper.getMainLooper())
         fun waiting() = Thread.getAllStackTraces().count { (t, s) -> t.state == Thread.State.BLOCKED && s.any { it.methodName == "recognize" } }
-        synchronized(cornerClassifier(run)) { // both frames are cropped before either is recognized
+        val queued = synchronized(cornerClassifier(run)) { // no frame is detected before both are launched
             camera.deliver(run.client, 1_000_000_000L)
             camera.deliver(run.client, 1_050_000_000L)
-            run.pumpUntil { waiting() == 2 }
+            run.pumpUntil { waiting() > 0 }
+            queuedOnMain()
         }
-        val end = System.currentTimeMillis() + 10_000
-        while (main.isIdle && System.currentTimeMillis() < end) Thread.sleep(1)
+        val end = System.currentTimeMillis() + 10_000 // both frames cropped and detected, neither ended
+        while (queuedOnMain() < queued + 2 && System.currentTimeMillis() < end) Thread.sleep(1)
         main.runOneTask() // the first frame ends before the hold time, the second after it
-        main.idleFor(Duration.ofMillis(1000))
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1000))
         run.pumpUntil { run.part.isComplete }
         assertEquals(ExtractionUpdateState.saveImage, run.states().last())
+    }
+
+    private fun queuedOnMain(): Int {
+        val queue = Looper.getMainLooper().queue
+        val head = MessageQueue::class.java.getDeclaredField("mMessages").apply { isAccessible = true }
+        val next = Message::class.java.getDeclaredField("next").apply { isAccessible = true }
+        return synchronized(queue) { generateSequence(head.get(queue) as Message?) { next.get(it) as Message? }.count() }
     }
 
     @Test
