@@ -87,12 +87,12 @@ open class LPAnalyticsFacade(private val analyticsService: AnalyticsService) {
     ) {
         // One method feeds two event names: a fragment-hosted conversation logs the host-control
         // event, otherwise the LP-control event.
-        val person = when (isUsingFragment) {
+        val eventName = when (isUsingFragment) {
             true -> EventName.EvdeDex.SHOW_CONVERSATION_HOST_CONTROL
             false -> EventName.EvdeDex.SHOW_CONVERSATION_LP_CONTROL
         }
         val event = AnalyticsEvent(
-            name = person,
+            name = eventName,
             EventProperty(API_VERSION, version.value),
             EventProperty(AUTH_TYPE, authType),
             EventProperty(HAS_CAMPAIGN_INFO, hasCampaignInfo),
