@@ -32,14 +32,14 @@ fun encrypt(messageValues: ContentValues): ContentValues {
 fun encryptTransactionData(command: SQLiteCommand) {
     // 0 = insert, 1 = update, 2 = insert or update
     when (command.type) {
-        0 -> (command as? InsertSQLCommand)?.let { it.contentValues?.let { insertCommand -> encrypt(insertCommand) } }
-        1 -> (command as? UpdateSQLCommand)?.let { it.contentValues?.let { updateCommand -> encrypt(updateCommand) } }
+        0 -> (command as? InsertSQLCommand)?.let { it.contentValues?.let { insertValues -> encrypt(insertValues) } }
+        1 -> (command as? UpdateSQLCommand)?.let { it.contentValues?.let { updateValues -> encrypt(updateValues) } }
         // Insert-or-update has two value sets; both must be encrypted, since either one may be
         // written.
         2 -> {
             (command as? InsertOrUpdateSQLCommand)?.let {
-                it.contentValuesForInsert?.let { insertCommand -> encrypt(insertCommand) }
-                it.contentValuesForUpdate?.let { updateCommand -> encrypt(updateCommand) }
+                it.contentValuesForInsert?.let { insertValues -> encrypt(insertValues) }
+                it.contentValuesForUpdate?.let { updateValues -> encrypt(updateValues) }
             }
         }
     }
