@@ -82,9 +82,7 @@ class DateHeaderHelper(context: Context) {
     }
 
     private fun headerOfTimeStamp(context: Context, timestamp: Long): FullMessageRow? {
-        val dateMessage =
-            FullMessageRow.createDateHeader(timestamp, context.getFormattedTimestamp(timestamp))
-        return dateMessage
+        return FullMessageRow.createDateHeader(timestamp, context.getFormattedTimestamp(timestamp))
     }
 
     private fun applyListChanges(
