@@ -117,7 +117,7 @@ class DateHeaderHelper(context: Context) {
                     val newHeaderPosition =
                         currentPosition + addedHeaderOverrideCount - headersCount
                     if (newHeaderPosition != index) {
-                        (onDateHeaderChangedListener).onDateHeaderMoved(currentPosition + addedHeaderOverrideCount, index - headersCount)
+                        onDateHeaderChangedListener.onDateHeaderMoved(currentPosition + addedHeaderOverrideCount, index - headersCount)
                         _headersPositionsMap[timestampDay] = index
                     }
                 }
