@@ -72,7 +72,7 @@ public class UpdateConversationField extends AbstractRequest {
      * field name.
      */
     public static String CONVERSATION_STATE_FIELD() {
-        return AmsDialogs.isUmsSupportingDialogs() ? "Stage" : CONVERSATION_STATE_FIELD;
+        return AmsDialogs.isUmsSupportingDialogs() ? CONVERSATION_STAGE_FIELD : CONVERSATION_STATE_FIELD;
     }
 
     /**
