@@ -92,11 +92,11 @@ public class AmsConsumerFileViewHolder extends AmsConsumerViewHolder {
         mDownloadableFileViewProcessor.applyChanges(updates);
 
         // Document?
-        LPLog.INSTANCE.d(TAG, "File type: " + mDownloadableFileViewProcessor.mFileTpe);
+        LPLog.INSTANCE.d(TAG, "File type: " + mDownloadableFileViewProcessor.mFileType);
         // Only a non-empty type updates the document flag. Otherwise the previous value stays,
         // which can be left over from a recycled bind.
-        if (!TextUtils.isEmpty(mDownloadableFileViewProcessor.mFileTpe)) {
-            setIsDocumentType(mDownloadableFileViewProcessor.mFileTpe);
+        if (!TextUtils.isEmpty(mDownloadableFileViewProcessor.mFileType)) {
+            setIsDocumentType(mDownloadableFileViewProcessor.mFileType);
         }
 
         // File progress preview image case

@@ -18,7 +18,7 @@ abstract class AmsDownloadableFileViewProcessor(itemView: View, messageType: Mes
     private val progressBar: ProgressBar = itemView.findViewById(R.id.lpui_message_progress_bar)
     private val errorView: View? = itemView.findViewById(R.id.lpui_message_error)
     @JvmField var mFileRowId = -1L
-    @JvmField var mFileTpe: String? = null
+    @JvmField var mFileType: String? = null
     @JvmField var mPreviewImage: String? = null
     @JvmField var mFullFile: String? = null
 
@@ -28,7 +28,7 @@ abstract class AmsDownloadableFileViewProcessor(itemView: View, messageType: Mes
 
     fun applyChanges(updates: Bundle) {
         mFileRowId = updates.getLong(EXTRA_FILE_ROW_ID, mFileRowId)
-        mFileTpe = updates.getString(EXTRA_FILE_TYPE, mFileTpe)
+        mFileType = updates.getString(EXTRA_FILE_TYPE, mFileType)
         mPreviewImage = updates.getString(EXTRA_PREVIEW_IMAGE, mPreviewImage)
         mFullFile = updates.getString(EXTRA_FULL_FILE, mFullFile)
     }
