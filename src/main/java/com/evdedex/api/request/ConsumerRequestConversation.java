@@ -66,10 +66,10 @@ public class ConsumerRequestConversation extends RequestConversation {
         // Campaign info is sent only when both campaign and engagement ids are present. Otherwise
         // the conversation context falls back to the plain mobile app type.
         if(mCampaignInfo != null && mCampaignInfo.getCampaignId() != null && mCampaignInfo.getEngagementId() != null) {
-            JSONObject caimpaignObject = new JSONObject();
-            caimpaignObject.put(CAMPAIGN_ID, mCampaignInfo.getCampaignId());
-            caimpaignObject.put(ENGAGEMENT_ID, mCampaignInfo.getEngagementId());
-            body.put(CAMPAIGN_INFO, caimpaignObject);
+            JSONObject campaignObject = new JSONObject();
+            campaignObject.put(CAMPAIGN_ID, mCampaignInfo.getCampaignId());
+            campaignObject.put(ENGAGEMENT_ID, mCampaignInfo.getEngagementId());
+            body.put(CAMPAIGN_INFO, campaignObject);
 
             // Outbound (push) campaigns keep the mobile app context type. Other campaigns use the
             // SharkContext type together with their context, session and visitor ids.
