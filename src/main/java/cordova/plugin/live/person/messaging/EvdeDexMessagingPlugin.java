@@ -112,9 +112,9 @@ public class EvdeDexMessagingPlugin extends CordovaPlugin {
       // accountId and appInstallId are required for every action
       if (accountId.isEmpty() || appInstallId.isEmpty()) {
         Log.d(TAG, "@@@ INVALID EvdeDex PARAMS !!!");
-        String arg0 = "\"error\": \"@@@ Invalid arguments to start EvdeDexPlugin :: " +
+        String error = "\"error\": \"@@@ Invalid arguments to start EvdeDexPlugin :: " +
                 "accountId and appInstallId are required\"";
-        sendNotification(action, arg0, PluginResult.Status.ERROR);
+        sendNotification(action, error, PluginResult.Status.ERROR);
         return false;
       }
 
@@ -139,8 +139,8 @@ public class EvdeDexMessagingPlugin extends CordovaPlugin {
 
                                   EvdeDexMessagingPlugin.this.setEvdeDexCallBackImpl();
 
-                                  String arg0 = String.format("\"MessagingSDKVersion\": \"%s\", \"registerPushNotification\": \"%s\"", EvdeDex.getSDKVersion(), (!fcmToken.isEmpty() ? "true" : "false"));
-                                  EvdeDexMessagingPlugin.this.sendNotification(action, arg0, PluginResult.Status.OK);
+                                  String response = String.format("\"MessagingSDKVersion\": \"%s\", \"registerPushNotification\": \"%s\"", EvdeDex.getSDKVersion(), (!fcmToken.isEmpty() ? "true" : "false"));
+                                  EvdeDexMessagingPlugin.this.sendNotification(action, response, PluginResult.Status.OK);
                                 }
 
                                 @Override
