@@ -25,9 +25,9 @@ object AppointmentUtils {
         return dateFormatter.format(calendar.time)
     }
 
-    fun getTimeText(calendar: Long, format: String, context: Context): String {
+    fun getTimeText(time: Long, format: String, context: Context): String {
         val timeFormatter = SimpleDateFormat(format, getLocale(context))
-        return timeFormatter.format(calendar).toLowerCase(getLocale(context))
+        return timeFormatter.format(time).toLowerCase(getLocale(context))
     }
 
     fun getCalendarDate(time: Long): Calendar {
