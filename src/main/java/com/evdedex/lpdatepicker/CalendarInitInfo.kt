@@ -22,8 +22,7 @@ class CalendarInitInfo : Parcelable {
     ) {
         // Any value other than exactly "range", including a different case, gives a single-date
         // picker.
-        val uType = if (type == "range") Type.RANGE else Type.SINGLE
-        this.type = uType
+        this.type = if (type == "range") Type.RANGE else Type.SINGLE
         this.title = title
         this.minDate = minDateInMilliSeconds
         // A max before min is replaced by min plus about 150 years, so the range is never
