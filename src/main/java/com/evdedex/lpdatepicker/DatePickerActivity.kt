@@ -74,21 +74,21 @@ class DatePickerActivity : AppCompatActivity() {
             currentDate
         }
 
-        val shortMonthList = CalendarUtils.getMonthNameList(this@DatePickerActivity)
+        val monthNameList = CalendarUtils.getMonthNameList(this@DatePickerActivity)
         monthList.addAll(CalendarUtils.getMonthRange(minDate, maxDate, currentDate, this@DatePickerActivity))
         val monthListAdapter = ArrayAdapter(this@DatePickerActivity, R.layout.lp_spinner_item, monthList)
         spMonth.adapter = monthListAdapter
         spMonth.isSelected = false
         // Look up the current month's name in the possibly partial list rather than using the
         // month number as a position.
-        spMonth.setSelection(monthList.indexOf(shortMonthList[currentDate[Calendar.MONTH]]), true)
+        spMonth.setSelection(monthList.indexOf(monthNameList[currentDate[Calendar.MONTH]]), true)
         spMonth.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // The spinner may hold only some months, so its position is not the month number.
-                // The shown name is mapped back to its 0-based index in the full short-name list.
+                // The shown name is mapped back to its 0-based index in the full name list.
                 // Adding the difference keeps the day within the month (31 March to February gives
                 // its last day) instead of rolling into the next month.
-                val monthIndex = shortMonthList.indexOf(monthList[position])
+                val monthIndex = monthNameList.indexOf(monthList[position])
                 currentDate.add(Calendar.MONTH, monthIndex - currentDate[Calendar.MONTH])
                 calendar.setCurrentMonth(currentDate)
             }
