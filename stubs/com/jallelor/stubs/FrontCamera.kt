@@ -5,7 +5,7 @@ package com.jallelor.stubs
 import android.graphics.Bitmap
 import android.graphics.Color
 import com.jallelor.sdk.camera.CameraInfo
-import com.jallelor.sdk.camera.Frame2
+import com.jallelor.sdk.camera.Frame
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.flow
 class FrontCamera(private val ambient: Float = 0.8f, private val face: Boolean = true, private val faceShiftX: Int = 0) {
     internal val info = CameraInfo(64, 48, 10)
 
-    internal fun frames(screenColor: () -> Int): Flow<Frame2> = flow {
+    internal fun frames(screenColor: () -> Int): Flow<Frame> = flow {
         var index = 0
         while (true) {
             emit(render(index++, screenColor()))
@@ -21,7 +21,7 @@ class FrontCamera(private val ambient: Float = 0.8f, private val face: Boolean =
         }
     }
 
-    internal fun render(index: Int, screen: Int): Frame2 {
+    internal fun render(index: Int, screen: Int): Frame {
         val w = info.width
         val h = info.height
         val wall = (ambient * 0.3f * 255).toInt().coerceIn(0, 255)
@@ -31,7 +31,7 @@ class FrontCamera(private val ambient: Float = 0.8f, private val face: Boolean =
             val y = i / w - h / 2
             if (face && x * x * 400 + y * y * 256 <= 102400) skin else Color.rgb(wall, wall, wall)
         }
-        return Frame2(index, System.currentTimeMillis(), Bitmap.createBitmap(px, w, h, Bitmap.Config.ARGB_8888))
+        return Frame(index, System.currentTimeMillis(), Bitmap.createBitmap(px, w, h, Bitmap.Config.ARGB_8888))
     }
 
     private fun lit(reflectance: Float, screen: Int) = ((reflectance * ambient + 0.35f * screen / 255f) * 255).toInt().coerceIn(0, 255)

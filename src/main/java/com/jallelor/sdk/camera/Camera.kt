@@ -4,4 +4,4 @@ import android.graphics.Bitmap
 
 internal class CameraInfo(val width: Int, val height: Int, val fps: Int)
 
-internal class Frame2(val index: Int, val timestampMs: Long, val bitmap: Bitmap)
+internal class Frame(val index: Int, val timestampMs: Long, val bitmap: Bitmap)

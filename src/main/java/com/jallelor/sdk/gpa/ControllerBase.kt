@@ -3,7 +3,7 @@ package com.jallelor.sdk.gpa
 import android.content.Context
 import android.graphics.Bitmap
 import com.jallelor.sdk.camera.CameraInfo
-import com.jallelor.sdk.camera.Frame2
+import com.jallelor.sdk.camera.Frame
 import com.jallelor.sdk.cameray.Orientation
 import com.jallelor.sdk.claim.ClaimResponse
 import com.jallelor.sdk.face.model.FaceFeature
@@ -39,17 +39,17 @@ internal abstract class ControllerBase(
 
     abstract fun doStop()
     abstract fun getMaxFlashes(): Int
-    abstract suspend fun onFrame(frame: Frame2)
-    abstract suspend fun onFrameAnalyzed(frame: Frame2, bitmap: Bitmap, faceFeatureResult: FaceFeature?)
+    abstract suspend fun onFrame(frame: Frame)
+    abstract suspend fun onFrameAnalyzed(frame: Frame, bitmap: Bitmap, faceFeatureResult: FaceFeature?)
 
     /** Each frame goes to the session, then through face and lighting analysis. */
-    fun start(frames: Flow<Frame2>) {
+    fun start(frames: Flow<Frame>) {
         sessionStatus.start()
         launch { frames.collect { onFrame(it); processFrameStage(it, ANALYSIS_STAGE) } }
     }
 
     /** Below [CAPTURE_STAGE] a frame is analysed for lighting; at it, a frame with a face is the selfie. */
-    suspend fun processFrameStage(frame: Frame2, stage: Int) {
+    suspend fun processFrameStage(frame: Frame, stage: Int) {
         val face = faceDetector.detect(frame.bitmap)
         face?.let { faceFeatureFlow.emit(it) }
         scannerEvents.emit(ScannerEvent(frame.index, stage, face != null))

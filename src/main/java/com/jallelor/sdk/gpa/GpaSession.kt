@@ -3,7 +3,7 @@ package com.jallelor.sdk.gpa
 import android.content.Context
 import android.graphics.Bitmap
 import com.jallelor.sdk.camera.CameraInfo
-import com.jallelor.sdk.camera.Frame2
+import com.jallelor.sdk.camera.Frame
 import com.jallelor.sdk.cameray.Orientation
 import com.jallelor.sdk.canny.FlashingResult
 import com.jallelor.sdk.claim.ClaimResponse
@@ -165,7 +165,7 @@ internal class GpaSession(
      */
     override fun getMaxFlashes() = flashingSteps
 
-    override suspend fun onFrame(frame: Frame2) {
+    override suspend fun onFrame(frame: Frame) {
         // Once the job is no longer active, frames are not fed to the state machine.
         if (job.isActive) {
             stateMachine.transition(Event.NewFrame(frame))
@@ -173,7 +173,7 @@ internal class GpaSession(
     }
 
     override suspend fun onFrameAnalyzed(
-        frame: Frame2,
+        frame: Frame,
         bitmap: Bitmap,
         faceFeatureResult: FaceFeature?
     ) {
@@ -249,7 +249,7 @@ internal class GpaSession(
         cameraActions.emit(CameraAction.FlashingState(true))
     }
 
-    internal suspend fun processCannyFrame(frame: Frame2) {
+    internal suspend fun processCannyFrame(frame: Frame) {
         // Canny frames are ignored unless the session is running.
         if (sessionStatus.isRunning().not()) return
         Logger.e(this, "GpaSession.processCannyFrame")
@@ -261,7 +261,7 @@ internal class GpaSession(
         )
     }
 
-    internal suspend fun processFlashingFrame(frame: Frame2) {
+    internal suspend fun processFlashingFrame(frame: Frame) {
         // Only frames for which a flash was requested are handled. The check and the decrement
         // are taken together, so two frames racing here cannot both use one pending flash.
         synchronized(pendingFlashes) {
@@ -289,7 +289,7 @@ internal class GpaSession(
 
     sealed class Event {
 
-        data class NewFrame(val frame: Frame2) : Event()
+        data class NewFrame(val frame: Frame) : Event()
 
         data class NewCannyUI(val gpaViewState: GpaViewState) : Event()
 
@@ -309,9 +309,9 @@ internal class GpaSession(
 
     sealed class Action {
 
-        data class ProcessCannyFrame(val frame: Frame2) : Action()
+        data class ProcessCannyFrame(val frame: Frame) : Action()
 
-        data class ProcessFlashingFrame(val frame: Frame2) : Action()
+        data class ProcessFlashingFrame(val frame: Frame) : Action()
 
         data class SendView(val gpaViewState: GpaViewState) : Action()
 

@@ -1,6 +1,6 @@
 package com.jallelor.sdk.pipeline
 
-import com.jallelor.sdk.camera.Frame2
+import com.jallelor.sdk.camera.Frame
 import com.jallelor.sdk.canny.CannyState
 import com.jallelor.sdk.events.EventRecord
 import com.jallelor.sdk.gpa.SensorSample
@@ -12,7 +12,7 @@ internal sealed class CameraAction {
 
 internal sealed class EncoderAction {
     /** [flashIndex] is the index of the flash the frame was taken under (the next one, for canny frames). */
-    data class EncodeFrame(val frame: Frame2, val isCanny: Boolean, val flashIndex: Int) : EncoderAction()
+    data class EncodeFrame(val frame: Frame, val isCanny: Boolean, val flashIndex: Int) : EncoderAction()
 }
 
 internal sealed class StreamerAction {
