@@ -274,8 +274,8 @@ internal class GpaSession(
             EncoderAction.EncodeFrame(frame, isCanny = false, flashingManager.nextFlashIndex())
         )
 
-        // Each flashing frame is passed to stage 4 after being queued for encoding.
-        processFrameStage(frame, 4)
+        // Each flashing frame is passed to the capture stage after being queued for encoding.
+        processFrameStage(frame, CAPTURE_STAGE)
     }
 
     sealed class State {
