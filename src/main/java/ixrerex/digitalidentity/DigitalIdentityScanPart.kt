@@ -183,7 +183,7 @@ internal class DigitalIdentityScanPart(
             } else {
                 // User cancellation is mapped to retry code 2
                 val reason = if (outcome.uppercase(Locale.ROOT) == "USER_CANCELLATION") {
-                    2
+                    IxrerexRetryReasonDigitalIdentity.USER_CANCELLATION.code
                 } else {
                     IxrerexRetryReasonDigitalIdentity.fromString(outcome)
                 }

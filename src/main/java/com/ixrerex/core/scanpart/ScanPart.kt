@@ -10,6 +10,7 @@ import com.ixrerex.sdk.enums.IxrerexScanMode
 import com.ixrerex.sdk.enums.IxrerexScanStep
 import com.ixrerex.sdk.enums.IxrerexScanUpdate
 import com.ixrerex.sdk.interfaces.IxrerexScanPartInterface
+import com.ixrerex.sdk.retry.IxrerexRetryReasonDigitalIdentity
 import com.ixrerex.sdk.views.IxrerexAnimationView
 
 /**
@@ -62,9 +63,9 @@ abstract class ScanPart<M : ScanPartModel>(
 
     fun getRetryMessage(reason: Int, context: Context): String = context.getString(
         when (reason) {
-            2 -> R.string.ixrerex_retry_user_cancellation
-            3 -> R.string.ixrerex_retry_denied
-            4 -> R.string.ixrerex_retry_expired
+            IxrerexRetryReasonDigitalIdentity.USER_CANCELLATION.code -> R.string.ixrerex_retry_user_cancellation
+            IxrerexRetryReasonDigitalIdentity.DENIED.code -> R.string.ixrerex_retry_denied
+            IxrerexRetryReasonDigitalIdentity.EXPIRED.code -> R.string.ixrerex_retry_expired
             else -> R.string.ixrerex_retry_general
         }
     )
