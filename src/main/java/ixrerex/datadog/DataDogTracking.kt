@@ -38,12 +38,12 @@ internal object DataDogTracking {
      * Hands the real application's activity events on to the callbacks registered on the proxy.
      */
     private class Forwarder(private val app: ProxyApplication) : Application.ActivityLifecycleCallbacks {
-        override fun onActivityCreated(a: Activity, b: Bundle?) = app.forEachActivityLifecycleCallback { it.onActivityCreated(a, b) }
-        override fun onActivityStarted(a: Activity) = app.forEachActivityLifecycleCallback { it.onActivityStarted(a) }
-        override fun onActivityResumed(a: Activity) = app.forEachActivityLifecycleCallback { it.onActivityResumed(a) }
-        override fun onActivityPaused(a: Activity) = app.forEachActivityLifecycleCallback { it.onActivityPaused(a) }
-        override fun onActivityStopped(a: Activity) = app.forEachActivityLifecycleCallback { it.onActivityStopped(a) }
-        override fun onActivitySaveInstanceState(a: Activity, b: Bundle) = app.forEachActivityLifecycleCallback { it.onActivitySaveInstanceState(a, b) }
-        override fun onActivityDestroyed(a: Activity) = app.forEachActivityLifecycleCallback { it.onActivityDestroyed(a) }
+        override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) = app.forEachActivityLifecycleCallback { it.onActivityCreated(activity, savedInstanceState) }
+        override fun onActivityStarted(activity: Activity) = app.forEachActivityLifecycleCallback { it.onActivityStarted(activity) }
+        override fun onActivityResumed(activity: Activity) = app.forEachActivityLifecycleCallback { it.onActivityResumed(activity) }
+        override fun onActivityPaused(activity: Activity) = app.forEachActivityLifecycleCallback { it.onActivityPaused(activity) }
+        override fun onActivityStopped(activity: Activity) = app.forEachActivityLifecycleCallback { it.onActivityStopped(activity) }
+        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) = app.forEachActivityLifecycleCallback { it.onActivitySaveInstanceState(activity, outState) }
+        override fun onActivityDestroyed(activity: Activity) = app.forEachActivityLifecycleCallback { it.onActivityDestroyed(activity) }
     }
 }
