@@ -12,7 +12,7 @@ class ValueWithMeta<T>(val value: T, val metaInfo: MetaInfo?) : Serializable {
         // A Map is wrapped in JSONObject so it is written as a nested object rather than as its
         // toString text.
         val v = when {
-            value is Map<*, *> -> JSONObject(value as Map<*, *>)
+            value is Map<*, *> -> JSONObject(value)
             else -> value
         }
 

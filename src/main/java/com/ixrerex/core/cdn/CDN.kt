@@ -22,7 +22,7 @@ class CDNEncryptedEntry(val name: String, val type: String, private val encrypte
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, encrypted, 0, 12))
         val plain = cipher.doFinal(encrypted, 12, encrypted.size - 12)
-        ByteBuffer.allocateDirect(plain.size).order(ByteOrder.nativeOrder()).put(plain).rewind() as ByteBuffer
+        ByteBuffer.allocateDirect(plain.size).order(ByteOrder.nativeOrder()).put(plain).rewind()
     }.get(timeoutMs, TimeUnit.MILLISECONDS)
 
     override fun toString() = name

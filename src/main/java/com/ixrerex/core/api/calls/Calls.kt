@@ -61,7 +61,7 @@ class UploadCall(components: SdkComponents, data: ApiCallDataModel<*>) : TextBod
 
     private fun mrtd(m: MrtdDataModel) = JSONObject()
         .put("mrzLines", JSONArray(listOfNotNull(m.mrzData.mrzLine1, m.mrzData.mrzLine2, m.mrzData.mrzLine3)))
-        .put("mrzValid", JSONObject(m.mrzData.validFields as Map<*, *>))
+        .put("mrzValid", JSONObject(m.mrzData.validFields))
         .put("firstName", m.getMrzFirstName()).put("lastName", m.getMrzLastName()).put("idNumber", m.getMrzIdNumber())
         .put("issuingCountry", m.getMrzIssuingCountry()).put("nationality", m.getMrzOriginatingCountry())
         .put("personalNumber", m.getMrzPersonalNumber()).put("dataGroups", m.getEncodedDataItems()?.let { JSONArray(it.toList()) })
