@@ -143,8 +143,8 @@ internal class DigitalIdentityScanPart(
 
             // Each request parameter is read back from the call data. A missing or wrongly typed
             // entry becomes an empty string rather than failing.
-            val jwt = if (apiCallDataModel.data["DATA_JWT"] is String)
-                apiCallDataModel.data["DATA_JWT"] as String
+            val jwt = if (apiCallDataModel.data[ApiCall.DATA_JWT] is String)
+                apiCallDataModel.data[ApiCall.DATA_JWT] as String
             else
                 ""
 
