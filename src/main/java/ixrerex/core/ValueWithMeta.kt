@@ -20,8 +20,7 @@ class ValueWithMeta<T>(val value: T, val metaInfo: MetaInfo?) : Serializable {
 
         // metainfo is left out entirely when null or empty.
         if (metaInfo != null && metaInfo.isNotEmpty()) {
-            val i = JSONObject(metaInfo)
-            json.put("metainfo", i)
+            json.put("metainfo", JSONObject(metaInfo))
         }
         return json
     }
