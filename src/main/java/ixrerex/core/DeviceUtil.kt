@@ -197,7 +197,7 @@ class DeviceUtil : DeviceUtilInterface {
     override fun isDebug(context: Context?): Boolean {
         // A null context or applicationInfo gives flags 0, so the result is false.
         val flags = context?.applicationInfo?.flags ?: 0
-        return if (0 != flags and ApplicationInfo.FLAG_DEBUGGABLE) true else false
+        return 0 != flags and ApplicationInfo.FLAG_DEBUGGABLE
     }
 
     override fun isSupportedPlatform(context: Context, useIntel: Boolean): Boolean {
