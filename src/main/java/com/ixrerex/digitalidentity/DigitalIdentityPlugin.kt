@@ -12,8 +12,8 @@ import com.ixrerex.sdk.interfaces.IxrerexScanPartInterface
 import ixrerex.digitalidentity.DigitalIdentityScanPart
 
 /**
- * Kept under "unused" suppression because nothing in the shown code references this class
- * directly.
+ * Kept under "unused" suppression because the SDK reaches this class only by reflection, through
+ * PluginModule.DIGITAL_IDENTITY.
  */
 @Suppress("unused")
 class DigitalIdentityPlugin : ScanPartPlugin {
