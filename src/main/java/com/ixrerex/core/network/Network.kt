@@ -119,8 +119,7 @@ class BackendManager(private val components: SdkComponents) {
     }
 
     private fun run(call: ApiCall<*>) {
-        lateinit var future: Future<*>
-        future = executor.submit {
+        val future = executor.submit {
             val outcome = runCatching { call.execute() }
             main.post {
                 if (call.cancelled) return@post
