@@ -28,8 +28,8 @@ class DocFinderExample {
         run.feed(run.open(), 25)
         println("hints: " + run.updates.map { u ->
             when (u.state) {
-                DocFinderUpdateState.stateIdFirst -> "corners"
-                DocFinderUpdateState.stateIdSecond -> "rejectedCorners"
+                DocFinderUpdateState.corners -> "corners"
+                DocFinderUpdateState.rejectedCorners -> "rejectedCorners"
                 else -> u.toString().substringBefore(':')
             }
         })

@@ -6,6 +6,6 @@ object DetectionState : ExtractionUpdateState() {
     /**
      * Each id takes the next value from the shared counter, giving unique values.
      */
-    val STATE_ID_FIRST = id.getAndIncrement()
-    val STATE_ID_SECOND = id.getAndIncrement()
+    val STATE_ID_CORNERS = id.getAndIncrement()
+    val STATE_ID_REJECTED_CORNERS = id.getAndIncrement()
 }

@@ -290,7 +290,7 @@ class DocFinderClient(context: Context) : ExtractionClient(context) {
                             //Publish getValidCorners and Wait for Hold Still
                             publishUpdate(
                                 build(
-                                    DocFinderUpdateState.stateIdFirst,
+                                    DocFinderUpdateState.corners,
                                     bitmapCorners.copyPoints()
                                 )
                             )
@@ -412,7 +412,7 @@ class DocFinderClient(context: Context) : ExtractionClient(context) {
         imageSource: ImageSource,
         imageSourceCroppedCorners: CornerPoints
     ) = withContext(mainScope.coroutineContext) {
-        publishUpdate(build(DocFinderUpdateState.stateIdFirst, emptyList()))
+        publishUpdate(build(DocFinderUpdateState.corners, emptyList()))
         publishUpdate(
             build(
                 ExtractionUpdateState.shotTaken,
@@ -588,7 +588,7 @@ class DocFinderClient(context: Context) : ExtractionClient(context) {
      * for the stability check.
      */
     private fun setCorners(cornerPoints: CornerPoints = CornerPoints()) {
-        publishUpdate(build(DocFinderUpdateState.stateIdSecond, cornerPoints.copyPoints()))
+        publishUpdate(build(DocFinderUpdateState.rejectedCorners, cornerPoints.copyPoints()))
         validStartTime = -1
         lastCorners = cornerPoints
     }

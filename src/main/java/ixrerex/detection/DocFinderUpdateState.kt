@@ -1,9 +1,9 @@
 package ixrerex.detection
 
 /**
- * The document finder's own update states: the shown corners (first) and the rejected ones (second).
+ * The document finder's own update states: the shown corners and the rejected ones.
  */
 object DocFinderUpdateState {
-    val stateIdFirst = DetectionState.STATE_ID_FIRST
-    val stateIdSecond = DetectionState.STATE_ID_SECOND
+    val corners = DetectionState.STATE_ID_CORNERS
+    val rejectedCorners = DetectionState.STATE_ID_REJECTED_CORNERS
 }

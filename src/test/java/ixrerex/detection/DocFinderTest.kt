@@ -64,7 +64,7 @@ class DocFinderTest {
         assertTrue(ExtractionUpdateState.holdStill in run.states())
         run.feed(camera, 3)
         val states = run.states()
-        assertEquals(listOf(DocFinderUpdateState.stateIdFirst, ExtractionUpdateState.shotTaken, ExtractionUpdateState.saveImage), states.takeLast(3))
+        assertEquals(listOf(DocFinderUpdateState.corners, ExtractionUpdateState.shotTaken, ExtractionUpdateState.saveImage), states.takeLast(3))
         assertTrue(run.part.isComplete)
         val image = run.updates.last().data as Bitmap
         assertEquals(341 + (0.12f * 341).toInt(), image.width, 3)
@@ -79,7 +79,7 @@ class DocFinderTest {
         fun hintFor(shape: java.awt.Shape): Int {
             val from = run.updates.size
             run.feed(run.open(shape), 1)
-            return run.updates.drop(from).map { it.state }.first { it != DocFinderUpdateState.stateIdSecond }
+            return run.updates.drop(from).map { it.state }.first { it != DocFinderUpdateState.rejectedCorners }
         }
         assertEquals(ExtractionUpdateState.centerId, hintFor(Rectangle(0, 0, 0, 0)))
         assertEquals(ExtractionUpdateState.moveCloser, hintFor(Rectangle(170, 280, 140, 90)))
