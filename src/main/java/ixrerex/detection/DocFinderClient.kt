@@ -170,7 +170,7 @@ class DocFinderClient(context: Context) : ExtractionClient(context) {
 
         // Frame-rate observation starts only after the corner classifier loaded, because every
         // earlier failure path returns before this.
-        close()
+        initFrameRateObservation()
 
         val elapsed = SystemClock.uptimeMillis() - initStartTime
         status = "Initialization: $elapsed ms"
@@ -502,11 +502,11 @@ class DocFinderClient(context: Context) : ExtractionClient(context) {
     }
 
     /**
-     * Despite its name, this clears old samples and starts frame-rate observation using the
+     * Clears old samples and starts frame-rate observation using the
      * session settings. For example, 2000 ms of sampling becomes 2,000,000,000 ns. It throws when
      * no DataManager or SettingsModel exists.
      */
-    fun close() {
+    fun initFrameRateObservation() {
         synchronized(frameRateLock) {
             frameRates.clear()
         }
