@@ -81,7 +81,7 @@ abstract class Classifier(
 
     val bytesPerChannel: Int = 4
 
-    abstract val taskType: Task2
+    abstract val taskType: Task
 
     abstract fun runInference()
 
@@ -196,7 +196,7 @@ abstract class Classifier(
         }
     }
 
-    enum class Task2 {
+    enum class Task {
         CORNER_DETECTION,
         CLASSIFICATION
     }

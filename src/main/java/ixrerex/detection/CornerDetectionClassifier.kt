@@ -30,7 +30,7 @@ class CornerDetectionClassifier(
         private val labelRange = (0..7)
     }
 
-    override val taskType: Task2 = Task2.CORNER_DETECTION
+    override val taskType: Task = Task.CORNER_DETECTION
 
     /** An array to hold inference results */
     private val outputs: Array<FloatArray> = Array(1) { FloatArray(8) { 0f } }

@@ -24,7 +24,7 @@ internal class DocumentClassifier @Throws(Exception::class) constructor(
     modelInitTimeout
 ) {
     /** The classifier's main task type. */
-    override val taskType: Classifier.Task2 = Classifier.Task2.CLASSIFICATION
+    override val taskType: Classifier.Task = Classifier.Task.CLASSIFICATION
 
     private var outputBuffers: MutableMap<Int, Any> = mutableMapOf()
 
