@@ -139,7 +139,7 @@ abstract class Classifier(
                     inputWidth *
                     inputHeight *
                     3 * // colors
-                    4 // bytes per channel
+                    bytesPerChannel
             )
         // Native byte order so the interpreter reads the floats as written.
         inputBuffer!!.order(ByteOrder.nativeOrder())
