@@ -82,8 +82,8 @@ class CornerPoints(
         return angles.all {
             // Bounds are exclusive, so with a 4 degree tolerance an angle must lie strictly
             // between 86 and 94; a NaN angle from a zero-length side fails this check.
-            it > (90 - WARN_WING_OVERFLOW) &&
-                it < (90 + WARN_WING_OVERFLOW)
+            it > (90 - MAX_ANGLE_DEVIATION) &&
+                it < (90 + MAX_ANGLE_DEVIATION)
         }
     }
 
@@ -235,7 +235,7 @@ class CornerPoints(
         private const val MAX_PERC_OF_LANDROTRECT_LARGER_SIDE = 1f
 
         /** The maximum difference in degrees of a corner angle from 90 degrees for a quadrilateral to count as rectangular. */
-        private const val WARN_WING_OVERFLOW: Double = 4.0
+        private const val MAX_ANGLE_DEVIATION: Double = 4.0
 
         /** Allowed difference of opposite sides, relative to their average length */
         private const val CORNER_DIST_IDENTIFY_DELTA: Double = 0.1
