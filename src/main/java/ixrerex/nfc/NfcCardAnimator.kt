@@ -120,7 +120,7 @@ class NfcCardAnimator(context: Context) : Destroyable {
     }
     
     private fun createPhoneSlideAnimation(): AnimatorSet {
-        val slide1 = AnimatorSet()
+        val set = AnimatorSet()
         phoneView?.let {
             val slideOut = ObjectAnimator.ofFloat(it, View.TRANSLATION_Y, sizePx * 0.4f).apply {
                 startDelay = 600
@@ -133,9 +133,9 @@ class NfcCardAnimator(context: Context) : Destroyable {
                 duration = 600
                 interpolator = this@NfcCardAnimator.interpolator
             }
-            slide1.playSequentially(slideOut, slideBack)
+            set.playSequentially(slideOut, slideBack)
         }
-        return slide1
+        return set
     }
     
     @Synchronized fun start() {
@@ -214,7 +214,7 @@ class NfcCardAnimator(context: Context) : Destroyable {
         // Camera distance is the screen height times two times the density. For example 2000 px
         // height at density 3 gives 12000, which keeps the rotated pages from looking too
         // distorted.
-        val pageDepthOffset = context?.resources?.displayMetrics?.density ?: 0f
+        val density = context?.resources?.displayMetrics?.density ?: 0f
         val cameraDistance = (if (context?.resources?.displayMetrics?.heightPixels != null) context!!.resources!!.displayMetrics!!.heightPixels * 2 else 0)
         
         // Four temporary page views are stacked on the document and flipped one after another.
@@ -226,7 +226,7 @@ class NfcCardAnimator(context: Context) : Destroyable {
                 alpha = 0f
                 translationX = offsetX
                 translationY = offsetY
-                this.cameraDistance = cameraDistance * pageDepthOffset
+                this.cameraDistance = cameraDistance * density
             }
         }
         
@@ -246,8 +246,8 @@ class NfcCardAnimator(context: Context) : Destroyable {
         set.addListener(object : AnimatorListenerAdapter() {
             override fun onAnimationStart(animation: Animator) {
                 openedView?.alpha = 0f
-                openedView?.cameraDistance = cameraDistance * pageDepthOffset
-                coverView?.cameraDistance = cameraDistance * pageDepthOffset
+                openedView?.cameraDistance = cameraDistance * density
+                coverView?.cameraDistance = cameraDistance * density
                 // Resetting the flag lets the cover image be swapped once more on this pass.
                 coverSwapped = false
                 
@@ -417,9 +417,9 @@ class NfcCardAnimator(context: Context) : Destroyable {
     }
     
     private fun createPhoneZoom(): AnimatorSet {
-        val set2 = AnimatorSet()
+        val set = AnimatorSet()
         
-        set2.addListener(object : AnimatorListenerAdapter() {
+        set.addListener(object : AnimatorListenerAdapter() {
             override fun onAnimationStart(animation: Animator) {
                 val scale = offsetX
                 phoneView?.let {
@@ -434,9 +434,9 @@ class NfcCardAnimator(context: Context) : Destroyable {
                 super.onAnimationStart(animation)
             }
         })
-        set2.startDelay = 200
+        set.startDelay = 200
         // The set duration of 600 ms overrides the durations of its child animators.
-        set2.duration = 600
+        set.duration = 600
         
         phoneView?.let {
             val alphaAnim = ObjectAnimator.ofFloat(it, View.ALPHA, 0f, 1f).apply {
@@ -454,10 +454,10 @@ class NfcCardAnimator(context: Context) : Destroyable {
                 interpolator = this@NfcCardAnimator.interpolator
             }
             
-            set2.playTogether(alphaAnim, scaleXAnim, scaleYAnim)
+            set.playTogether(alphaAnim, scaleXAnim, scaleYAnim)
         }
         
-        return set2
+        return set
     }
     
     // Rotates from 0 to 0, so it only acts as a pause of the given length
