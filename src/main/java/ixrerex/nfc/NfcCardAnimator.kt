@@ -421,11 +421,10 @@ class NfcCardAnimator(context: Context) : Destroyable {
         
         set.addListener(object : AnimatorListenerAdapter() {
             override fun onAnimationStart(animation: Animator) {
-                val scale = offsetX
                 phoneView?.let {
                     // Centres the phone over the document area. For example, with offsetX 100,
                     // width 60 and offsetY 4, the translation is 100 + 20 - 2 = 118.
-                    it.translationX = scale + abs(scale - it.width) / 2f - (offsetY / 2)
+                    it.translationX = offsetX + abs(offsetX - it.width) / 2f - (offsetY / 2)
                 }
                 
                 phoneView?.translationY = sizePx * 0.15f
