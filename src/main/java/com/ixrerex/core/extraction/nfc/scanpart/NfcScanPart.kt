@@ -100,9 +100,7 @@ internal class NfcScanPart(controller: Controller,
         nfcController.subscriber = this
         nfcController.tagAccessSpec = mrtdAccessSpec
 
-        val cs = controller.dataManager.get(CertificateStore::class.java)
-
-        nfcController.certificateModel = cs
+        nfcController.certificateModel = controller.dataManager.get(CertificateStore::class.java)
 
         // The country decides which card animation is shown. The comparison ignores case.
         usOrCanada = mrtdAccessSpec.country.equals("USA", true) || mrtdAccessSpec.country.equals("CAN", true)
