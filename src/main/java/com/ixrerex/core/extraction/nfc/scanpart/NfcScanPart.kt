@@ -208,9 +208,9 @@ internal class NfcScanPart(controller: Controller,
         if (mrzString != null) {
             // This assumes the MRZ is two lines of equal length joined together. An odd length
             // puts the extra character on line 2.
-            val ml1 = mrzString!!.length / 2
-            val mrzLine1 = mrzString!!.substring(0, ml1)
-            val mrzLine2 = mrzString!!.substring(ml1)
+            val line1Length = mrzString!!.length / 2
+            val mrzLine1 = mrzString!!.substring(0, line1Length)
+            val mrzLine2 = mrzString!!.substring(line1Length)
 
             Log.i(TAG, "MRZ line 1: $mrzLine1")
             Log.i(TAG, "MRZ line 2: $mrzLine2")
@@ -252,12 +252,12 @@ internal class NfcScanPart(controller: Controller,
         if (retryCount < maxRetries || nfcMandatory) {
             // retry process
             retryCount++
-            val msgId = if (bacFailed) {
+            val retryReason = if (bacFailed) {
                 IxrerexRetryReason(302, controller.context.getString(R.string.ixrerex_nfc_retry_error_general))
             } else {
                 IxrerexRetryReason(303, controller.context.getString(R.string.ixrerex_nfc_retry_tag_lost))
             }
-            sendScanStep(IxrerexScanStep.RETRY, msgId)
+            sendScanStep(IxrerexScanStep.RETRY, retryReason)
         } else {
             sendUpdate(IxrerexScanUpdate.NFC_EXTRACTION_FINISHED)
             // upload result at the end of the process
