@@ -21,7 +21,7 @@ class Interpreter(model: ByteBuffer, @Suppress("UNUSED_PARAMETER") options: Opti
         fun setCancellable(cancellable: Boolean) = this
     }
 
-    private val spec = JSONObject(StandardCharsets.UTF_8.decode(model.duplicate().rewind() as ByteBuffer).toString())
+    private val spec = JSONObject(StandardCharsets.UTF_8.decode(model.duplicate().rewind()).toString())
     private val outputs = spec.optJSONArray("outputs")?.let { a -> List(a.length()) { a.getString(it) } } ?: listOf("corners")
 
     @Volatile
@@ -46,7 +46,7 @@ class Interpreter(model: ByteBuffer, @Suppress("UNUSED_PARAMETER") options: Opti
 
     fun runForMultipleInputsOutputs(inputs: Array<out Any?>, outputs: Map<Int, Any>) {
         check(!cancelled) { "Inference cancelled" }
-        val floats = (inputs[0] as ByteBuffer).duplicate().order(ByteOrder.nativeOrder()).rewind().let { (it as ByteBuffer).asFloatBuffer() }
+        val floats = (inputs[0] as ByteBuffer).duplicate().order(ByteOrder.nativeOrder()).rewind().asFloatBuffer()
         val rgb = FloatArray(floats.remaining()).also { floats.get(it) }
         val max = rgb.maxOrNull() ?: 0f
         if (max > 1f) for (i in rgb.indices) rgb[i] /= 255f

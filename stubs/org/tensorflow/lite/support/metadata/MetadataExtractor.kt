@@ -12,7 +12,7 @@ import org.json.JSONObject
  * text; a model without it has no metadata.
  */
 class MetadataExtractor(model: ByteBuffer) {
-    private val files = JSONObject(StandardCharsets.UTF_8.decode(model.duplicate().rewind() as ByteBuffer).toString()).optJSONObject("files")
+    private val files = JSONObject(StandardCharsets.UTF_8.decode(model.duplicate().rewind()).toString()).optJSONObject("files")
 
     fun hasMetadata() = files != null
 
