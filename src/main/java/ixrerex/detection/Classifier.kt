@@ -81,7 +81,7 @@ abstract class Classifier(
 
     val bytesPerChannel: Int = 4
 
-    abstract val taskType: Task2
+    abstract val taskType: Task
 
     abstract fun runInference()
 
@@ -139,7 +139,7 @@ abstract class Classifier(
                     inputWidth *
                     inputHeight *
                     3 * // colors
-                    4 // bytes per channel
+                    bytesPerChannel
             )
         // Native byte order so the interpreter reads the floats as written.
         inputBuffer!!.order(ByteOrder.nativeOrder())
@@ -196,7 +196,7 @@ abstract class Classifier(
         }
     }
 
-    enum class Task2 {
+    enum class Task {
         CORNER_DETECTION,
         CLASSIFICATION
     }
